@@ -1,0 +1,10 @@
+package com.ralsadex.vshining.manager;
+
+/**
+ * Callbacks a page receives when it is paused or resumed.
+ */
+public interface PageLifecycleListener {
+    void onPause();
+
+    void onResume();
+}

@@ -1,0 +1,45 @@
+package com.ralsadex.vshining.video.facebook;
+
+import android.content.Context;
+import android.webkit.WebView;
+
+import com.ralsadex.app.StorageHelper;
+import com.ralsadex.vshining.video.probe.JsInjector;
+import com.briteria.framework.log.AppLogger;
+
+import java.io.IOException;
+
+public class FacebookWebViewClient extends JsInjector {
+
+    @Override
+    public void onPageProgress(WebView view, String url, int progress) {
+        super.onPageProgress(view, url, progress);
+
+        // Bridge URLs get no injection.
+        if (matchesBridge(url)) {
+            return;
+        }
+
+        // The script is injected on every progress call. Progress 0 calls probe_video and 1 calls
+        // probe_multi_videos; other values only inject.
+        final String jsName = "facebook.js";
+        Context context = StorageHelper.getInstance().getContext();
+        try {
+            injectJs(context, view, jsName);
+        } catch (IOException e) {
+            AppLogger.warn("JsProber", "read facebook.js failed!");
+            AppLogger.logException(e);
+            // Without the script the probe functions cannot run, so nothing is called.
+            return;
+        }
+
+        AppLogger.info("JsProber", "fb start inject js...");
+        if (progress == 0) {
+            final String call = "javascript: probe_video();";
+            view.loadUrl(call);
+        } else if (progress == 1) {
+            final String call = "javascript: probe_multi_videos();";
+            view.loadUrl(call);
+        }
+    }
+}

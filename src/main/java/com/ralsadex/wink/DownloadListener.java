@@ -1,0 +1,14 @@
+package com.ralsadex.wink;
+
+import com.ralsadex.wink.request.DownloadInfo;
+import com.ralsadex.wink.request.DownloadState;
+
+/**
+ * onTaskStateChanged passes the state the task had before the change.
+ */
+public interface DownloadListener {
+    void onTaskUpdated(DownloadInfo task);
+    void onTaskStateChanged(DownloadInfo task, DownloadState oldState);
+    void onTasksAdded(DownloadInfo... tasks);
+    void onTasksRemoved(DownloadInfo... tasks);
+}
