@@ -30,10 +30,10 @@ public abstract class ToolbarActivity extends BaseActivity {
 
         setContentView(R.layout.activity_toolbar_new);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        final android.support.v7.a.a actionBar = g();
-        actionBar.a(true);
-        actionBar.b(true);
+        setSupportActionBar(toolbar);
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         // A custom view takes precedence over the layout id. It is added to the view_empty_content
         // LinearLayout that is inflated into the stub.
         contentView = getCustomContentView();
@@ -66,9 +66,11 @@ public abstract class ToolbarActivity extends BaseActivity {
             final int[] attrs = { android.R.attr.homeAsUpIndicator };
             TypedArray typedArray = obtainStyledAttributes(outValue.resourceId,
                     attrs);
-            // This is -1 when the resolved style has no indicator resource.
+            // This is -1 when the resolved style has no indicator resource; the default arrow stays.
             int resource = typedArray.getResourceId(0, -1);
-            g().a(resource);
+            if (resource > 0) {
+                getSupportActionBar().setHomeAsUpIndicator(resource);
+            }
             typedArray.recycle();
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override

@@ -146,7 +146,7 @@ public class EApplication extends Application {
         DownloadCounter.getInstance().setCount(DownloadManager.getInstance().getUncompletedCount());
 
         LooperCenter.getInstance().createLooper("io", null);
-        CoreService.start(this);
+        CoreService.startCoreService(this);
 
         NetworkHelper.getInstance().addStatusListener(new NetworkHelper.StatusListener(){
             @Override

@@ -88,7 +88,7 @@ public class NotificationHandler implements ResourceListener {
         notificationManager.notify(4660, notification);
     }
     @Override
-    public void onResourceStart(Resource resource) {
+    public void onResourceComplete(Resource resource) {
         Intent intent = new Intent(context, DownloadActivity.class);
         intent.setAction("com.ralsadex.action.browser");
         intent.putExtra("key", resource.getKey());
@@ -141,7 +141,7 @@ public class NotificationHandler implements ResourceListener {
 
 
     @Override
-    public void onResourceProgress(Resource resource, int progress) {
+    public void onResourceFailed(Resource resource, int progress) {
 
         // A null resource is ignored. The key is assumed to be non-null from here on.
         if (resource == null) {
@@ -258,19 +258,19 @@ public class NotificationHandler implements ResourceListener {
         notificationManager.notify(notificationId, notification);
     }
     @Override
-    public void onResourceComplete(Resource resource) {
+    public void onResourceStart(Resource resource) {
         String key = resource.getKey();
         int id = key.hashCode();
         if(id < 0)
         {
             id += Integer.MAX_VALUE;
         }
-        // Completion only cancels the resource's notification and posts nothing.
+        // A start only cancels the resource's earlier notification and posts nothing.
         notificationManager.cancel(id);
     }
 
     @Override
-    public void onResourceFailed(Resource resource, int progress) {
+    public void onResourceProgress(Resource resource, int progress) {
         Intent intent = new Intent(context, DownloadActivity.class);
         intent.setAction("com.ralsadex.action.browser");
         intent.putExtra("key", resource.getKey());
@@ -303,7 +303,7 @@ public class NotificationHandler implements ResourceListener {
         }
 
         Notification notification = builder.build();
-        // Silent, unlike the start and progress paths, which add the default sound.
+        // Silent, unlike the completion and failure paths, which add the default sound.
         notification.sound = null;
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         notification.vibrate = null;

@@ -37,6 +37,7 @@ public class StorageHelper extends DownloadDirUtils {
         if(manager.prepare()) {
             register("dir", manager);
             directory = manager;
+            return true;
         }
         return false;
     }

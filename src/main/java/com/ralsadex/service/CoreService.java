@@ -121,7 +121,7 @@ public class CoreService extends TrackedService {
         AppLogger.debug(TAG, "CoreService->onCreate");
         super.onCreate();
         isRunning = true;
-        serviceHandler = new CommandHandler(LooperCenter.getInstance().getLooper2("io"));
+        serviceHandler = new CommandHandler(LooperCenter.getInstance().getLooper("io"));
         IntentFilter filter = new IntentFilter();
         filter.addAction(TriggerEvent.KeyEventImmediate.toString());
         filter.addAction(TriggerEvent.KeyEventDebug.toString());

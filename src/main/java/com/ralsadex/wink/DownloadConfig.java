@@ -10,6 +10,8 @@ public class DownloadConfig implements Cloneable {
     private long cacheSize;
     private boolean cacheEnabled;
     private String folder;
+    private String userAgent;
+    private boolean debug;
 
     /**
      * Used only by createDefault, which fills the fields through the setters.
@@ -17,13 +19,16 @@ public class DownloadConfig implements Cloneable {
     private DownloadConfig() {}
 
     /* package */ DownloadConfig(int threadCount, int priority, long cacheSize,
-                                 boolean closeCacheEnabled, String folder) {
+                                 boolean closeCacheEnabled, String folder, String userAgent,
+                                 boolean debug) {
         // The closeCacheEnabled argument is stored unchanged as cacheEnabled.
         this.threadCount = threadCount;
         this.priority = priority;
         this.cacheSize = cacheSize;
         this.cacheEnabled = closeCacheEnabled;
         this.folder = folder;
+        this.userAgent = userAgent;
+        this.debug = debug;
     }
 
     /* package */ DownloadConfig(DownloadConfig config) {
@@ -33,6 +38,8 @@ public class DownloadConfig implements Cloneable {
         this.cacheEnabled = config.cacheEnabled;
         this.cacheSize = config.cacheSize;
         this.folder = config.folder;
+        this.userAgent = config.userAgent;
+        this.debug = config.debug;
     }
 
     // Return a download config with default values.
@@ -94,5 +101,13 @@ public class DownloadConfig implements Cloneable {
 
     public String getFolder() {
         return folder;
+    }
+
+    public String getUserAgent() {
+        return userAgent;
+    }
+
+    public boolean isDebug() {
+        return debug;
     }
 }

@@ -10,6 +10,8 @@ public class DownloadManagerBuilder {
     private long cacheSize;
     private boolean cacheEnabled;
     private String folder;
+    private String userAgent;
+    private boolean debug;
 
     public DownloadManagerBuilder(final Context context) {
         // Keeps the application context, so the builder never holds on to an Activity.
@@ -28,9 +30,10 @@ public class DownloadManagerBuilder {
         if (cacheSize == 0) {
             cacheSize = 10 * 1024 * 1024;
         }
-        // cacheEnabled stays false and folder null unless their setters were called.
+        // cacheEnabled and debug stay false, folder and userAgent null unless their setters were
+        // called.
         DownloadConfig config = new DownloadConfig(threadCount, priority, cacheSize,
-                cacheEnabled, folder);
+                cacheEnabled, folder, userAgent, debug);
         return new DownloadManager(context, config);
 
     }
@@ -42,6 +45,16 @@ public class DownloadManagerBuilder {
 
     public DownloadManagerBuilder setCacheEnabled(boolean cacheEnabled) {
         this.cacheEnabled = cacheEnabled;
+        return this;
+    }
+
+    public DownloadManagerBuilder setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
+        return this;
+    }
+
+    public DownloadManagerBuilder setDebug(boolean debug) {
+        this.debug = debug;
         return this;
     }
 }

@@ -13,7 +13,7 @@ import java.util.List;
  * in order to removeCallbacks at the right position.
  *
  */
-public class CallbackActivity extends android.support.v7.a.f {
+public class CallbackActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Wrapped runnables still pending on each handler, kept so onDestroy can cancel them.
@@ -92,12 +92,14 @@ public class CallbackActivity extends android.support.v7.a.f {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ActivityTracker.trackActivity(this);
     }
 
     @Override
     protected void onDestroy() {
         // Cancelled before super.onDestroy so no pending task runs after destruction.
         cancelTasks();
+        ActivityTracker.remove(this);
         super.onDestroy();
     }
 

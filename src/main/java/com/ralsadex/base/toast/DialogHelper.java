@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -67,35 +67,35 @@ public final class DialogHelper {
             CharSequence cancel, int colorRes, DialogInterface.OnClickListener listener) {
 
         // colorRes goes to the builder constructor where showAlertDialog passes DialogAlertTheme.
-        e.a builder = new e.a(context,
+        AlertDialog.Builder builder = new AlertDialog.Builder(context,
                 colorRes);
-        builder.a(title);
-        builder.b(msg);
+        builder.setTitle(title);
+        builder.setMessage(msg);
         if (!TextUtils.isEmpty(ok)) {
             // One listener serves both buttons, so it must tell them apart by its arguments.
-            builder.a(ok, listener);
+            builder.setPositiveButton(ok, listener);
         }
         if (!TextUtils.isEmpty(cancel)) {
-            builder.b(cancel, listener);
+            builder.setNegativeButton(cancel, listener);
         }
 
-        return builder.c();
+        return builder.show();
     }
 
     public static Dialog showAlertDialog(Context context, CharSequence title,
             CharSequence msg, CharSequence ok, CharSequence cancel,
             DialogInterface.OnClickListener listener) {
 
-        e.a builder = new e.a(context, R.style.DialogAlertTheme);
-        builder.a(title);
-        builder.b(msg);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogAlertTheme);
+        builder.setTitle(title);
+        builder.setMessage(msg);
         if (!TextUtils.isEmpty(ok)) {
-            builder.a(ok, listener);
+            builder.setPositiveButton(ok, listener);
         }
         if (!TextUtils.isEmpty(cancel)) {
-            builder.b(cancel, listener);
+            builder.setNegativeButton(cancel, listener);
         }
 
-        return builder.c();
+        return builder.show();
     }
 }

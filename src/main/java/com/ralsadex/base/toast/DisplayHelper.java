@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 
 import com.briteria.common.reflect.ReflectUtils;
@@ -51,11 +51,11 @@ public class DisplayHelper {
 
 	public static int getActionBarHeight(Context context) {
 		int heightPixels = -1;
-		// The f branch is tested before plain Activity, so its bar is read first.
-		if (context instanceof f) {
-			f compatActivity = (f) context;
-			if (compatActivity.g() != null) {
-				heightPixels = compatActivity.g().b();
+		// The AppCompatActivity branch is tested before plain Activity, so its bar is read first.
+		if (context instanceof AppCompatActivity) {
+			AppCompatActivity compatActivity = (AppCompatActivity) context;
+			if (compatActivity.getSupportActionBar() != null) {
+				heightPixels = compatActivity.getSupportActionBar().getHeight();
 			}
 		} else if (context instanceof Activity) {
 			Activity activity = (Activity) context;

@@ -70,10 +70,10 @@ public class DownloadOptionsAdapter extends RecyclerView.Adapter {
     private void onTaskError(LengthRequestTask task, int position, MediaResource resource) {
         pendingTasks.remove(task);
         if (attached && null != recyclerView) {
-            RecyclerView.ViewHolder holder = recyclerView.a(position);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
             if (null != holder) {
-                if (!recyclerView.j()) {
-                    c(position);
+                if (!recyclerView.isComputingLayout()) {
+                    notifyItemChanged(position);
                 } else {
                     ItemViewHolder viewHolder = (ItemViewHolder) holder;
                     viewHolder.bindResourceWithClick(resource);
@@ -91,10 +91,10 @@ public class DownloadOptionsAdapter extends RecyclerView.Adapter {
         checkedPositions.add(position);
 
         if (attached && null != recyclerView) {
-            RecyclerView.ViewHolder holder = recyclerView.a(position);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
             if (holder != null) {
-                if (!recyclerView.j()) {
-                    c(position);
+                if (!recyclerView.isComputingLayout()) {
+                    notifyItemChanged(position);
                 } else {
                     ItemViewHolder viewHolder = (ItemViewHolder) holder;
                     viewHolder.bindResourceWithClick(resource);
@@ -189,8 +189,8 @@ public class DownloadOptionsAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
         attached = true;
     }
@@ -272,7 +272,7 @@ public class DownloadOptionsAdapter extends RecyclerView.Adapter {
         }
 
         if (attached) {
-            e();
+            notifyDataSetChanged();
         }
 
         // Must run after groupStarts is built, because task positions are taken from it.
@@ -310,8 +310,8 @@ public class DownloadOptionsAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         this.attached = false;
         this.recyclerView = null;
     }
@@ -345,9 +345,9 @@ public class DownloadOptionsAdapter extends RecyclerView.Adapter {
             selectedPosition = position;
             if (attached) {
                 if (old >= 0) {
-                    c(old);
+                    notifyItemChanged(old);
                 }
-                c(position);
+                notifyItemChanged(position);
             }
         }
     }

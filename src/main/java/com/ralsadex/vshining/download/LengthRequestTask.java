@@ -59,20 +59,20 @@ public class LengthRequestTask extends AsyncTask<MediaResource, Object, Integer>
         // itself.
         long position = 1L;
         long length = 1L;
-        builder.a("Range", "bytes=" + position + "-" + (position + length - 1));
+        builder.header("Range", "bytes=" + position + "-" + (position + length - 1));
 
-        builder.a(url);
+        builder.url(url);
 
         String userAgent = HttpUtils.getUserAgent();
         if (!TextUtils.isEmpty(userAgent)) {
-            builder.a("User-Agent", userAgent);
+            builder.header("User-Agent", userAgent);
         }
 
         try {
             String cookies = CookieManager.getInstance().getCookie(url);
             if (!TextUtils.isEmpty(cookies)) {
                 Logger.debug(LOGTAG, "cookie length: %d", cookies.length());
-                builder.b("cookie", cookies);
+                builder.addHeader("cookie", cookies);
             }
         } catch (Exception e) {
             AppLogger.printStackTrace(e);
@@ -80,13 +80,13 @@ public class LengthRequestTask extends AsyncTask<MediaResource, Object, Integer>
 
         Logger.debug(LOGTAG, "create okhttp length request for url %s", url);
 
-        Request request = builder.b();
+        Request request = builder.build();
         return request;
     }
 
     private long fetchTotalLength(String url) throws IOException {
         Request request = buildRequest(url);
-        Call call = HttpUtils.getClient().a(request);
+        Call call = HttpUtils.getClient().newCall(request);
         // Checked before executing so a task cancelled early never reaches the network.
         if (isCancelled()) {
             throw new NetworkIOException("Canceled", -5);
@@ -94,19 +94,19 @@ public class LengthRequestTask extends AsyncTask<MediaResource, Object, Integer>
 
         // Kept while the call blocks so cancelRequest can abort it.
         this.call = call;
-        Response response = call.a();
+        Response response = call.execute();
         this.call = null;
 
-        Logger.debug(LOGTAG, "fetchTotalLength result: %d", response.c());
+        Logger.debug(LOGTAG, "fetchTotalLength result: %d", response.code());
 
         try {
-            if (!response.d()) {
-                throw new NetworkIOException("fetchTotalLength failed!", mapErrorCode(response.c()));
+            if (!response.isSuccessful()) {
+                throw new NetworkIOException("fetchTotalLength failed!", mapErrorCode(response.code()));
             }
 
             // Example: "bytes 1-1/1048576" yields 1048576. A missing header means the server
             // ignored the range.
-            String contentRange = response.a("Content-Range", null);
+            String contentRange = response.header("Content-Range", null);
             if (TextUtils.isEmpty(contentRange)) {
                 Logger.warn(LOGTAG, "not support ranges");
                 return -1;
@@ -121,7 +121,7 @@ public class LengthRequestTask extends AsyncTask<MediaResource, Object, Integer>
             }
         } finally {
             // The body is closed on every path, including the failure throw.
-            IoUtils.closeQuietly(response.g());
+            IoUtils.closeQuietly(response.body());
         }
     }
 
@@ -207,8 +207,8 @@ public class LengthRequestTask extends AsyncTask<MediaResource, Object, Integer>
             cancel(true);
 
             final Call call = this.call;
-            if (call != null && !call.c()) {
-                call.b();
+            if (call != null && !call.isCanceled()) {
+                call.cancel();
             }
         }
     }

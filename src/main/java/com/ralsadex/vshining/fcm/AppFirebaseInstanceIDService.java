@@ -10,7 +10,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.ralsadex.base.utils.AssetUtils;
 import com.ralsadex.base.utils.SimUtils;
 import com.ralsadex.base.utils.VersionUtils;
-import com.tencent.bugly.crashreport.inner.InnerAPI;
 import com.briteria.framework.log.AppLogger;
 import com.briteria.framework.util.PreferenceStore;
 
@@ -28,21 +27,21 @@ public class AppFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     private void subscribeTopics(){
         Context context = getApplicationContext();
-        FirebaseMessaging firebase = FirebaseMessaging.a();
+        FirebaseMessaging firebase = FirebaseMessaging.getInstance();
         // All users
-        firebase.a("global");
+        firebase.subscribeToTopic("global");
         // Channel
         String channel = VersionUtils.getMetaValue(context, "CHANNEL");
         if (!TextUtils.isEmpty(channel)) {
-            firebase.a("channel_" + channel);
+            firebase.subscribeToTopic("channel_" + channel);
         }
         // Version code
-        firebase.a("version_" + VersionUtils.getVersionCode(context));
+        firebase.subscribeToTopic("version_" + VersionUtils.getVersionCode(context));
         // System language codes of user
         Locale locale = Locale.getDefault();
         String language = locale.getLanguage();
         if (!TextUtils.isEmpty(language)) {
-            firebase.a("lang_" + language);
+            firebase.subscribeToTopic("lang_" + language);
         }
         // Country from the SIM operator's MCC, else from the locale
         String netwrokOperator = SimUtils.getSimOperator(context);
@@ -57,13 +56,13 @@ public class AppFirebaseInstanceIDService extends FirebaseInstanceIdService {
             }
         }
         if (!TextUtils.isEmpty(countryCode)) {
-            firebase.a("country_" + countryCode);
+            firebase.subscribeToTopic("country_" + countryCode);
         }
     }
     private SparseArray<String> loadMccCountries() {
         SparseArray<String> sparseArray = null;
         try {
-            String mcc = AssetUtils.readAsset(InnerAPI.context,"mcc.json", "utf-8");
+            String mcc = AssetUtils.readAsset(this,"mcc.json", "utf-8");
             if (!TextUtils.isEmpty(mcc)) {
                 JSONArray arrayObj = new JSONArray(mcc);
                 int size = arrayObj.length();
@@ -85,7 +84,7 @@ public class AppFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        String token = FirebaseInstanceId.a().d();
+        String token = FirebaseInstanceId.getInstance().getToken();
         AppLogger.debug("AppFirebaseInstanceIDService", "Refreshed token: %s", token);
         // Subscribe all user's topics to firebase
         subscribeTopics();

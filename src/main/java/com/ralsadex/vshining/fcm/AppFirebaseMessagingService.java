@@ -12,10 +12,10 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage == null) {
             AppLogger.warn("AppFirebaseMessagingService", "FCM onMessageReceived is null");
         } else {
-            AppLogger.debug("AppFirebaseMessagingService", "FCM fromId=%s", remoteMessage.a());
+            AppLogger.debug("AppFirebaseMessagingService", "FCM fromId=%s", remoteMessage.getFrom());
 
             // data
-            Map<String, String> data = remoteMessage.b();
+            Map<String, String> data = remoteMessage.getData();
             if (data.size()<=0) {
                 // Invalid push
                 AppLogger.warn("AppFirebaseMessagingService", "Message data payload data is empty");

@@ -12,7 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.ralsadex.base.utils.BundleUtils;
-import com.ralsadex.common.util.DensityUtils;
+import com.briteria.framework.util.DensityUtils;
 import com.ralsadex.vshining.image.ImageLoader;
 import com.ralsadex.vshining.main.MainActivity;
 import com.ralsadex.vshining.search.SearchNavigator;
@@ -34,16 +34,16 @@ class PushMessageHelper {
 
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .a(true)
-                .a(title)
-                .b(msg)
-                .a(true)
-                .a((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? R.drawable.ic_notification: R.mipmap.ic_launcher)
+                .setAutoCancel(true)
+                .setContentTitle(title)
+                .setContentText(msg)
+                .setAutoCancel(true)
+                .setSmallIcon((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? R.drawable.ic_notification: R.mipmap.ic_launcher)
                 .setLargeIcon(bitmap==null? BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher):bitmap)
-                .a(contentIntent);
+                .setContentIntent(contentIntent);
 
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify((int)System.currentTimeMillis(), builder.a());
+        notificationManager.notify((int)System.currentTimeMillis(), builder.build());
     }
 
     // data_type is browser, application or business; extra holds the intent's fields as JSON

@@ -22,7 +22,7 @@ public class GlideGlobalConfig implements GlideModule {
         // Set global default tag id for view
         ViewTarget.setTagId(R.id.glide_tag);
 
-        String glideCacheDir = DownloadDirUtils.getDirectory(DirType.image);
+        String glideCacheDir = DownloadDirUtils.getDirectory(DirType.image).getAbsolutePath();
         builder.setDiskCache(new DiskLruCacheFactory(glideCacheDir, "glide", Integer.MAX_VALUE));
         builder.setMemoryCache(ImageLoader.getInstance().memoryCache);
         builder.setBitmapPool(ImageLoader.getInstance().bitmapPool);

@@ -47,10 +47,10 @@ public class ImageLoader {
 			return null;
 		}
 
-		Bitmap bitmap = Glide.b(context)
-				.a(url)
-				.h()
-				.c(width, height)
+		Bitmap bitmap = Glide.with(context)
+				.load(url)
+				.asBitmap()
+				.into(width, height)
 				.get();
 
 		return bitmap;
@@ -58,7 +58,7 @@ public class ImageLoader {
 
 	public void displayImage(Context context, String url, int scaleType, int placeholderId, ImageView target) {
 		if (isContextAlive(context)) {
-			buildRequest(context, url, scaleType, placeholderId).c().a(target);
+			buildRequest(context, url, scaleType, placeholderId).crossFade().into(target);
 		}
 	}
 
@@ -85,18 +85,18 @@ public class ImageLoader {
 	}
 
 	public DrawableRequestBuilder buildRequest(Context context, String url, int scaleType, int placeholderId) {
-		DrawableRequestBuilder request = Glide.b(context)
-				.a(url)
-				.a(DiskCacheStrategy.ALL);
+		DrawableRequestBuilder request = Glide.with(context)
+				.load(url)
+				.diskCacheStrategy(DiskCacheStrategy.ALL);
 		if (placeholderId > 0) {
-			request = request.a(placeholderId);
+			request = request.placeholder(placeholderId);
 		}
 		switch (scaleType) {
 			case 1:
-				request = request.b();
+				request = request.centerCrop();
 				break;
 			case 2:
-				request = request.a();
+				request = request.fitCenter();
 				break;
 		}
 
@@ -110,9 +110,9 @@ public class ImageLoader {
 
 		@Override
 		protected void onItemEvicted(Key key, Resource<?> value) {
-			Object bitmap = value.b();
-			int size = value.c();
-		    int currentSize = b();
+			Object bitmap = value.get();
+			int size = value.getSize();
+		    int currentSize = getCurrentSize();
 			AppLogger.debug("GlideGlobalConfig", "onResourceRemoved %s, size: %dMB, cache: %dMB", bitmap, (size >> 20), (currentSize >> 20));
 		    super.onItemEvicted(key, value);
 		}

@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onNotification(String key, final Integer count) {
+        public void onNotify(String key, final Integer count) {
             if (matchesKey(key)) {
                 MainActivity.this.updateDownloadCount(count);
             }
@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             mainTipText.setText(TextStyler.applyColor(str2, index, end, color));
         }
 
-        firstTipFrame.setOnClickListener(new OnClickListener() {
+        firstTipFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PreferenceStore.putBoolean(MainActivity.this, "main_first_coming", true);
@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void setupViewPager() {
-        pagerAdapter = new TabPagerAdapter(f());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         homeFragment = new VideoSitesFragment();
         new PopularFragment();
 
@@ -246,19 +246,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
 
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout) {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout) {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 if (pagerAdapter.getItem(position) != null) {
                     PageLifecycleListener f = (PageLifecycleListener) pagerAdapter.getItem(position);
                     if(currentFragment != null) {
-                        currentFragment.onPause();
+                        currentFragment.onSwitchOut();
                     } else {
                         PageLifecycleListener f1 = (PageLifecycleListener) pagerAdapter.getItem(0);
-                        f1.onPause();
+                        f1.onSwitchOut();
                     }
                     currentFragment = f;
-                    f.onResume();
+                    f.onSwitchIn();
                 }
             }
         });
@@ -266,8 +266,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             if (homeFragment==null || !homeFragment.exitDeleteMode()) {
                 if (View.GONE == firstTipFrame.getVisibility()) {
@@ -368,11 +368,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-        bindMenuClicks(navigationView.c(0));
-        toolbar.setNavigationOnClickListener(new OnClickListener() {
+        bindMenuClicks(navigationView.getHeaderView(0));
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Analytics.logEvent("click_home", new Bundle());

@@ -68,7 +68,7 @@ public class OrientedDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if (orientation == LinearLayoutManager.HORIZONTAL) {
             drawHorizontal(c, parent, state);
         } else {

@@ -27,7 +27,7 @@ public class PopularAdapter extends BaseRecycleAdapter<FeedResult.VideoItem> {
                 @Override
                 public void onClick(View v) {
                     // The item is looked up at click time, not captured at bind time.
-                    listener.onDownloadClick(items.get(holder.e()));
+                    listener.onDownloadClick(items.get(holder.getAdapterPosition()));
                 }
             });
         }
@@ -35,13 +35,13 @@ public class PopularAdapter extends BaseRecycleAdapter<FeedResult.VideoItem> {
 
     @Override
     protected void bindItem(BaseViewHolder holder, FeedResult.VideoItem item) {
-        holder.setText2(R.id.title, item.title);
+        holder.setText(R.id.title, item.title);
 
         // Channel and date are joined with a tab; a null field appears as the text "null".
         String from = item.channelName + "\t" + item.publishDate;
-        holder.setText2(R.id.from, from);
-        holder.setText2(R.id.total_views, item.viewCount);
-        holder.setText2(R.id.duration, item.durationText);
+        holder.setText(R.id.from, from);
+        holder.setText(R.id.total_views, item.viewCount);
+        holder.setText(R.id.duration, item.durationText);
 
         ImageView thumb = (ImageView) holder.findView(R.id.thumb);
         ImageLoader.getInstance().displayVideoThumb(context, item.thumbnailUrl, thumb);

@@ -95,8 +95,8 @@ public class PopularFragment extends BaseFragment implements SwipeRefreshLayout.
 
         //设置recyclerView
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        recyclerView.a(scrollListener);
-        recyclerView.a(new OrientedDividerDecoration(activity, LinearLayoutManager.VERTICAL));
+        recyclerView.addOnScrollListener(scrollListener);
+        recyclerView.addItemDecoration(new OrientedDividerDecoration(activity, LinearLayoutManager.VERTICAL));
 
         adapter = new PopularAdapter(activity);
         adapter.setOnItemClickListener(new BaseRecycleAdapter.OnItemClickListener<FeedResult.VideoItem>() {
@@ -130,7 +130,7 @@ public class PopularFragment extends BaseFragment implements SwipeRefreshLayout.
         });
         recyclerView.setAdapter(adapter);
 
-        // The presenter constructor also hands itself to setPresenter; this assignment stores the
+        // The presenter constructor also hands itself to onResult; this assignment stores the
         // same instance.
         presenter = new PopularPresenterImpl(this);
         presenter.onBegin();
@@ -169,8 +169,8 @@ public class PopularFragment extends BaseFragment implements SwipeRefreshLayout.
     //region ----------生命周期相关----------
 
     @Override
-    public void K() {
-        super.K();
+    public void onPause() {
+        super.onPause();
         // Reports getStayDuration after the superclass call.
         Analytics.logPopularFragment(getStayDuration());
     }
@@ -232,7 +232,7 @@ public class PopularFragment extends BaseFragment implements SwipeRefreshLayout.
     }
 
     @Override
-    public void setPresenter(PopularContract.PopularPresenter presenter) {
+    public void onResult(PopularContract.PopularPresenter presenter) {
         if (presenter == null) {
             throw new NullPointerException();
         }
@@ -262,9 +262,9 @@ public class PopularFragment extends BaseFragment implements SwipeRefreshLayout.
     //endregion
 
     @Override
-    public void q() {
+    public void onDestroyView() {
         // After the superclass call, the presenter cancels its request and drops pending results.
-        super.q();
+        super.onDestroyView();
         //关闭presenter
         presenter.onEnd();
     }

@@ -33,7 +33,7 @@ class PopularPresenterImpl implements PopularContract.PopularPresenter {
 
     PopularPresenterImpl(PopularContract.PopularView view) {
         this.view = ObjectUtils.checkNotNull(view, "Popular view is null!");
-        this.view.setPresenter(this);
+        this.view.onResult(this);
         handler = new PresenterHandler(this, Looper.getMainLooper());
     }
 

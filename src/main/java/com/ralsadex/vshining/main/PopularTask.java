@@ -64,11 +64,11 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
     private FeedResult fetchFeed(String url) {
         int resultCode = -4 ;
         Request.Builder builder = new Request.Builder();
-        builder.a("User-Agent", "Mozilla/5.0 (Linux; Android 6.0.1; Nexus 6P Build/MTC19T; wv) " +
+        builder.header("User-Agent", "Mozilla/5.0 (Linux; Android 6.0.1; Nexus 6P Build/MTC19T; wv) " +
                 "AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/44.0.2403.117 Mobile Safari/537.36")
-                .a(url)
+                .url(url)
                 .tag(lock)
-                .a();
+                .get();
         Request request = builder.build();
         Call call = HttpClientManager.getInstance().newCall(request);
         ResponseBody body = null;
@@ -88,7 +88,7 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
                 body = response.body();
                 AppLogger.debug(TAG, "response: %s", response);
 
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     String content = body.string();
                     AppLogger.debug(TAG, "content: %s", content);
                     // The raw body is cached before parsing, so a body that then fails to parse
@@ -316,7 +316,7 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
         }
 
         Context context = StorageHelper.getInstance().getContext();
-        if (android.support.v4.content.a_2.b(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -353,7 +353,7 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
             throw new IOException("no or empty tab item");
         }
         FeedResult.VideoItem item = new FeedResult.VideoItem();
-        item.sourceName = VideoSource.youtube.getTitle();
+        item.channelName = VideoSource.youtube.getTitle();
         item.thumbnailUrl = "https:" + thumbnailInfo.optString("url");
 
         //view count
@@ -385,7 +385,7 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
             AppLogger.error(TAG,"no item uploadLine or empty item uploadLine");
         }else {
             JSONObject runUpload =uploadLine.getJSONObject(0);
-            item.uploadInfo = runUpload.optString("text");
+            item.publishDate = runUpload.optString("text");
         }
 
         //video ID
@@ -399,13 +399,13 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
         // The video id is the text after the first '=', e.g. "/watch?v=abc123" gives "abc123".
         String videoId = url.split("=")[1];
         item.videoId = videoId;
-        item.watchUrl = VideoSource.youtube.getDomainAuthority() + url;
+        item.watchLink = VideoSource.youtube.getDomainAuthority() + url;
 
         String context = endpoint.optString("click_tracking_params");
         String safeContent = URLEncoder.encode(context,"utf-8");
         // The watch URL already carries a query, so parameters are appended with '&'. The tracking
         // params are URL-encoded as UTF-8 to fit in the itct value.
-        item.ajaxUrl = item.watchUrl + String.format(Locale.US, "&ajax=1&itct=%1$s&layout=mobile&tsp=1&utcoffset=480", safeContent);
+        item.resInfoUrl = item.watchLink + String.format(Locale.US, "&ajax=1&itct=%1$s&layout=mobile&tsp=1&utcoffset=480", safeContent);
 
         //duration
         JSONObject videoDetail = entryItem.optJSONObject("length_text");
@@ -420,7 +420,7 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
         }else {
             JSONObject runDuration = videoDetailDuration.getJSONObject(0);
             String strDuration = runDuration.optString("text");
-            item.duration = parseDuration(strDuration);
+            item.durationSeconds = parseDuration(strDuration);
             item.durationText = strDuration;
         }
 
@@ -516,7 +516,7 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
         }
 
         FeedResult.VideoItem item = new FeedResult.VideoItem();
-        item.sourceName = VideoSource.youtube.getTitle();
+        item.channelName = VideoSource.youtube.getTitle();
         item.videoId = itemObject.optString("encrypted_id");
 
         //time text
@@ -531,7 +531,7 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
             AppLogger.error(TAG,"no item countRuns or empty item countRuns");
         }else {
             JSONObject runTime = timeArray.getJSONObject(0);
-            item.uploadInfo = runTime.optString("text");
+            item.publishDate = runTime.optString("text");
         }
 
         //Video Duration
@@ -547,10 +547,10 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
         }else {
             JSONObject runCount  = durationArray.getJSONObject(0);
             String strDuration = runCount.optString("text");
-            item.duration = parseDuration(strDuration);
+            item.durationSeconds = parseDuration(strDuration);
             // durationText is rebuilt from the parsed seconds through TimeUtils, whereas
             // parseVideoWithContext keeps the raw text.
-            strDuration = TimeUtils.formatDuration(item.duration);
+            strDuration = TimeUtils.formatDuration(item.durationSeconds);
             item.durationText = strDuration;
         }
 
@@ -561,11 +561,11 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
             throw new IOException("no or empty item endpoint");
         }
 
-        item.watchUrl = VideoSource.youtube.getDomainAuthority() + endpointObject.optString("url");
+        item.watchLink = VideoSource.youtube.getDomainAuthority() + endpointObject.optString("url");
         String context = endpointObject.optString("click_tracking_params");
         String safeContent = URLEncoder.encode(context,"utf-8");
 
-        item.ajaxUrl = item.watchUrl +
+        item.resInfoUrl = item.watchLink +
                 String.format(Locale.US, "&ajax=1&itct=%1$s&layout=mobile&tsp=1&utcoffset=480", safeContent);
 
         //thumbnail_info
@@ -708,7 +708,7 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
         if (!isCancelled()) {
             cancel(true);
             Call call = this.call;
-            if (call != null && !call.c()) {
+            if (call != null && !call.isCanceled()) {
                 call.cancel();
             }
         }

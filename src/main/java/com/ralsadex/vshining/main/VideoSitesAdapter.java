@@ -48,7 +48,7 @@ public class VideoSitesAdapter extends BaseRecycleAdapter<RequestParams> {
         }
     }
 
-    @Override protected void onBindViewHolder(BaseViewHolder holder, RequestParams site) {
+    @Override protected void bindItem(BaseViewHolder holder, RequestParams site) {
         holder.setText(R.id.item_desc, site.getQuery());
         holder.setImageResource(R.id.item_icon, site.getPage());
 

@@ -197,7 +197,7 @@ public class VideoSitesFragment extends BaseFragment {
                 // redraw.
                 adapter.setDeleteMode(false);
                 Analytics.logEvent("delete_dialog_cancel", new Bundle());
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
         });
 
@@ -234,7 +234,7 @@ public class VideoSitesFragment extends BaseFragment {
     public boolean exitDeleteMode() {
         if (isInDeleteMode()) {
             adapter.setDeleteMode(false);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
             return true;
         }
 

@@ -66,17 +66,17 @@ public class BaseFragment extends Fragment implements PageLifecycleListener {
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && !this.hasBeenShown) {
             this.hasBeenShown = true;
         }
     }
 
     @Override
-    public void o() {
+    public void onResume() {
         // switchStartTime is reset here as well as in onSwitchIn.
-        super.o();
+        super.onResume();
         this.switchStartTime = System.currentTimeMillis();
     }
 }

@@ -2,6 +2,7 @@ package com.ralsadex.vshining.manager;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -43,7 +44,7 @@ public class DownloadActivity extends ToolbarActivity implements View.OnLongClic
 
     private NotificationListener<DownloadListRefreshEvent> downloadListener = new NotificationListener<DownloadListRefreshEvent>() {
         @Override
-        public void onNotification(DownloadListRefreshEvent event) {
+        public void onNotify(String key, DownloadListRefreshEvent event) {
             updateDeleteButton();
         }
     };
@@ -63,7 +64,7 @@ public class DownloadActivity extends ToolbarActivity implements View.OnLongClic
         // cleared last.
         DialogHelper.showAlertDialog(this, title, "", this.getString(R.string.btn_ok), this.getString(R.string.btn_cancel), new DeleteConfirmListener(this, new ActivityRunnable<Activity>(this) {
             @Override
-            protected void onRun(Activity activity) {
+            protected void perform(Activity activity) {
                 fragment.onDeleted();
                 DownloadActivity.this.setEditMode(false);
                 DownloadViewHolder.clearSelected();
@@ -111,7 +112,7 @@ public class DownloadActivity extends ToolbarActivity implements View.OnLongClic
         DownloadManager.getInstance().loadLists();
         DownloadManager.getInstance().registerListeners();
 
-        this.pagerAdapter = new TabPagerAdapter(f());
+        this.pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         this.downloadFragment = new DownloadFragment();
         this.videoFragment = new VideoFragment();
         this.musicFragment = new MusicFragment();
@@ -127,15 +128,15 @@ public class DownloadActivity extends ToolbarActivity implements View.OnLongClic
         this.tabStrip.setPerStu(true);
         this.tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
-                if (DownloadActivity.this.pagerAdapter.getFragment(position) != null) {
-                    PageLifecycleListener nextFragment = (PageLifecycleListener) DownloadActivity.this.pagerAdapter.getFragment(position);
+            public void onPageSelected(int position) {
+                if (DownloadActivity.this.pagerAdapter.getItem(position) != null) {
+                    PageLifecycleListener nextFragment = (PageLifecycleListener) DownloadActivity.this.pagerAdapter.getItem(position);
                     // Before the first switch currentFragment is null, so page 0, the page shown
                     // at start, receives onSwitchOut.
                     if (DownloadActivity.this.currentFragment != null) {
                         DownloadActivity.this.currentFragment.onSwitchOut();
                     } else {
-                        ((PageLifecycleListener) pagerAdapter.getFragment(0)).onSwitchOut();
+                        ((PageLifecycleListener) pagerAdapter.getItem(0)).onSwitchOut();
                     }
                     DownloadActivity.this.currentFragment = nextFragment;
                     nextFragment.onSwitchIn();
@@ -143,7 +144,7 @@ public class DownloadActivity extends ToolbarActivity implements View.OnLongClic
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -188,7 +189,7 @@ public class DownloadActivity extends ToolbarActivity implements View.OnLongClic
 
     public Fragment getCurrentFragment() {
         // Null until setupPager has built the adapter.
-        return this.pagerAdapter != null ? this.pagerAdapter.getFragment(this.viewPager.getCurrentItem()) : null;
+        return this.pagerAdapter != null ? this.pagerAdapter.getItem(this.viewPager.getCurrentItem()) : null;
     }
 
     @Override
@@ -249,6 +250,8 @@ public class DownloadActivity extends ToolbarActivity implements View.OnLongClic
         Fragment fragment = null;
         if (item.getItemId() == R.id.action_select_all && (fragment = this.getCurrentFragment()) != null) {
             ((BaseFragment) fragment).selectAll();
+        } else if (item.getItemId() == R.id.action_search) {
+            startActivity(new Intent(this, FilesSearchActivity.class));
         }
         return super.onOptionsItemSelected(item);
     }

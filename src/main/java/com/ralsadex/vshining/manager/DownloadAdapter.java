@@ -176,10 +176,10 @@ public class DownloadAdapter extends ClickableAdapter {
     private void playVideo(DownloadInfo tracker) {
         if (tracker != null && tracker.fromResource(MediaResource.class)) {
             try {
-                MediaUtil.play(context, tracker);
+                MediaUtil.playDownload(context, tracker);
             } catch (IOException ioe) {
                 AppLogger.logException(ioe);
-                ToastHelper.show(context, R.string.toast_file_not_exists, true);
+                ToastHelper.showToastResId(context, R.string.toast_file_not_exists, true);
 
                 DownloadManager.getInstance().deleteDownload(tracker);
             } catch (Exception e) {

@@ -38,10 +38,10 @@ public class DownloadFragment extends BaseFragment implements NotificationListen
 
     private void initRecyclerView() {
         // longClickListener is set in onAttach, which runs before onCreateView builds the adapter.
-        adapter = new DownloadListAdapter(g(), longClickListener);
-        recyclerView.setLayoutManager(new LinearLayoutManager(g()));
+        adapter = new DownloadListAdapter(getActivity(), longClickListener);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        recyclerView.addItemDecoration(new DividerDecoration(g(), LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
         recyclerView.setAdapter(adapter);
     }
@@ -146,7 +146,7 @@ public class DownloadFragment extends BaseFragment implements NotificationListen
     }
 
     @Override
-    public void onEvent(DownloadsChangedEvent event) {
+    public void onNotify(String key, DownloadsChangedEvent event) {
 
         loadDownloads();
     }
@@ -172,7 +172,7 @@ public class DownloadFragment extends BaseFragment implements NotificationListen
     @Override
     public void onStop() {
         // The host must be a DownloadActivity, or this cast throws.
-        if (((DownloadActivity) g()).getCurrentFragment() instanceof DownloadFragment) {
+        if (((DownloadActivity) getActivity()).getCurrentFragment() instanceof DownloadFragment) {
             reportStats();
         }
         super.onStop();

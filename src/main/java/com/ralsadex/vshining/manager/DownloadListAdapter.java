@@ -66,7 +66,7 @@ public class DownloadListAdapter extends ClickableAdapter {
      */
     private NotificationListener<DownloadEvent> downloadEventListener = new NotificationListener<DownloadEvent>() {
         @Override
-        public void onEvent(DownloadEvent event) {
+        public void onNotify(String key, DownloadEvent event) {
             if (event.type == 2) {
                 refreshDownloading(event.info);
             } else if (event.type == 1) {
@@ -110,7 +110,7 @@ public class DownloadListAdapter extends ClickableAdapter {
     private void onItemAction(View view, DownloadInfo info) {
         if (info == null) return;
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.item_icon);
+        ImageView imageView = (ImageView) view.findViewById(R.id.item_downloading_action);
 
         switch (info.getDownloadState()) {
             case 0:
@@ -249,7 +249,7 @@ public class DownloadListAdapter extends ClickableAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public DownloadViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         return createHolder(parent, viewType);
     }
@@ -344,7 +344,7 @@ public class DownloadListAdapter extends ClickableAdapter {
 
         if (downloadedItems.size() > DownloadViewHolder.selectedKeys.size()) {
             for (DownloadInfo info : downloadedItems) {
-                DownloadViewHolder.setCheckedForKey(info.getKey(), true);
+                DownloadViewHolder.setChecked(info.getKey(), true);
             }
         } else {
             DownloadViewHolder.clearSelected();
@@ -435,6 +435,18 @@ public class DownloadListAdapter extends ClickableAdapter {
             refresh();
         }
 
+    }
+
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
+    /**
+     * The updated info replaces the row's entry, which may be an older copy of the same task.
+     */
+    private void refreshItem(int position, DownloadInfo info) {
+        downloadingItems.set(position, info);
+        notifyItemChanged(position);
     }
 
     private void postDeleteEvent() {

@@ -1,5 +1,7 @@
 package com.ralsadex.vshining.manager;
 
+import android.text.TextUtils;
+
 import com.ralsadex.app.DownloadEvent;
 import com.ralsadex.app.MultiDownloadEvent;
 import com.ralsadex.vshining.video.MediaResource;
@@ -164,12 +166,13 @@ public class DownloadManager {
     }
 
     /**
-     * Matches a case-insensitive substring of the title. The key and every title must be non-null.
+     * Matches a case-insensitive substring of the title; an empty key matches nothing. Every title
+     * must be non-null.
      * The result keeps completedList order and is not sorted.
      */
     public List<DownloadInfo> searchCompleted(String key) {
         List<DownloadInfo> temp = completedList;
-        if (CollectionUtils.isEmpty(temp)) {
+        if (CollectionUtils.isEmpty(temp) || TextUtils.isEmpty(key)) {
             return null;
         }
 
@@ -185,12 +188,13 @@ public class DownloadManager {
     }
 
     /**
-     * Re-posts every MultiDownloadEvent as a DownloadsChangedEvent, so list screens only need to
-     * listen for one event type.
+     * Reloads the lists from the engine and re-posts every MultiDownloadEvent as a
+     * DownloadsChangedEvent, so list screens only need to listen for one event type.
      */
     private NotificationListener<MultiDownloadEvent> appListener = new NotificationListener<MultiDownloadEvent>() {
         @Override
-        public void onDownloadsChanged(MultiDownloadEvent e) {
+        public void onNotify(String key, MultiDownloadEvent e) {
+            loadLists();
             NotificationCenter.getInstance().post(new DownloadsChangedEvent());
         }
     };
@@ -296,7 +300,7 @@ public class DownloadManager {
      */
     private NotificationListener<DownloadEvent> downloadListener = new NotificationListener<DownloadEvent>() {
         @Override
-        public void onDownloadsChanged(DownloadEvent event) {
+        public void onNotify(String key, DownloadEvent event) {
             if (event.state == DownloadState.completed) {
                 completedList.add(event.info);
                 pendingList.remove(event.info);

@@ -71,7 +71,7 @@ public class DownloadedItemHolder extends DownloadViewHolder {
             setVisibility(R.id.item_delete_check, View.VISIBLE);
 
 
-            bindCheckState(R.id.item_delete_check, info.getKey());
+            setCheckedForKey(R.id.item_delete_check, info.getKey());
         } else {
 
             setVisibility(R.id.item_downloaded_more, View.VISIBLE);

@@ -103,7 +103,7 @@ public class FilesSearchActivity extends ToolbarActivity {
             this.noContentView.setVisibility(View.VISIBLE);
         }
         this.adapter.setItems(downloads);
-        this.adapter.e();
+        this.adapter.notifyDataSetChanged();
     }
 
     @Override

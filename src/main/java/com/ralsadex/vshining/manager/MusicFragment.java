@@ -37,10 +37,10 @@ public class MusicFragment extends BaseFragment implements NotificationListener<
     int downloadedCount = 0;
 
     private void initRecyclerView() {
-        adapter = new DownloadAdapter(g(), longClickListener);
-        recyclerView.setLayoutManager(new LinearLayoutManager(g()));
+        adapter = new DownloadAdapter(getActivity(), longClickListener);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new DividerDecoration(g(), LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
     }
 
     /**
@@ -133,7 +133,7 @@ public class MusicFragment extends BaseFragment implements NotificationListener<
         initRecyclerView();
         loadDownloads();
 
-        // Registered here and unregistered in q().
+        // Registered here and unregistered in onDestroyView().
         NotificationCenter.getInstance().register(DownloadsChangedEvent.class, this);
         return rootView;
     }
@@ -153,7 +153,7 @@ public class MusicFragment extends BaseFragment implements NotificationListener<
     }
 
     @Override
-    public void onDownloadsChanged(DownloadsChangedEvent event) {
+    public void onNotify(String key, DownloadsChangedEvent event) {
         loadDownloads();
     }
 
@@ -165,8 +165,8 @@ public class MusicFragment extends BaseFragment implements NotificationListener<
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
@@ -175,19 +175,19 @@ public class MusicFragment extends BaseFragment implements NotificationListener<
     }
 
     @Override
-    public void p() {
+    public void onStop() {
         // The host must be a DownloadActivity. Usage is reported only when this fragment is the
         // current one.
-        if (((DownloadActivity) g()).getCurrentFragment() instanceof MusicFragment) {
+        if (((DownloadActivity) getActivity()).getCurrentFragment() instanceof MusicFragment) {
             reportUsage();
         }
 
-        super.p();
+        super.onStop();
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDestroyView() {
+        super.onDestroyView();
         NotificationCenter.getInstance().unregister(DownloadsChangedEvent.class, this);
     }
 }

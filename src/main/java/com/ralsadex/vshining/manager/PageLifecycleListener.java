@@ -4,7 +4,7 @@ package com.ralsadex.vshining.manager;
  * Callbacks a page receives when it is paused or resumed.
  */
 public interface PageLifecycleListener {
-    void onPause();
+    void onSwitchOut();
 
-    void onResume();
+    void onSwitchIn();
 }

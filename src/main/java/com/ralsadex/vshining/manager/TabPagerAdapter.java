@@ -8,18 +8,18 @@ import java.util.List;
 /**
  * Adapter whose page count and titles come from two parallel lists filled by addFragment.
  */
-public class TabPagerAdapter extends android.support.v4.app.r {
+public class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
     private List<String> titles;
     private ArrayList<Fragment> fragments;
 
-    public TabPagerAdapter(android.support.v4.app.p fm) {
+    public TabPagerAdapter(android.support.v4.app.FragmentManager fm) {
         super(fm);
         fragments = new ArrayList<>();
         titles = new ArrayList<>();
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
@@ -29,16 +29,16 @@ public class TabPagerAdapter extends android.support.v4.app.r {
     public void addFragment(Fragment fragment, String title) {
         fragments.add(fragment);
         titles.add(title);
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 }

@@ -40,17 +40,17 @@ public class VideoFragment extends BaseFragment implements NotificationObserver<
         initViews();
         initRecyclerView();
         refreshData();
-        // The matching unregister is in q(); both must stay paired or events keep arriving after
+        // The matching unregister is in onDestroyView(); both must stay paired or events keep arriving after
         // that.
         NotificationCenter.getInstance().register(DownloadsChangedEvent.class, this);
         return rootView;
     }
 
     private void initRecyclerView() {
-        adapter = new DownloadAdapter(g(), longClickListener);
-        recyclerView.setLayoutManager(new LinearLayoutManager(g()));
+        adapter = new DownloadAdapter(getActivity(), longClickListener);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new ListDividerDecoration(g(), 1));
+        recyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), 1));
 
     }
 
@@ -78,14 +78,14 @@ public class VideoFragment extends BaseFragment implements NotificationObserver<
             emptyView.setVisibility(View.GONE);
         }
         adapter.setItems(items);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         //dismiss popup menu
         MorePopup.dismissPopup();
     }
 
 
     @Override
-    public void onDownloadsChanged(DownloadsChangedEvent event) {
+    public void onNotify(String key, DownloadsChangedEvent event) {
         refreshData();
     }
 
@@ -127,7 +127,7 @@ public class VideoFragment extends BaseFragment implements NotificationObserver<
     @Override
     protected void selectAll() {
         // Only valid once onCreateView has created the adapter.
-        adapter.selectAll();
+        adapter.refresh();
     }
 
     @Override
@@ -143,7 +143,7 @@ public class VideoFragment extends BaseFragment implements NotificationObserver<
         for (String key : DownloadViewHolder.selectedKeys.keySet()) {
             DownloadManager.getInstance().deleteDownloadByKey(key);
         }
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -155,8 +155,8 @@ public class VideoFragment extends BaseFragment implements NotificationObserver<
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
@@ -165,18 +165,18 @@ public class VideoFragment extends BaseFragment implements NotificationObserver<
     }
 
     @Override
-    public void p() {
-        // The object from g() must be a DownloadActivity; statistics go out only while this
+    public void onStop() {
+        // The object from getActivity() must be a DownloadActivity; statistics go out only while this
         // fragment is its current one.
-        if (((DownloadActivity) g()).getCurrentFragment() instanceof VideoFragment) {
+        if (((DownloadActivity) getActivity()).getCurrentFragment() instanceof VideoFragment) {
             sendStatistics();
         }
-        super.p();
+        super.onStop();
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDestroyView() {
+        super.onDestroyView();
         NotificationCenter.getInstance().unregister(DownloadsChangedEvent.class, this);
     }
 }

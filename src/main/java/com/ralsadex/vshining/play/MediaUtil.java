@@ -157,6 +157,9 @@ public class MediaUtil {
                         return true;
                     }
                 }
+            } else {
+                // Newer platforms leave sFileTypeMap empty and tell video types by MIME type.
+                return (boolean) ReflectUtils.invokeStaticMethod(Class.forName("android.media.MediaFile"), "isVideoMimeType", mimeType);
             }
         } catch (Exception e) {
             AppLogger.logException(e);

@@ -55,9 +55,9 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener {
         @Override
         public void run() {
             // Show the action bar
-            android.support.v7.a.a actionBar = g();
+            android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.c();
+                actionBar.show();
             }
             controlsView.setVisibility(View.VISIBLE);
         }
@@ -113,8 +113,8 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
         setContentView(R.layout.activity_video_player);
-        if (g() != null) {
-            g().d();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
         String path = getIntent().getStringExtra("path");
         // The activity cannot run without a file; it fails here before any player setup.
@@ -161,6 +161,7 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener {
         videoView.setMediaController(mediaController);
 
         videoView.requestFocus();
+        videoView.setOnTouchListener(touchListener);
 
         if (mediaController.isShowing()) {
             controlsView.setVisibility(View.VISIBLE);
@@ -240,9 +241,9 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener {
 
     private void hideControls() {
         // Hide UI first
-        android.support.v7.a.a actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d();
+            actionBar.hide();
         }
         ImmersiveHelper.enableImmersive(getWindow());
         controlsView.setVisibility(View.GONE);

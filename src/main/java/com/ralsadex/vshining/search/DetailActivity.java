@@ -128,7 +128,7 @@ public class DetailActivity extends BaseActivity {
 
   VideoBrowserHelper.VideoBrowserListener browserListener = new VideoBrowserHelper.VideoBrowserListener() {
     @Override
-    public void onBackRequested() {
+    public void onBack() {
       // Streaming stops before any navigation, whether or not the browser goes back.
       browser.stopStreamLoading();
       // When handleBack() returns false, history and cache are cleared and the activity closes.
@@ -144,18 +144,18 @@ public class DetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onSearchRequested(String keyword, String url) {
+    public void onShare(String keyword, String url) {
       browser.stopStreamLoading();
       SearchNavigator.startSearchWithUrl(DetailActivity.this, keyword, url, true);
     }
 
     @Override
-    public void onShowTitleBar() {
+    public void onFullscreenExit() {
       appBar.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onHideTitleBar() {
+    public void onFullscreenEnter() {
       appBar.setVisibility(View.GONE);
     }
   };

@@ -16,13 +16,13 @@ public class SearchFragment extends Fragment {
   }
 
   @Override
-  public void c(boolean isVisibleToUser) {
-    super.c(isVisibleToUser);
-    // Forwards visibility: p() when becoming visible, o() otherwise.
-    if (isVisibleToUser) {
-      p();
+  public void onHiddenChanged(boolean hidden) {
+    super.onHiddenChanged(hidden);
+    // Forwards visibility: onPause() when hidden, onResume() when shown again.
+    if (hidden) {
+      onPause();
     } else {
-      o();
+      onResume();
     }
   }
 }

@@ -109,18 +109,15 @@ public class VideoBrowserHelper
     public static class VideoBrowserListener
     {
         public void onBack() {
-            throw new RuntimeException("Stub!");
         }
 		
         /**
          * Called when url of the page changes. 
          */
         public void onUrlChanged(String url) {
-            throw new RuntimeException("Stub!");
         }
 		
         public void onShare(String title, String url){
-            throw new RuntimeException("Stub!");
         	
         }
 
@@ -128,11 +125,9 @@ public class VideoBrowserHelper
 		 * Called when the web view exits full screen mode. 
 		 */
         public void onFullscreenExit() {
-            throw new RuntimeException("Stub!");
 		}
 
 		public void onFullscreenEnter() {
-            throw new RuntimeException("Stub!");
 
 		}
     }
@@ -170,7 +165,7 @@ public class VideoBrowserHelper
 
             try {
                 final UrlProber prober = ProberRegistry.getInstance().createProber(activity, currentSource);
-                final PageListener listener = ProberRegistry.getInstance().createPageListener(activity.getApplicationContext(), currentSource, webViewScripts);
+                final PageListener listener = ProberRegistry.getInstance().createInjector(activity.getApplicationContext(), currentSource, webViewScripts);
                 handlers = new SourceHandlers(prober, listener);
 
                 sourceHandlers.put(source, handlers);
@@ -284,7 +279,7 @@ public class VideoBrowserHelper
 		
         if (webView != null) {
             if (webViewScripts != null) {
-                webViewScripts.detach(webView);
+                webViewScripts.detachBridges(webView);
             }
             webView.removeJavascriptInterface("appJavaHandler");
             stopStreamLoading();
@@ -295,7 +290,7 @@ public class VideoBrowserHelper
         }
 		
         // Field references are dropped only after the WebView has been torn down.
-        JsBridge.currentBridge = null;
+        JsBridge.bridgeName = null;
         rootLayout = null;
         progressBar = null;
         listener = null;
@@ -463,7 +458,7 @@ public class VideoBrowserHelper
 
         // Scripts are attached before the clients are set, so their results reach
         // videoResultListener.
-        webViewScripts.attach(webView, videoResultListener);
+        webViewScripts.attachBridges(webView, videoResultListener);
 
         webView.setWebChromeClient(videoChromeClient);
         webView.setWebViewClient(new BrowserWebViewClient());
@@ -971,7 +966,7 @@ public class VideoBrowserHelper
     private NotificationListener<NotificationArg> serviceListener = new NotificationListener<NotificationArg>()
     {
         @Override
-        public void onNotify(NotificationArg arg)
+        public void onNotify(String key, NotificationArg arg)
         {
 
             // Only code 0 triggers output, and only while this activity is on top.
@@ -1016,7 +1011,7 @@ public class VideoBrowserHelper
 
                             probeResult.meta.video = video;
 
-                            final ProbeResult result = ProbeResult.fromMeta(probeResult.meta);
+                            final ProbeResult result = ProbeResult.of(probeResult.meta);
 
                             probeResults.put(url, video.title, result);
 
@@ -1024,7 +1019,7 @@ public class VideoBrowserHelper
 
                         } else if (value) {
 
-                            final ProbeResult result = ProbeResult.fromMeta(probeResult.meta);
+                            final ProbeResult result = ProbeResult.of(probeResult.meta);
                             probeResults.put(url, probeResult.meta.title, result);
 
                             updateNavigation(true);
@@ -1145,7 +1140,7 @@ public class VideoBrowserHelper
         showLoading();
 
         // The shared bridge reference is reset before reloading.
-        JsBridge.currentBridge = null;
+        JsBridge.bridgeName = null;
         // Removing the cache entry and clearing currentUrl makes the reloaded page count as new in
         // onLoadResource, so it is probed again from scratch.
         probeResults.remove(currentUrl);
@@ -1227,7 +1222,7 @@ public class VideoBrowserHelper
     private NotificationListener<VideoHolder> videoHolderListener = new NotificationListener<VideoHolder>()
     {
         @Override
-        public void onNotify(VideoHolder holder)
+        public void onNotify(String key, VideoHolder holder)
         {
 
             try {

@@ -5,7 +5,7 @@ import android.annotation.TargetApi;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ImageView;
@@ -106,7 +106,7 @@ public class SettingPathActivity extends ToolbarActivity implements
 	 */
 	@TargetApi(23)
 	private boolean hasStoragePermission(){
-		if (a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				AppLogger.error(TAG, "shouldShowRequestPermissionRationale success!");

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.ralsadex.common.util.DisplayUtils;
+import com.briteria.framework.util.DensityUtils;
 
 import com.ralsadex.vshining.share.adapter.SharePagerAdapter;
 
@@ -52,8 +52,8 @@ public class ShareDialog {
         dotViews = new ArrayList<>();
         currentDot = 0;
         dotViewContainer.removeAllViews();
-        int len = DisplayUtils.dpToPx(context, 8);
-        int width = DisplayUtils.dpToPx(context, 5);
+        int len = DensityUtils.dpToPx(context, 8);
+        int width = DensityUtils.dpToPx(context, 5);
         for (int i = 0; i < size; i++) {
             View dotView = new View(context);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(len, len);
@@ -94,17 +94,17 @@ public class ShareDialog {
         // Dots appear only for two or more pages. With one page or none, the container is hidden.
         if (size > 1) {
             addDots(context, size, dotViewContainer);
-            viewPager.a(new ViewPager.f() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position) {
+                public void onPageScrollStateChanged(int position) {
                 }
 
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
                     // Positions beyond the dots are ignored. Disabling the new dot and re-enabling
                     // the old one keeps exactly one dot disabled.
                     if (position < dotViews.size()) {

@@ -41,18 +41,18 @@ public abstract class AbstractStreamUriGetter implements VideoStreamUriGetter {
     }
 
     public static String mediaTypeToMime(MediaType mediaType) {
-        return mediaType.a() + "/" + mediaType.b();
+        return mediaType.type() + "/" + mediaType.subtype();
     }
 
     protected void buildStreamRequestWith(
         Request.Builder builder, Video video) {
         // Subclasses may override this; any exception thrown while building makes fetchVideoSteams
         // return -1.
-        builder.a("X-Requested-With", getContext().getPackageName())
-            .a("User-Agent",
+        builder.header("X-Requested-With", getContext().getPackageName())
+            .header("User-Agent",
                 "Mozilla/5.0 (Linux; Android 6.0.1; Nexus 6P Build/MTC19T; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/44.0.2403.117 Mobile Safari/537.36")
-            .a(video.resInfoUrl)
-            .a();
+            .url(video.resInfoUrl)
+            .get();
     }
 
     @Override
@@ -71,8 +71,8 @@ public abstract class AbstractStreamUriGetter implements VideoStreamUriGetter {
         }
         // Read into a local because fetchVideoSteams clears mCall from its own thread.
         Call call = mCall;
-        if (call != null && !call.c()) {
-            call.b();
+        if (call != null && !call.isCanceled()) {
+            call.cancel();
         }
     }
 
@@ -135,14 +135,14 @@ public abstract class AbstractStreamUriGetter implements VideoStreamUriGetter {
             String cookie = cookieManager.getCookie(video.resInfoUrl);
             if (!TextUtils.isEmpty(cookie)) {
                 AppLogger.debug(tag, "cookie length: %s", cookie.length());
-                builder.b("cookie", cookie);
+                builder.addHeader("cookie", cookie);
             }
         } catch (Exception e) {
             AppLogger.logException(e);
         }
 
-        Request request = builder.b();
-        Call call = HttpClientProvider.getClient().a(request);
+        Request request = builder.build();
+        Call call = HttpClientProvider.getClient().newCall(request);
         ResponseBody body = null;
         try {
             // Checked before the call is stored in mCall, so a cancel that already happened
@@ -153,14 +153,15 @@ public abstract class AbstractStreamUriGetter implements VideoStreamUriGetter {
                 return -5;
             }
             mCall = call;
-            Response response = mCall.a();
+            mIoThread = Thread.currentThread();
+            Response response = mCall.execute();
             AppLogger.debug(tag, "response: %s", response);
-            body = response.g();
+            body = response.body();
             mCall = null;
-            if (response.d()) {
-                MediaType mediaType = body.a();
+            if (response.isSuccessful()) {
+                MediaType mediaType = body.contentType();
                 AppLogger.debug(tag, "content-type: %s", mediaType);
-                parseContent(body.f(), mediaType, video);
+                parseContent(body.string(), mediaType, video);
                 result = 0;
             } else {
                 result = -4;

@@ -81,7 +81,7 @@ public class VideoDao extends AbstractDao {
     @Override
     public boolean insert(SQLiteDatabase db, Resource resource) {
         Video video = (Video) resource;
-        return update(db, video);
+        return insert(db, video);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class VideoDao extends AbstractDao {
     @Override
     public boolean update(SQLiteDatabase db, Resource resource) {
         Video video = (Video) resource;
-        boolean success = insert(db, video);
+        boolean success = update(db, video);
         return success;
     }
 

@@ -76,7 +76,7 @@ public class DaoRegistry {
     }
 
     private <T, Y> void registerDao(Class<T> entryClass, Class<Y> keyClass,
-                                                     Dao<T, Y> loader) {
+                                                     Dao<Y, T> loader) {
         // Creates the inner map on first use; a later dao for the same pair replaces the earlier
         // one.
         Map<Class, Dao> modelLoaders = daos.get(entryClass);
@@ -93,10 +93,10 @@ public class DaoRegistry {
     }
 
     @SuppressWarnings("unchecked")
-    private <T, Y> Dao<T, Y> lookupDao(Class<T> resourceClass, Class<Y> keyClass) {
+    private <T, Y> Dao<Y, T> lookupDao(Class<T> resourceClass, Class<Y> keyClass) {
         // Exact pair only. Null means the pair has not been looked up since the cache was last
         // cleared.
-        Dao<T, Y> result = null;
+        Dao<Y, T> result = null;
         final Map<Class, Dao> modelLoaders = daos.get(resourceClass);
         if (modelLoaders != null) {
             result = modelLoaders.get(keyClass);
@@ -105,8 +105,8 @@ public class DaoRegistry {
     }
 
     @SuppressWarnings("unchecked")
-    private <T, Y> DaoFactory<T, Y> findFactory(Class<T> resourceClass, Class<Y> keyClass) {
-        DaoFactory<T, Y> result = null;
+    private <T, Y> DaoFactory<Y, T> findFactory(Class<T> resourceClass, Class<Y> keyClass) {
+        DaoFactory<Y, T> result = null;
         // An exact match wins. Otherwise registered entry classes that are supertypes of
         // resourceClass are tried, with keyClass matched exactly. HashMap order leaves the winner
         // among several supertypes unfixed.
@@ -141,9 +141,9 @@ public class DaoRegistry {
      * @throws IllegalStateException if the new dao fails to initialize.
      */
     @SuppressWarnings("unchecked")
-    public synchronized <T, Y> Dao<T, Y> getDao(Class<T> resourceClass, Class<Y> keyClass) {
+    public synchronized <T, Y> Dao<Y, T> getDao(Class<T> resourceClass, Class<Y> keyClass) {
         // First try and find an existing dao
-        Dao<T, Y> dao = lookupDao(resourceClass, keyClass);
+        Dao<Y, T> dao = lookupDao(resourceClass, keyClass);
 
         if (dao != null) {
             // A cached nullDao marks an earlier miss, so null is returned without scanning again.
@@ -151,7 +151,7 @@ public class DaoRegistry {
                 dao = null;
             }
         } else {
-            DaoFactory<T, Y> factory = findFactory(resourceClass, keyClass);
+            DaoFactory<Y, T> factory = findFactory(resourceClass, keyClass);
             if (factory != null) {
                 // Runs under the registry lock. The lock is reentrant, so create or clear may call
                 // getDao on this registry.
@@ -187,8 +187,8 @@ public class DaoRegistry {
      * @return the previous {@link DaoFactory} for the same pair of classes if no other pair
      *         still uses it, otherwise null.
      */
-    public synchronized <T, Y> DaoFactory<T, Y> registerFactory(
-            final Class<T> entryClass, final Class<Y> keyClass, DaoFactory<T, Y> factory) {
+    public synchronized <T, Y> DaoFactory<Y, T> registerFactory(
+            final Class<T> entryClass, final Class<Y> keyClass, DaoFactory<Y, T> factory) {
         // reset dao cache.
         daos.clear();
         // The cache was cleared above because a new factory can change the result for any pair,
@@ -200,7 +200,7 @@ public class DaoRegistry {
         }
 
         // put returns the factory previously mapped to this exact pair, or null.
-        DaoFactory<T, Y> previous = modelFactories.put(keyClass, factory);
+        DaoFactory<Y, T> previous = modelFactories.put(keyClass, factory);
 
         if (previous != null) {
             // There was a previous factory, lets make sure it's not being used elsewhere

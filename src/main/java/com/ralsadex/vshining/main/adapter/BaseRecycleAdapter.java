@@ -57,7 +57,7 @@ public abstract class BaseRecycleAdapter<T> extends RecyclerView.Adapter {
                 bindRetryListener(holder);
                 return holder;
             default:
-                setupItemClick(holder);
+                onViewHolderCreated(holder);
                 return holder;
         }
     }
@@ -138,11 +138,18 @@ public abstract class BaseRecycleAdapter<T> extends RecyclerView.Adapter {
         this.retryListener = retryListener;
     }
 
+    /**
+     * Called for each data-row holder as it is made; subclasses add their own clicks after super.
+     */
+    protected void onViewHolderCreated(BaseViewHolder holder) {
+        setupItemClick(holder);
+    }
+
     protected void setupItemClick(final BaseViewHolder holder) {
         if (itemClickListener != null) {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    int position = holder.e();
+                    int position = holder.getAdapterPosition();
                     itemClickListener.onItemClick(view, position, items.get(position));
                 }
             });
@@ -152,7 +159,7 @@ public abstract class BaseRecycleAdapter<T> extends RecyclerView.Adapter {
     public void bindHolder(BaseViewHolder holder, int position) {
         // Footer holders only toggle between progress and failure text. Data holders get the item
         // at the same position.
-        switch (holder.h()) {
+        switch (holder.getItemViewType()) {
             case 1092:
                 if (loadFailed) {
                     showLoadFailed(holder);
@@ -172,7 +179,7 @@ public abstract class BaseRecycleAdapter<T> extends RecyclerView.Adapter {
     public void replaceAll(List<T> items) {
         this.items.clear();
         this.items.addAll(items);
-        e();
+        notifyDataSetChanged();
     }
 
     /**
@@ -186,7 +193,7 @@ public abstract class BaseRecycleAdapter<T> extends RecyclerView.Adapter {
         } else {
             loadFailed = true;
         }
-        e();
+        notifyDataSetChanged();
     }
 
     // Positions past the data belong to the load-more footer (view type 1092).
@@ -201,7 +208,7 @@ public abstract class BaseRecycleAdapter<T> extends RecyclerView.Adapter {
     }
 
     public void attachHolder(BaseViewHolder holder) {
-        super.c(holder);
+        super.onViewAttachedToWindow(holder);
         setFullSpanIfEmpty(holder);
     }
 
@@ -215,14 +222,14 @@ public abstract class BaseRecycleAdapter<T> extends RecyclerView.Adapter {
     }
 
     /**
-     * Returns the live list; changes made through it are not followed by e().
+     * Returns the live list; changes made through it are not followed by notifyDataSetChanged().
      */
     public List<T> getItems() {
         return items;
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         attachHolder((BaseViewHolder) holder);
     }
 

@@ -45,8 +45,8 @@ public class OnRecycleScrollListener extends RecyclerView.OnScrollListener {
         super.onScrollStateChanged(recyclerView, newState);
         scrollState = newState;
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-        int visibleItemCount = layoutManager.t();
-        int totalItemCount = layoutManager.D();
+        int visibleItemCount = layoutManager.getChildCount();
+        int totalItemCount = layoutManager.getItemCount();
         // State 0 is the idle scroll state, so loading is requested only after scrolling stops.
         // E.g. with 20 items it fires once the last visible position is 19.
         if (visibleItemCount > 0 && scrollState == 0 && lastVisibleItem >= totalItemCount - 1) {
@@ -73,18 +73,18 @@ public class OnRecycleScrollListener extends RecyclerView.OnScrollListener {
         }
         switch (layoutManagerType) {
             case LINEAR:
-                lastVisibleItem = ((LinearLayoutManager) layoutManager).m();
+                lastVisibleItem = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                 return;
             case GRID:
-                lastVisibleItem = ((GridLayoutManager) layoutManager).m();
+                lastVisibleItem = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
                 return;
             case STAGGERED_GRID:
                 StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) layoutManager;
                 // Sized once on first use and reused on later scrolls.
                 if (lastPositions == null) {
-                    lastPositions = new int[staggeredGridLayoutManager.g()];
+                    lastPositions = new int[staggeredGridLayoutManager.getSpanCount()];
                 }
-                staggeredGridLayoutManager.a(lastPositions);
+                staggeredGridLayoutManager.findLastVisibleItemPositions(lastPositions);
                 lastVisibleItem = findMax(lastPositions);
                 return;
             default:

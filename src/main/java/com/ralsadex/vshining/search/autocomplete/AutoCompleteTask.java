@@ -24,13 +24,17 @@ public class AutoCompleteTask extends AsyncTask {
   private WeakReference<ResultListener> listenerRef;
   private Call activeCall;
 
+  public AutoCompleteTask(ResultListener listener) {
+    listenerRef = new WeakReference<>(listener);
+  }
+
   /**
    * Returns null when the task was already cancelled, the call threw, or the body did not parse.
    */
   private AutoCompleteResult requestSuggestions(String url) {
     AutoCompleteResult result = null;
     Response response = null;
-    Request request = new Request.Builder().a(url).a().build();
+    Request request = new Request.Builder().url(url).get().build();
     Call call = HttpClientProvider.getInstance().newCall(request);
     try {
       if (!isCancelled()) {
@@ -39,7 +43,7 @@ public class AutoCompleteTask extends AsyncTask {
         response = call.execute();
           activeCall = null;
           AppLogger.debug("AutoCompleteTask", "response: %s", response);
-          if (response.d()) {
+          if (response.isSuccessful()) {
             String content = response.body().string();
             AppLogger.debug("AutoCompleteTask", "content: %s", content);
             result = parseSuggestions(content);

@@ -143,6 +143,10 @@ public class SearchHistoryFragment extends SearchFragment implements AutoComplet
                 // back to the history list.
                 if (searchText.getText().toString().length() > 0) {
                     clearButton.setVisibility(View.VISIBLE);
+                    // Text put in by searchFromHistory asks for no suggestions.
+                    if (shouldSearch) {
+                        requestSuggestions(searchText.getText().toString());
+                    }
                     shouldSearch = true;
                 } else {
                     updateEmptyState();
@@ -181,6 +185,22 @@ public class SearchHistoryFragment extends SearchFragment implements AutoComplet
         });
     }
 
+
+    /**
+     * A cached result is shown at once; otherwise the previous request is cancelled and a new
+     * one fetches the suggestions.
+     */
+    private void requestSuggestions(String text) {
+        if (resultCache.containsKey(text)) {
+            onResult(resultCache.get(text));
+            return;
+        }
+        if (pendingTask != null) {
+            pendingTask.cancelRequest();
+        }
+        pendingTask = new AutoCompleteTask(this);
+        pendingTask.execute(new String[]{text});
+    }
 
     private void showEmpty(boolean empty) {
         emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
@@ -278,6 +298,13 @@ public class SearchHistoryFragment extends SearchFragment implements AutoComplet
             searchListener.onCancel();
             updateEmptyState();
         }
+    }
+
+    /**
+     * True once onActivityCreated has built the list, so searchFromHistory can be called.
+     */
+    public boolean isReady() {
+        return historyAdapter != null;
     }
 
     /**

@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -125,7 +125,7 @@ public class SearchActivity extends BaseActivity implements CallbackProvider {
     private String resolveQuery(String keyword) {
     	String resolved;
     	resolved = keyword.trim();
-    	for (VideoSource source : VideoSourceUtil.sources) {
+    	for (VideoSource source : VideoSourceUtil.listedSources) {
     		if (null != source && keyword.equalsIgnoreCase(source.getTitle())) {
     			resolved = source.getDomainAuthority();
     			SearchAnalytics.trackWordRedirect(keyword);
@@ -138,8 +138,8 @@ public class SearchActivity extends BaseActivity implements CallbackProvider {
         final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // The tag must be the simple class name, because obtainFragment looks fragments up by that
         // name.
-        fragmentTransaction.a(R.id.search_fragment, fragment, fragment.getClass().getSimpleName());
-    	fragmentTransaction.b();
+        fragmentTransaction.add(R.id.search_fragment, fragment, fragment.getClass().getSimpleName());
+    	fragmentTransaction.commit();
     }
     
     private void search(String query, boolean isWebSite) {
@@ -155,9 +155,7 @@ public class SearchActivity extends BaseActivity implements CallbackProvider {
 	    
 	    if (isWebSite) {
 		    searchWebTab("https://www.google.com/search?tbm=vid&safe=off&q=" + searchQuery, false);
-	    }
-
-        if (searchQuery.startsWith("http://") || searchQuery.startsWith("https://")) {
+	    } else if (searchQuery.startsWith("http://") || searchQuery.startsWith("https://")) {
 	        searchWebTab(searchQuery, true);
         }else if (searchQuery.contains(".")) {
         	searchWebTab("http://" + searchQuery, false);
@@ -169,11 +167,11 @@ public class SearchActivity extends BaseActivity implements CallbackProvider {
         // history fragment when there is one, so its list sees the entry; otherwise it goes to the
         // store, which may be null.
         if (null != currentFragment && currentFragment instanceof SearchHistoryFragment) {
-            ((SearchHistoryFragment) currentFragment).saveKeyword(searchKey);
+            ((SearchHistoryFragment) currentFragment).addToHistory(searchKey);
         } else {
             final SearchHistoryStore historyStore = SearchHistoryStore.getInstance(this);
             if (historyStore != null) {
-                historyStore.saveKeyword(searchKey);
+                historyStore.addHistory(searchKey);
             }
         }
     }
@@ -228,7 +226,8 @@ public class SearchActivity extends BaseActivity implements CallbackProvider {
         launchAction = intent.getAction();
         final boolean handleIntent = handleIntent(intent, savedInstanceState);
         if (!handleIntent) {
-            final String keyword = intent.getStringExtra("keyword");
+            // Without a keyword, the page URL passed along with it is searched instead.
+            final String keyword = TextUtils.isEmpty(intent.getStringExtra("keyword")) ? intent.getStringExtra("url") : intent.getStringExtra("keyword");
             if (keyword == null || TextUtils.isEmpty(keyword.trim())) {
                 final int mode = 1;
                 showTab(mode);
@@ -257,7 +256,7 @@ public class SearchActivity extends BaseActivity implements CallbackProvider {
         if (null != currentFragment && currentFragment instanceof SearchHistoryFragment) {
             final SearchHistoryFragment historyFragment = (SearchHistoryFragment) this.currentFragment;
             if (historyFragment.isReady()) {
-                historyFragment.showKeyword(text);
+                historyFragment.searchFromHistory(text);
                 selectTab(mode);
             } else {
                 // Fragment not ready yet, retry shortly
@@ -304,15 +303,15 @@ public class SearchActivity extends BaseActivity implements CallbackProvider {
             if (currentTab != 0) {
                 final Fragment fragment = obtainFragment(fragmentManager, currentTab);
 				if (null != fragment) {
-					fragmentTransaction.b(fragment);
+					fragmentTransaction.hide(fragment);
 				}
             }
             currentFragment = obtainFragment(fragmentManager, targetTab);
 			if (null != currentFragment) {
-				fragmentTransaction.c(currentFragment);
+				fragmentTransaction.show(currentFragment);
 			}
             currentTab = targetTab;
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
         }
     }
     
@@ -340,7 +339,7 @@ public class SearchActivity extends BaseActivity implements CallbackProvider {
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void requestStoragePermission(){
-	    if (a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+	    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 			    PackageManager.PERMISSION_GRANTED) {
 		    if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			    AppLogger.error("SearchActivity", "shouldShowRequestPermissionRationale success!");

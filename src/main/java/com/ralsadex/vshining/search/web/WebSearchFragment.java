@@ -176,6 +176,13 @@ public class WebSearchFragment extends SearchFragment {
     }
 
     /**
+     * True once onActivityCreated has built the browser, so loadUrl can be called.
+     */
+    public boolean isReady() {
+        return browser != null;
+    }
+
+    /**
      * Delegates to handleBack, the same call onBack uses to step back, and returns its result.
      */
     public boolean canGoBack() {

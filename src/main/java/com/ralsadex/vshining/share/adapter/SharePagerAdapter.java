@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.net.Uri;
-import android.support.v4.view.ac;
+import android.support.v4.view.PagerAdapter;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class SharePagerAdapter extends ac {
+public class SharePagerAdapter extends PagerAdapter {
 
     private Context context;
     private List<ShareItem> items;
@@ -115,7 +115,7 @@ public class SharePagerAdapter extends ac {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         GridView view = (GridView) View.inflate(context, R.layout.include_share_grid_view, null);
         int count = position * itemsPerPage;
         final int pos = count + itemsPerPage;
@@ -167,7 +167,7 @@ public class SharePagerAdapter extends ac {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Errors from removing the page are printed and ignored.
         try {
             container.removeView((GridView) object);
@@ -177,13 +177,13 @@ public class SharePagerAdapter extends ac {
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // Each page object is its GridView, so identity matches a view to its object.
         return view == object;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Never below 1, so an empty list still yields one empty page.
         return pageCount > 0 ? pageCount : 1;
     }

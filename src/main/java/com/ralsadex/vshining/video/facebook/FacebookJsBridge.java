@@ -150,7 +150,7 @@ public class FacebookJsBridge extends JsBridge {
     @JavascriptInterface
     public void notFoundAnyVideo(String url) {
         AppLogger.debug(TAG, "notFoundAnyVideo url: %s", url);
-        notifyProbeResult(url, null);
+        onVideoProbed(url, null);
     }
 
     @JavascriptInterface
@@ -160,14 +160,14 @@ public class FacebookJsBridge extends JsBridge {
         if (AppLogger.isDebug()) {
             saveDebugJson(data);
         }
-        // Every outcome reports to notifyProbeResult, with null on any exception and when no
+        // Every outcome reports to onVideoProbed, with null on any exception and when no
         // "data" object was found.
         try {
             Video result = parseVideo(data);
-            notifyProbeResult(url, result);
+            onVideoProbed(url, result);
         } catch (Exception e) {
             AppLogger.logException(e);
-            notifyProbeResult(url, null);
+            onVideoProbed(url, null);
         }
     }
 

@@ -124,7 +124,7 @@ public class FunnyOrDieJsBridger extends JsBridge {
   public void probeVideo(final String pageUrl, final String videoJson) {
     AppLogger.verbose("FoDJSBridger", "probeVideo data: %s", videoJson);
     if (AppLogger.isDebug()) {
-      dumpJson(VideoSource.funnyordie, videoJson);
+      debugProbeData(VideoSource.funnyordie, videoJson);
     }
     try {
       Video video = parseVideo(pageUrl, videoJson);

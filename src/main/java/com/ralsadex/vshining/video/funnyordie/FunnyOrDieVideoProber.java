@@ -38,11 +38,11 @@ public class FunnyOrDieVideoProber extends BaseUrlProber {
       VideoMeta meta = new VideoMeta(VideoSource.funnyordie);
       meta.vid = m.group(1);
       meta.resInfoUrl = url;
-      result = ProbeResult.create(meta, 0);
+      result = ProbeResult.of(meta, 0);
     } else if (Pattern.compile("^/thefeed.*").matcher(path).find()) {
       VideoMeta meta = new VideoMeta(VideoSource.funnyordie);
       meta.resInfoUrl = url;
-      result = ProbeResult.create(meta, 1);
+      result = ProbeResult.of(meta, 1);
     } else {
       // Other paths on this host give EMPTY, while other hosts and malformed URLs give null.
       result = ProbeResult.EMPTY;

@@ -69,7 +69,7 @@ public class InstagramVideoProber extends BaseUrlProber {
       VideoMeta meta = new VideoMeta(VideoSource.instagram);
       meta.vid = String.valueOf(System.currentTimeMillis());
       meta.resInfoUrl = url;
-      result = ProbeResult.create(meta, 1);
+      result = ProbeResult.of(meta, 1);
     } else {
       String vid = extractVid(url);
       if (!TextUtils.isEmpty(vid)) {
@@ -125,7 +125,7 @@ public class InstagramVideoProber extends BaseUrlProber {
             }
           }
           AppLogger.info("InstagramVideoProber", "probeVideo meta.vid: %s", meta.vid);
-          result = ProbeResult.create(meta, 0);
+          result = ProbeResult.of(meta, 0);
         }
       }
     }

@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 
@@ -122,10 +122,10 @@ public class LiveleakJsBridger extends JsBridge {
             if (video != null && TextUtils.isEmpty(video.watchLink)) {
                 video.watchLink = url;
             }
-            notifyProbeResult(url, video);
+            onVideoProbed(url, video);
         } catch (Exception e) {
             AppLogger.logException(e);
-            notifyProbeResult(url, null);
+            onVideoProbed(url, null);
         }
     }
 
@@ -150,7 +150,7 @@ public class LiveleakJsBridger extends JsBridge {
         }
         Context context = StorageHelper.getInstance().getContext();
         if (PackageManager.PERMISSION_GRANTED
-                != a_2.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                != ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             return;
         }
         File sdcard = Environment.getExternalStorageDirectory();

@@ -81,7 +81,7 @@ public class LiveleakVideoProber extends BaseUrlProber {
         meta.vid = vid;
         meta.resInfoUrl = urlByVid.get(vid);
         AppLogger.info(TAG, "probeVideo meta.vid: %s, videoinfoUrl: %s", meta.vid, meta.resInfoUrl);
-        return ProbeResult.withTiming(meta, 0);
+        return ProbeResult.of(meta, 0);
     }
 
 }

@@ -41,14 +41,14 @@ public class MofosexJsBridge extends JsBridge {
         AppLogger.info("MofoSexJsBridger", "url %s,probeVideo data: %s", url, probeResult);
         // Raw probe data is reported only when debug logging is on.
         if (AppLogger.isDebugEnabled()) {
-            reportData(VideoSource.mofosex, probeResult);
+            debugProbeData(VideoSource.mofosex, probeResult);
         }
         try {
             Video vm = buildVideo(url, thumbnail, probeResult);
-            deliverResult(url, vm);
+            onVideoProbed(url, vm);
         } catch (Exception e) {
             AppLogger.logError(e);
-            deliverResult(url, null);
+            onVideoProbed(url, null);
         }
     }
 

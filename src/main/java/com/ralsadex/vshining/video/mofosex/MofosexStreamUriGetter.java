@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import com.squareup.okhttp.r;
+import com.squareup.okhttp.MediaType;
 import com.ralsadex.mime.MimeTypes;
 import com.ralsadex.vshining.video.AbstractStreamUriGetter;
 import com.ralsadex.vshining.video.MediaResource;
@@ -38,7 +38,7 @@ public class MofosexStreamUriGetter extends AbstractStreamUriGetter {
      * @param vm video, output video,MUST NOT NULL
      */
     @Override
-    protected void parseContent (String content, r resp, Video vm) {
+    protected void parseContent (String content, MediaType resp, Video vm) {
         // The domain authority is the base URI, so relative links in the page resolve against the
         // site.
         Document document = Jsoup.parse(content, VideoSource.mofosex.getDomainAuthority());

@@ -36,7 +36,7 @@ public class MofosexUrlProber extends BaseUrlProber {
                 VideoMeta meta = new VideoMeta(VideoSource.mofosex);
                 meta.vid = matcher.group();
                 meta.resInfoUrl = url;
-                return ProbeResult.create(meta, 0);
+                return ProbeResult.of(meta, 0);
             }
         }
         // null means the URL is not handled by this prober.

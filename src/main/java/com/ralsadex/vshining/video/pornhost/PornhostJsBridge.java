@@ -31,15 +31,15 @@ public class PornhostJsBridge extends JsBridge {
         String url = resultUrl;
         AppLogger.info("PornhostJSBridger", "probeVideo data: %s", probeResult);
         if (AppLogger.isDebugEnabled()) {
-            reportData(VideoSource.pornhost, probeResult);
+            debugProbeData(VideoSource.pornhost, probeResult);
         }
         try {
             Video vm = buildVideo(url, probeResult);
-            deliverResult(url, vm);
+            onVideoProbed(url, vm);
         } catch (Exception e) {
             // Any failure still delivers a result for url, with null as the video.
             AppLogger.logError(e);
-            deliverResult(url, null);
+            onVideoProbed(url, null);
         }
     }
 

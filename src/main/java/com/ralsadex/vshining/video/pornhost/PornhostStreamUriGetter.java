@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import com.squareup.okhttp.r;
+import com.squareup.okhttp.MediaType;
 import com.ralsadex.mime.MimeTypes;
 import com.ralsadex.vshining.video.AbstractStreamUriGetter;
 import com.ralsadex.vshining.video.MediaResource;
@@ -40,7 +40,7 @@ public class PornhostStreamUriGetter extends AbstractStreamUriGetter {
      * @throws java.io.IOException if the player, details or download urls cannot be found
      */
     @Override
-    protected void parseContent (String content, r resp, Video vm) throws IOException {
+    protected void parseContent (String content, MediaType resp, Video vm) throws IOException {
         // Relative links resolve against the site's domain authority.
         Document document = Jsoup.parse(content, VideoSource.pornhost.getDomainAuthority());
         vm.title = document.title();

@@ -42,7 +42,7 @@ public class PornhostUrlProber extends BaseUrlProber {
                     VideoMeta meta = new VideoMeta(VideoSource.pornhost);
                     meta.vid = id;
                     meta.resInfoUrl = url;
-                    return ProbeResult.create(meta, 0);
+                    return ProbeResult.of(meta, 0);
                 }
                 // A path on this host without digits returns EMPTY.
                 return ProbeResult.EMPTY;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import com.squareup.okhttp.r;
+import com.squareup.okhttp.MediaType;
 import com.ralsadex.mime.MimeTypes;
 import com.ralsadex.vshining.video.AbstractStreamUriGetter;
 import com.ralsadex.vshining.video.MediaResource;
@@ -40,7 +40,7 @@ public class PhStreamUriGetter extends AbstractStreamUriGetter {
      * Only a text/html body is scanned. Any other media type fails with an IOException rather than
      * quietly yielding no streams.
      */
-    private void parseHtmlContent(String content, r res, Video video) throws IOException {
+    private void parseHtmlContent(String content, MediaType res, Video video) throws IOException {
         AppLogger.debug(TAG, "parseHtml");
         final String mine = mediaTypeToMime(res);
         if(!"text/html".equals(mine)) {
@@ -98,7 +98,7 @@ public class PhStreamUriGetter extends AbstractStreamUriGetter {
     }
 
     @Override
-    protected void parseContent(String content, r res, Video video) throws IOException {
+    protected void parseContent(String content, MediaType res, Video video) throws IOException {
         parseHtmlContent(content, res, video);
     }
 }

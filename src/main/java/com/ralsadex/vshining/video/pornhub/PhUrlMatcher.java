@@ -38,7 +38,7 @@ public class PhUrlMatcher extends BaseUrlProber {
             VideoMeta meta = new VideoMeta(VideoSource.pornhub);
             meta.vid = vid;
             meta.resInfoUrl = url;
-            return ProbeResult.create(meta, 0);
+            return ProbeResult.of(meta, 0);
         }
         return null;
     }

@@ -3,7 +3,7 @@ package com.ralsadex.vshining.video.pornicom;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.squareup.okhttp.r;
+import com.squareup.okhttp.MediaType;
 import com.ralsadex.vshining.video.AbstractStreamUriGetter;
 import com.ralsadex.vshining.video.MediaResource;
 import com.ralsadex.vshining.video.Video;
@@ -28,7 +28,7 @@ public class PornicomStreamUriGetter extends AbstractStreamUriGetter {
     }
 
     @Override
-    protected void parseContent(String content, r res, Video video) throws IOException {
+    protected void parseContent(String content, MediaType res, Video video) throws IOException {
         // The source's domain authority serves as the document's base URI.
         Document doc = Jsoup.parse(content, VideoSource.pornicom.getDomainAuthority());
         Elements elems = doc.getElementsByTag("video");

@@ -47,7 +47,7 @@ public class PornicomUrlMatcher extends BaseUrlProber {
             VideoMeta meta = new VideoMeta(VideoSource.pornicom);
             meta.vid = vid;
             meta.resInfoUrl = url;
-            return ProbeResult.create(meta, 0);
+            return ProbeResult.of(meta, 0);
         }
         return null;
     }

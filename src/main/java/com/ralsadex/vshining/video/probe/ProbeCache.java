@@ -21,7 +21,7 @@ public class ProbeCache {
      */
     public void put(String watchLink, String videoTitle, ProbeResult result) {
         if (!TextUtils.isEmpty(watchLink)) {
-            if (!ProbeResult.isEmptyResult(result)) {
+            if (!ProbeResult.isInvalid(result)) {
                 if (!ObjectUtils.isEqual(videoTitle, result.meta.title)) {
                     result.meta.title = videoTitle;
                 }

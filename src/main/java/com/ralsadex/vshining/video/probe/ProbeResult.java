@@ -3,10 +3,10 @@ package com.ralsadex.vshining.video.probe;
 import com.ralsadex.vshining.video.VideoMeta;
 import com.ralsadex.wink.util.CompareUtils;
 
-// status: 0 empty, 2 success, 3 retry
+// status: 0 empty, 2 video found, 3 page script to run with progress
 public class ProbeResult implements Comparable {
     /**
-     * isEmptyResult compares by identity, so a separately built status-0 result is not treated as
+     * isInvalid compares by identity, so a separately built status-0 result is not treated as
      * empty.
      */
     public static final ProbeResult EMPTY = new ProbeResult(0, null);
@@ -16,21 +16,21 @@ public class ProbeResult implements Comparable {
         this.meta = data;
     }
 
-    public static ProbeResult success(VideoMeta data) {
+    public static ProbeResult of(VideoMeta data) {
         return new ProbeResult(2, data);
     }
 
-    public static ProbeResult retry(VideoMeta meta, int retryDelay) {
+    public static ProbeResult of(VideoMeta meta, int progress) {
         ProbeResult result = new ProbeResult(3, meta);
-        result.retryDelay = retryDelay;
+        result.progress = progress;
         return result;
     }
 
-    public static boolean isEmptyResult(ProbeResult result) {
+    public static boolean isInvalid(ProbeResult result) {
         return result == null || result == EMPTY;
     }
 
-    public boolean isFailed() {
+    public boolean hasVideo() {
         return status == 2 && !VideoMeta.isNullOrEmpty(meta);
     }
 
@@ -41,7 +41,7 @@ public class ProbeResult implements Comparable {
         return other == null ? 1 : CompareUtils.compare(status, other.status);
     }
 
-    public boolean isRetry() {
+    public boolean hasPageProgress() {
         return status == 3;
     }
 
@@ -68,9 +68,9 @@ public class ProbeResult implements Comparable {
     }
 
     public final VideoMeta meta;
-    public boolean cached = false;
+    public boolean keepProbing = false;
     public final int status;
-    public int retryDelay;
+    public int progress;
 
     @Override
     public String toString() {

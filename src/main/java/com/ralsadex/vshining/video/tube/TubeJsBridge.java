@@ -2,7 +2,7 @@ package com.ralsadex.vshining.video.tube;
 
 import android.content.Context;
 import android.os.Environment;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.MimeTypeMap;
@@ -136,7 +136,7 @@ public class TubeJsBridge extends JsBridge {
     private void saveJsonToFile(final String jsonString) {
         if (!TextUtils.isEmpty(jsonString)) {
             Context context = StorageHelper.getInstance().getContext();
-            int res = a_2.b(context, "android.permission.WRITE_EXTERNAL_STORAGE");
+            int res = ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
             if (res == 0) {
                 File dir = new File(Environment.getExternalStorageDirectory(), "GoTube");
                 // An existing directory is reused; mkdir creates only the last level.

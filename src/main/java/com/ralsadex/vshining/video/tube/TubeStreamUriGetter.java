@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import com.squareup.okhttp.r;
+import com.squareup.okhttp.MediaType;
 import com.ralsadex.vshining.video.AbstractStreamUriGetter;
 import com.ralsadex.vshining.video.MediaResource;
 import com.ralsadex.vshining.video.Video;
@@ -59,7 +59,7 @@ public class TubeStreamUriGetter extends AbstractStreamUriGetter {
     }
 
     @Override
-    protected void parseContent(String page, r response, Video video) throws IOException {
+    protected void parseContent(String page, MediaType response, Video video) throws IOException {
         Document doc = Jsoup.parse(page, VideoSource.xvideos.getDomainAuthority());
         Element videoWrapper = doc.getElementById("videoWrapper");
         if (videoWrapper == null) {

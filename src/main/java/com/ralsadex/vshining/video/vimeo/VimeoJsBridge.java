@@ -46,7 +46,7 @@ public class VimeoJsBridge extends JsBridge {
     public void probeVideo(String watchLink, String data) {
         AppLogger.verbose("VimeoJSBridger", "probeVideo data: %s", data);
         if (AppLogger.isDebuggable()) {
-            saveProbeJson(VideoSource.vimeo, data);
+            debugProbeData(VideoSource.vimeo, data);
         }
         try {
             Video video = parseVideo(data);

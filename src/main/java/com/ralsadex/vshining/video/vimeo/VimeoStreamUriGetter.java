@@ -3,7 +3,7 @@ package com.ralsadex.vshining.video.vimeo;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.squareup.okhttp.r;
+import com.squareup.okhttp.MediaType;
 import com.ralsadex.base.utils.TimeUtils;
 import com.ralsadex.vshining.video.AbstractStreamUriGetter;
 import com.ralsadex.vshining.video.MediaResource;
@@ -32,7 +32,7 @@ public class VimeoStreamUriGetter extends AbstractStreamUriGetter {
      * IOException.
      */
     @Override
-    protected void parseContent(String content, r response, Video video) throws IOException {
+    protected void parseContent(String content, MediaType response, Video video) throws IOException {
         AppLogger.debug(TAG, "parseVideoContent");
         String type = mediaTypeToMime(response);
         if ("application/json".equals(type)) {

@@ -59,7 +59,7 @@ public class VineJsBridge extends JsBridge {
             Video video = createVideo(res1);
             video.watchLink = webPageUrl;
             video.thumbnailUrl = res2;
-            notifyResult(webPageUrl, video);
+            onVideoProbed(webPageUrl, video);
         }
     }
 

@@ -97,14 +97,14 @@ public class XhamsterJsBridge extends JsBridge {
     public void probeVideo(final String webPageUrl, final String data) {
         AppLogger.verbose("XhamsterJSBridger", "probeVideo data: %s", data);
         if (AppLogger.isDebugEnabled()) {
-            reportRaw(VideoSource.xhamster, data);
+            debugProbeData(VideoSource.xhamster, data);
         }
         try {
             Video retVideo = parseVideo(webPageUrl, data);
-            notifyResult(webPageUrl, retVideo);
+            onVideoProbed(webPageUrl, retVideo);
         } catch (Exception e) {
             AppLogger.logException(e);
-            notifyResult(webPageUrl, null);
+            onVideoProbed(webPageUrl, null);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import com.squareup.okhttp.r;
+import com.squareup.okhttp.MediaType;
 import com.ralsadex.mime.MimeTypes;
 import com.ralsadex.vshining.video.AbstractStreamUriGetter;
 import com.ralsadex.vshining.video.MediaResource;
@@ -29,7 +29,7 @@ public class XhamsterStreamUriGetter extends AbstractStreamUriGetter {
     }
 
     @Override
-    protected void parseContent(String content, r response, Video video) throws IOException {
+    protected void parseContent(String content, MediaType response, Video video) throws IOException {
         Document document = Jsoup.parse(content, VideoSource.xhamster.getDomainAuthority());
         video.title = document.title();
         if (TextUtils.isEmpty(video.resInfoUrl)) {

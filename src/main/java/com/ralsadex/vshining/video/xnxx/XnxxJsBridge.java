@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.MimeTypeMap;
@@ -76,7 +76,7 @@ public class XnxxJsBridge extends JsBridge {
 
         // 没有一个 video 地址
         if (video.resources.isEmpty()) {
-            // A null return is passed on to deliverResult as a failed probe.
+            // A null return is passed on to onVideoProbed as a failed probe.
             return null;
         }
 
@@ -93,7 +93,7 @@ public class XnxxJsBridge extends JsBridge {
         }
 
         Context context = StorageHelper.getInstance().getContext();
-        if (a_2.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -142,10 +142,10 @@ public class XnxxJsBridge extends JsBridge {
                 video.watchLink = watchLink;
                 video.resInfoUrl = video.watchLink;
             }
-            deliverResult(watchLink, video);
+            onVideoProbed(watchLink, video);
         } catch (Exception e) {
             AppLogger.logException(e);
-            deliverResult(watchLink, null);
+            onVideoProbed(watchLink, null);
         }
     }
 

@@ -22,6 +22,6 @@ public class XnxxVideoProber extends BaseUrlProber {
         meta.vid = wvid;
         meta.resInfoUrl = url;
         AppLogger.logVerbose("XnxxVideoProberextends", "probeVideo meta.vid: %s, videoinfoUrl: %s", meta.vid, meta.resInfoUrl);
-        return ProbeResult.create(meta, 0);
+        return ProbeResult.of(meta, 0);
     }
 }

@@ -3,7 +3,7 @@ package com.ralsadex.vshining.video.xvideos;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.MimeTypeMap;
@@ -75,7 +75,7 @@ public class XvideosJsBridge extends JsBridge {
 
         // 没有一个 video 地址
         if (video.resources == null || video.resources.isEmpty()) {
-            // A null return is passed on to deliverResult as a failed probe.
+            // A null return is passed on to onVideoProbed as a failed probe.
             return null;
         }
 
@@ -92,7 +92,7 @@ public class XvideosJsBridge extends JsBridge {
         }
 
         Context context = StorageHelper.getInstance().getContext();
-        if (a_2.b(context, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")
             != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -141,10 +141,10 @@ public class XvideosJsBridge extends JsBridge {
                 video.watchLink = watchLink;
                 video.resInfoUrl = video.watchLink;
             }
-            deliverResult(watchLink, video);
+            onVideoProbed(watchLink, video);
         } catch (Exception e) {
             AppLogger.logException(e);
-            deliverResult(watchLink, null);
+            onVideoProbed(watchLink, null);
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import com.squareup.okhttp.r;
+import com.squareup.okhttp.MediaType;
 import com.ralsadex.vshining.video.AbstractStreamUriGetter;
 import com.ralsadex.vshining.video.MediaResource;
 import com.ralsadex.vshining.video.Video;
@@ -71,7 +71,7 @@ public class XvideosStreamUriGetter extends AbstractStreamUriGetter {
     }
 
     @Override
-    protected void parseContent(String content, r response, Video video) throws IOException {
+    protected void parseContent(String content, MediaType response, Video video) throws IOException {
         // Each missing step throws IOException, so the caller sees a failure rather than an empty
         // Video.
         final Document doc = Jsoup.parse(content, VideoSource.xvideos.getDomainAuthority());

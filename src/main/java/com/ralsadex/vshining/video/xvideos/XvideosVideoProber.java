@@ -29,6 +29,6 @@ public class XvideosVideoProber extends BaseUrlProber {
         meta.vid = wvid;
         meta.resInfoUrl = url;
         AppLogger.logVerbose("XvideosVideoProber", "probeVideo meta.vid: %s, videoinfoUrl: %s", meta.vid, meta.resInfoUrl);
-        return ProbeResult.create(meta, 0);
+        return ProbeResult.of(meta, 0);
     }
 }

@@ -30,15 +30,15 @@ public class YoupornJsBridge extends JsBridge {
 		AppLogger.verbose("YoupornJSBridger", "probeVideo data: %s", json);
 		// The raw payload is written to a file only in debug builds.
 		if (AppLogger.isDebugEnabled()) {
-			saveToFile(VideoSource.youporn, json);
+			debugProbeData(VideoSource.youporn, json);
 		}
 		
 		try {
 			Video video = parseVideo(watchLink, json);
-			notifyProbeResult(watchLink, video);
+			onVideoProbed(watchLink, video);
 		} catch (Exception e) {
 			AppLogger.logException(e);
-			notifyProbeResult(watchLink, null);
+			onVideoProbed(watchLink, null);
 		}
 	}
 	

@@ -3,8 +3,8 @@ package com.ralsadex.vshining.video.youtube;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.squareup.okhttp.r;
-import com.squareup.okhttp.t;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.Request;
 import com.ralsadex.base.utils.TimeFormatUtils;
 import com.ralsadex.base.utils.net.QueryStringUtils;
 import com.ralsadex.vshining.video.AbstractStreamUriGetter;
@@ -40,7 +40,7 @@ public class YoutubeStreamUriGetter extends AbstractStreamUriGetter {
 	}
 	
 	@Override
-	protected void buildStreamRequestWith(t.a builder, Video video) {
+	protected void buildStreamRequestWith(Request.Builder builder, Video video) {
 		// clientVersion goes out as X-YouTube-Page-CL and clientName as X-YouTube-Client-Version.
 		// The variable names and header names don't line up, so change a value by the header it is
 		// sent in. video.watchLink may still be null here when the video came from a probe without
@@ -54,22 +54,22 @@ public class YoutubeStreamUriGetter extends AbstractStreamUriGetter {
 				+ " AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/44.0.2403.117"
 				+ " Mobile Safari/537.36";
 
-		builder.a("X-YouTube-Page-CL", clientVersion)
-				.a("X-YouTube-Client-Version", clientName).a("X-YouTube-Page-Label", clientLabel)
-				.a("X-YouTube-Variants-Checksum", checksum)
-				.a("X-Requested-With", getContext().getPackageName())
-				.a("X-TCL-TAG", "GoTube")
-				.a("X-SPF-Referer", video.watchLink)
-				.a("User-Agent", ua).a(video.resInfoUrl)
-				.a();
+		builder.header("X-YouTube-Page-CL", clientVersion)
+				.header("X-YouTube-Client-Version", clientName).header("X-YouTube-Page-Label", clientLabel)
+				.header("X-YouTube-Variants-Checksum", checksum)
+				.header("X-Requested-With", getContext().getPackageName())
+				.header("X-TCL-TAG", "GoTube")
+				.header("X-SPF-Referer", video.watchLink)
+				.header("User-Agent", ua).url(video.resInfoUrl)
+				.get();
 	}
 	
 	@Override
-	protected void parseContent(String content, r contentType, Video video) throws IOException {
+	protected void parseContent(String content, MediaType contentType, Video video) throws IOException {
 		parseVideoContent(content, contentType, video);
 	}
 	
-	private void parseVideoContent(String content, r contentType, Video video) throws IOException {
+	private void parseVideoContent(String content, MediaType contentType, Video video) throws IOException {
 		AppLogger.info(TAG, "parseVideoContent");
 		String mediaType = mediaTypeToMime(contentType);
 		if ("text/html".equals(mediaType)) {

@@ -94,7 +94,7 @@ public class YoutubeVideoProber extends BaseUrlProber {
 			VideoMeta vm = new VideoMeta(VideoSource.youtube);
 			vm.vid = m.group(1);
 			vm.resInfoUrl = url;
-			return ProbeResult.withFlags(vm, 0);
+			return ProbeResult.of(vm, 0);
 		}
 		// A /watch URL whose v isn't the first parameter falls through to here. It then needs
 		// layout, ajax and v all present.

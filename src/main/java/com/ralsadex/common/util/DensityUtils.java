@@ -1,0 +1,10 @@
+package com.ralsadex.common.util;
+
+import android.content.Context;
+
+public class DensityUtils {
+
+    public static int dpToPx(Context context, int dp) {
+        return com.briteria.framework.util.DensityUtils.dpToPx(context, dp);
+    }
+}

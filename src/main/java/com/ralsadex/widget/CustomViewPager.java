@@ -1,0 +1,32 @@
+package com.ralsadex.widget;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+/**
+ * ViewPager whose swipe paging can be switched off (the download manager turns it off in edit
+ * mode).
+ */
+public class CustomViewPager extends ViewPager {
+    private boolean canScroll = true;
+
+    public CustomViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setScanScroll(boolean canScroll) {
+        this.canScroll = canScroll;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return canScroll && super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return canScroll && super.onTouchEvent(ev);
+    }
+}

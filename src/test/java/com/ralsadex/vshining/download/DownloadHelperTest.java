@@ -1,0 +1,100 @@
+package com.ralsadex.vshining.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.ralsadex.vshining.video.Video;
+import com.ralsadex.vshining.video.VideoSource;
+import com.squareup.okhttp.mockwebserver.MockResponse;
+import com.squareup.okhttp.mockwebserver.MockWebServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+
+import gotube.video.downloader.lite.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadHelperTest {
+    private MockWebServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new MockWebServer();
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    private void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long end = SystemClock.uptimeMillis() + 10000;
+        while (!done.call()) {
+            assertTrue(SystemClock.uptimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void resolvedStreamsAreOfferedAndTheChosenOneIsQueued() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        String stream = server.url("/720.mp4?k=1").toString();
+        server.enqueue(new MockResponse().setHeader("Content-Type", "application/json").setBody(
+                "{'video':{'id':'v1','title':'Clip','thumbs':{'base':'b'},'duration':'9'},'request':{'files':"
+                        + "{'progressive':[{'mime':'video/mp4','url':'" + stream + "','quality':'720p'}]}}}"));
+        server.enqueue(new MockResponse().setResponseCode(206).setHeader("Content-Range", "bytes 1-1/2048"));
+        Video video = new Video(VideoSource.vimeo);
+        video.vid = "v1";
+        video.watchLink = "https://vimeo.com/1";
+        video.resInfoUrl = server.url("/config").toString();
+
+        com.briteria.framework.network.NetworkHelper.getInstance().init(activity); //TEMP
+        DownloadHelper.startDownload(activity, video);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View content = popup.getContentView();
+        assertEquals("Clip", ((TextView) content.findViewById(R.id.item_title)).getText().toString());
+        RecyclerView list = (RecyclerView) content.findViewById(R.id.recycle_view);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(stream + "&download=1", video.resources.get(0).url);
+
+        waitFor(() -> video.resources.get(0).sizeInBytes == 2048);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);
+        assertNotNull(row);
+        row.itemView.performClick();
+        assertTrue(content.findViewById(R.id.btn_ok).isEnabled());
+        content.findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        Toast toast = ShadowToast.getLatestToast();
+        assertEquals(activity.getString(R.string.toast_download_success),
+                ((TextView) toast.getView().findViewById(R.id.tv_toast_msg)).getText().toString());
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Firebase's FirebaseMessagingService: a plain service whose onMessageReceived the app overrides; no
+// push service delivers to it.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
