@@ -110,7 +110,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Fast to launch app if exists
         if (!TextUtils.isEmpty(marketUrl) || !TextUtils.isEmpty(pkgName)) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(marketUrl));
+            if (!TextUtils.isEmpty(marketUrl)) {
+                intent.setData(Uri.parse(marketUrl));
+            }
             intent.setPackage(pkgName);
             ComponentName componentName = intent.resolveActivity(packageManager);
             if (componentName != null) {

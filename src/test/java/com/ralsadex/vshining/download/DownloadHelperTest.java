@@ -76,7 +76,6 @@ public class DownloadHelperTest {
         video.watchLink = "https://vimeo.com/1";
         video.resInfoUrl = server.url("/config").toString();
 
-        com.briteria.framework.network.NetworkHelper.getInstance().init(activity); //TEMP
         DownloadHelper.startDownload(activity, video);
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

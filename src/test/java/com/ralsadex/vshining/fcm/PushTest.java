@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -105,24 +105,32 @@ public class PushTest {
         assertEquals(0, push("browser", "{'params':{'auto':false}}", "T").size());
     }
 
+    private static final String BROWSER = "https://play.google.com/store/apps/details?id=x";
+
+    private Intent update(String params, Intent resolvable) {
+        Intent intent = intentOf(push("application", "{'class':'" + MainActivity.class.getName()
+                + "','action':'com.intent.action.fcm.update','params':{'version':100," + params + "}}", "New").get(0));
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "app";
+        info.activityInfo.name = "App";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(resolvable, info);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
     @Test
     public void updateMessageOpensTheDialogWhosePositiveButtonOpensTheStore() {
-        Intent intent = intentOf(push("application", "{'class':'" + MainActivity.class.getName()
-                + "','action':'com.intent.action.fcm.update','params':{'version':100,'package':'com.android.vending',"
-                + "'market_url':'market://details?id=x','browser_url':'https://play.google.com/store/apps/details?id=x'}}",
-                "New").get(0));
         Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=x")).setPackage("com.android.vending");
-        ResolveInfo store = new ResolveInfo();
-        store.activityInfo = new android.content.pm.ActivityInfo();
-        store.activityInfo.packageName = "com.android.vending";
-        store.activityInfo.name = "Store";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(market, store);
+        assertEquals(market.getData(), update("'package':'com.android.vending','market_url':'market://details?id=x',"
+                + "'browser_url':'" + BROWSER + "'", market).getData());
+    }
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals("market://details?id=x", started.getDataString());
+    @Test
+    public void updateWithOnlyAPackageOpensTheBrowser() {
+        assertEquals(BROWSER, update("'package':'com.android.vending','browser_url':'" + BROWSER + "'",
+                new Intent(Intent.ACTION_VIEW, Uri.parse(BROWSER))).getDataString());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.ralsadex.vshining.video.Video;
 import com.ralsadex.vshining.video.VideoHolder;
 import com.ralsadex.vshining.video.pornhub.PhJsBridge;
 import com.ralsadex.vshining.video.vine.VineJsBridge;
+import com.ralsadex.vshining.video.youtube.YoutubeJsBridge;
 import com.ralsadex.vshining.video.xvideos.XvideosJsBridge;
 
 import org.junit.After;
@@ -90,9 +92,14 @@ public class DetailBrowserProbeTest {
         return activity.findViewById(R.id.fab);
     }
 
-    /** Clicks the button while the WebView shows the page; a javascript: load keeps the page URL. */
-    private Video download(String url) {
+    /** A real WebView keeps its page URL across javascript: loads; the shadow takes them as pages. */
+    private void atPage(String url) {
         ReflectionHelpers.setField(shadowOf(web), "originalUrl", url);
+        ReflectionHelpers.setField(shadowOf(web), "lastUrl", url);
+    }
+
+    private Video download(String url) {
+        atPage(url);
         fab().performClick();
         assertEquals(1, handedOn.size());
         return handedOn.get(0);
@@ -153,8 +160,40 @@ public class DetailBrowserProbeTest {
         open(url);
         ((XvideosJsBridge) bridge("xv_handler")).probeVideo(url, "{\"id\":\"video9\",\"title\":\"None\"}");
         assertEquals(View.GONE, fab().getVisibility());
-        ReflectionHelpers.setField(shadowOf(web), "originalUrl", url);
+        atPage(url);
         fab().performClick();
         assertTrue(handedOn.isEmpty());
+    }
+
+    @Test
+    public void youtubeOffersSearchForTheTitle() {
+        String url = "https://m.youtube.com/watch?v=abc123";
+        open(url);
+        assertEquals("javascript: probe_video();", shadowOf(web).getLastLoadedUrl());
+        ((YoutubeJsBridge) bridge("yt_handler")).probeVideo(url, "{\"vid\":\"abc123\",\"title\":\" Song \"}");
+        atPage(url);
+        fab().performClick();
+        assertTrue(handedOn.isEmpty());
+        Intent search = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Song", search.getStringExtra("keyword"));
+        assertEquals(url, search.getStringExtra("url"));
+    }
+
+    @Test
+    public void browserButtonsReachTheActivity() {
+        String url = "https://vine.co/v/abc";
+        open(url);
+        ((VineJsBridge) bridge("vn_handler")).injectSuccess(url);
+        atPage(url);
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+
+        activity.findViewById(R.id.webView_refresh).performClick();
+        shadowOf(web).getWebViewClient().onLoadResource(web, url);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        assertEquals("javascript: probe_video();", shadowOf(web).getLastLoadedUrl());
+
+        activity.findViewById(R.id.webView_back).performClick();
+        assertTrue(activity.isFinishing());
     }
 }

@@ -1,6 +1,7 @@
 package com.ralsadex.vshining.search.gp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,7 +136,7 @@ public class SearchActivityTest {
         assertNull(loadedUrl(activity));
         assertTrue(SearchHistoryStore.getInstance(activity).getHistoryList().isEmpty());
         assertEquals(1, ShadowToast.shownToastCount());
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
