@@ -127,11 +127,16 @@ public class DownloadManagerTest {
         throw new AssertionError("no " + state + " for " + key);
     }
 
-    private boolean hasEvent(int type, DownloadState state) {
-        for (DownloadEvent event : events) {
-            if (event.type == type && (state == null || event.state == state)) {
-                return true;
+    /** Waits a while for the event: the engine posts it to the main thread after the state is set. */
+    private boolean hasEvent(int type, DownloadState state) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (DownloadEvent event : events) {
+                if (event.type == type && (state == null || event.state == state)) {
+                    return true;
+                }
             }
+            Thread.sleep(20);
         }
         return false;
     }

@@ -110,7 +110,7 @@ public class DownloadListAdapter extends ClickableAdapter {
     private void onItemAction(View view, DownloadInfo info) {
         if (info == null) return;
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.item_downloading_action);
+        ImageView imageView = (ImageView) view.findViewById(R.id.item_icon);
 
         switch (info.getDownloadState()) {
             case 0:

@@ -19,8 +19,10 @@ import android.widget.Toast;
 
 import com.ralsadex.vshining.video.Video;
 import com.ralsadex.vshining.video.VideoSource;
+import com.ralsadex.wink.util.CollectionUtils;
 import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.MockWebServer;
+import com.squareup.okhttp.mockwebserver.QueueDispatcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +45,10 @@ public class DownloadHelperTest {
     @Before
     public void setUp() throws Exception {
         server = new MockWebServer();
+        QueueDispatcher dispatcher = new QueueDispatcher();
+        // the engine's own requests for the chosen stream get a 404 instead of waiting
+        dispatcher.setFailFast(true);
+        server.setDispatcher(dispatcher);
         server.start(InetAddress.getByName("127.0.0.1"), 0);
     }
 
@@ -85,9 +91,11 @@ public class DownloadHelperTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(stream + "&download=1", video.resources.get(0).url);
 
-        waitFor(() -> video.resources.get(0).sizeInBytes == 2048);
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);
         assertNotNull(row);
+        // the row shows the size its length request found
+        TextView size = (TextView) row.itemView.findViewById(R.id.item_size);
+        waitFor(() -> size.getText().toString().equals(CollectionUtils.formatSize(2048)));
         row.itemView.performClick();
         assertTrue(content.findViewById(R.id.btn_ok).isEnabled());
         content.findViewById(R.id.btn_ok).performClick();

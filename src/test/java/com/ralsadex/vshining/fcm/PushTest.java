@@ -66,7 +66,8 @@ public class PushTest {
 
     @Test
     public void withoutASimTheCountryComesFromTheLocale() {
-        assertTrue(refreshToken().contains("country_US"));
+        java.util.Locale.setDefault(java.util.Locale.FRANCE);
+        assertTrue(refreshToken().containsAll(java.util.Arrays.asList("lang_fr", "country_FR")));
     }
 
     private List<Notification> push(String type, String extra, String title) {

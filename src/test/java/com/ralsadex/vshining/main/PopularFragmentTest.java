@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ralsadex.base.utils.TimeUtils;
 import com.ralsadex.wink.util.HttpClientManager;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.mockwebserver.Dispatcher;
@@ -40,7 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class PopularFragmentTest {
     private final MockWebServer server = new MockWebServer();
     private final LinkedBlockingQueue<RecordedRequest> requests = new LinkedBlockingQueue<>();
+    private int firstPageCode = 200;
     private int nextPageCode = 200;
+    private PopularFragment fragment;
     private Interceptor toServer;
     private RecyclerView list;
 
@@ -60,14 +63,17 @@ public class PopularFragmentTest {
                 requests.add(request);
                 String path = request.getPath();
                 if (path.startsWith("/feed/trending")) {
-                    return new MockResponse().setBody(")]}'{\"result\":\"ok\",\"content\":{\"single_column_browse_results\":"
+                    return new MockResponse().setResponseCode(firstPageCode).setBody(")]}'{\"result\":\"ok\",\"content\":{\"single_column_browse_results\":"
                             + "{\"tabs\":[{\"selected\":true,\"content\":{\"contents\":[" + item("vidA", "Title A", "Chan A", "4:05")
                             + "," + item("vidB", "Title B", "Chan B", "1:02:03") + "],\"continuations\":[{\"item_type\":"
                             + "\"next_continuation_data\",\"continuation\":\"NEXT 1\",\"click_tracking_params\":\"TR1\"}]}}]}}}");
                 }
                 if (path.startsWith("/feed?")) {
                     return new MockResponse().setResponseCode(nextPageCode).setBody(")]}'{\"result\":\"ok\",\"content\":"
-                            + "{\"continuation_contents\":{\"contents\":[" + item("vidC", "Title C", "Chan C", "0:30") + "]}}}");
+                            + "{\"continuation_contents\":{\"contents\":[" + ("{'contents':[{'item_type':'feed_entry','time_text':{'runs':[{'text':'3 days ago'}]},'item':{"
+                            + "'encrypted_id':'vidC','length':{'runs':[{'text':'1:30'}]},'endpoint':{'url':'/watch?v=vidC'},"
+                            + "'thumbnail_info':{'url':'https://127.0.0.1:1/t.jpg'},'title':{'runs':[{'text':'Title C'}]},"
+                            + "'view_count':{'runs':[{'text':'1,234,567 views'}]}}}]}").replace('\'', '"') + "]}}}");
                 }
                 return new MockResponse().setResponseCode(404);
             }
@@ -76,12 +82,18 @@ public class PopularFragmentTest {
         toServer = chain -> chain.proceed(chain.request().newBuilder().url(chain.request().httpUrl().newBuilder()
                 .scheme("http").host("127.0.0.1").port(server.getPort()).build()).build());
         HttpClientManager.getInstance().interceptors().add(toServer);
+    }
 
+    private void show() throws InterruptedException {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        PopularFragment fragment = new PopularFragment();
+        fragment = new PopularFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         list = fragment.getView().findViewById(R.id.recycle_view);
         assertTrue(requests.poll(5, TimeUnit.SECONDS).getPath().startsWith("/feed/trending"));
+    }
+
+    private void showFirstPage() throws InterruptedException {
+        show();
         waitFor(() -> "Title A".equals(text(0, R.id.title)));
     }
 
@@ -125,6 +137,7 @@ public class PopularFragmentTest {
 
     @Test
     public void firstPageIsListedAndScrollingLoadsTheNextWithItsToken() throws Exception {
+        showFirstPage();
         assertEquals("Title A", text(0, R.id.title));
         assertTrue(text(0, R.id.from).contains("Chan A"));
         assertEquals("4:05", text(0, R.id.duration));
@@ -134,10 +147,14 @@ public class PopularFragmentTest {
         RecordedRequest next = scrollToEnd();
         assertTrue(next.getPath(), next.getPath().contains("ctoken=NEXT+1&feed_name=trending&itct=TR1"));
         waitFor(() -> "Title C".equals(text(2, R.id.title)));
+        assertEquals("YouTube\t3 days ago", text(2, R.id.from));
+        assertEquals(TimeUtils.formatDuration(90), text(2, R.id.duration));
+        assertEquals("1M views", text(2, R.id.total_views));
     }
 
     @Test
     public void failedNextPageShowsRetryAndATapLoadsAgain() throws Exception {
+        showFirstPage();
         nextPageCode = 500;
         assertTrue(scrollToEnd().getPath().contains("ctoken=NEXT+1"));
         waitFor(() -> view(2, R.id.fail_text) != null && view(2, R.id.fail_text).getVisibility() == View.VISIBLE);
@@ -150,6 +167,7 @@ public class PopularFragmentTest {
 
     @Test
     public void downloadButtonHandsTheItemsWatchAndInfoUrlsToTheGetter() throws Exception {
+        showFirstPage();
         view(0, R.id.download).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -157,5 +175,21 @@ public class PopularFragmentTest {
         RecordedRequest info = requests.poll(5, TimeUnit.SECONDS);
         assertEquals("/watch?v=vidA&ajax=1&itct=CT_vidA&layout=mobile&tsp=1&utcoffset=480", info.getPath());
         assertTrue(info.getHeader("X-SPF-Referer").endsWith("/watch?v=vidA"));
+    }
+
+    @Test
+    public void failedFirstPageShowsTheErrorViewATapReloadsAndTheCacheOutlivesAFailure() throws Exception {
+        firstPageCode = 500;
+        show();
+        waitFor(() -> fragment.getView().findViewById(R.id.error_desc) != null);
+        assertEquals(fragment.getString(R.string.no_data_try_later),
+                ((TextView) fragment.getView().findViewById(R.id.error_desc)).getText().toString());
+
+        firstPageCode = 200;
+        fragment.getView().findViewById(R.id.fail_view).performClick();
+        waitFor(() -> "Title A".equals(text(0, R.id.title)));
+
+        firstPageCode = 500;
+        showFirstPage();
     }
 }

@@ -1,5 +1,6 @@
 package com.ralsadex.vshining.manager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.ralsadex.vshining.main.DownloadCounter;
 import com.ralsadex.vshining.play.VideoPlayer;
@@ -45,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -213,6 +216,8 @@ public class DownloadActivityTest {
         assertEquals(VideoPlayer.class.getName(), play.getComponent().getClassName());
         assertEquals(videos.adapter.getItem(0).getLocalFilePath(), play.getStringExtra("path"));
         assertEquals("Played clip", play.getStringExtra("title"));
+        VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, play).setup().get();
+        assertEquals("Played clip", ((TextView) player.findViewById(R.id.video_title_text)).getText().toString());
     }
 
     @Test
@@ -231,5 +236,66 @@ public class DownloadActivityTest {
         assertEquals(2, files.adapter.getItemCount());
         assertEquals("Cat two", files.adapter.getItem(0).getTitle());
         assertEquals("Cat one", files.adapter.getItem(1).getTitle());
+    }
+
+    @Test
+    public void finishedItemsFollowTheirTypeAndFile() throws Exception {
+        download("Gone clip");
+        MediaResource audio = resource("m1", "Song");
+        audio.setMimeType("audio/mp4");
+        assertEquals(0, com.ralsadex.wink.DownloadManager.getInstance().add(audio));
+        waitFor(() -> DownloadEngine.getInstance().getDownloadedList().size() == 2);
+        DownloadActivity activity = open(2);
+        MusicFragment music = (MusicFragment) activity.getCurrentFragment();
+        assertEquals(1, music.adapter.getItemCount());
+        row(music.recyclerView, 0, R.id.item_downloaded_container).performClick();
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("audio/mp4", play.getType());
+
+        ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(1);
+        VideoFragment videos = (VideoFragment) activity.getCurrentFragment();
+        waitFor(() -> videos.adapter.getItemCount() == 1);
+        new File(videos.adapter.getItem(0).getLocalFilePath()).delete();
+        row(videos.recyclerView, 0, R.id.item_downloaded_container).performClick();
+        assertEquals("File does not exist", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast_msg)).getText().toString());
+        waitFor(() -> videos.adapter.getItemCount() == 0);
+        assertEquals(1, DownloadEngine.getInstance().getDownloadedList().size());
+    }
+
+    @Test
+    public void backLeavesEditModeBeforeClosing() throws Exception {
+        download("Kept clip");
+        DownloadActivity activity = open(1);
+        VideoFragment videos = (VideoFragment) activity.getCurrentFragment();
+        row(videos.recyclerView, 0, R.id.item_downloaded_container).performLongClick();
+        assertTrue(videos.isEditing());
+
+        activity.onBackPressed();
+        assertFalse(videos.isEditing());
+        assertTrue(DownloadViewHolder.selectedKeys.isEmpty());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void moreThanFiveDownloadingRowsCollapseBehindMore() {
+        DownloadListAdapter adapter = new DownloadListAdapter(RuntimeEnvironment.getApplication(), null);
+        List<DownloadInfo> infos = new java.util.ArrayList<>();
+        for (int i = 0; i < 10; i++) infos.add(new DownloadInfo(resource("c" + i, "Clip " + i), "/x" + i));
+        adapter.setDownloadingItems(infos.subList(0, 8));
+        adapter.setDownloadedItems(infos.subList(8, 10));
+        int[] types = new int[adapter.getItemCount()];
+        for (int i = 0; i < types.length; i++) types[i] = adapter.getItemViewType(i);
+        assertArrayEquals(new int[]{1, 2, 2, 2, 3, 4, 5}, types);
+        assertEquals("Clip 8", adapter.getItem(5).getTitle());
+
+        View more = new View(RuntimeEnvironment.getApplication());
+        more.setId(R.id.item_more);
+        adapter.onClick(more);
+        assertEquals(10, adapter.getItemCount());
+        assertEquals(2, adapter.getItemViewType(7));
+        assertEquals(4, adapter.getItemViewType(8));
     }
 }
