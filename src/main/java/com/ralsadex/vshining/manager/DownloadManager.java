@@ -294,15 +294,14 @@ public class DownloadManager {
     }
 
     /**
-     * On completed, the info moves from pending to completed and listeners are told. A repeated
-     * completed event adds the info again. On deleted, it is only dropped from pending, and no
-     * change event is posted.
+     * On completed, the info moves from pending to completed once and listeners are told. On
+     * deleted, it is only dropped from pending, and no change event is posted.
      */
     private NotificationListener<DownloadEvent> downloadListener = new NotificationListener<DownloadEvent>() {
         @Override
         public void onNotify(String key, DownloadEvent event) {
             if (event.state == DownloadState.completed) {
-                completedList.add(event.info);
+                if (!completedList.contains(event.info)) completedList.add(event.info);
                 pendingList.remove(event.info);
                 NotificationCenter.getInstance().post(new DownloadsChangedEvent());
             } else if (event.state == DownloadState.deleted) {

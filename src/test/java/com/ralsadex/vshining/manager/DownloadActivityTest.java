@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -126,7 +127,7 @@ public class DownloadActivityTest {
 
     @Test
     public void downloadShowsProgressThenMovesToVideoTab() throws Exception {
-        stallSeconds = 2;
+        stallSeconds = 3;
         DownloadActivity activity = open(0);
         DownloadFragment downloads = (DownloadFragment) activity.getCurrentFragment();
         assertEquals(0, com.ralsadex.wink.DownloadManager.getInstance().add(resource("a1", "First clip")));
@@ -231,8 +232,9 @@ public class DownloadActivityTest {
         FilesSearchActivity files = Robolectric.buildActivity(FilesSearchActivity.class, search).setup().get();
         assertEquals(0, files.adapter.getItemCount());
 
-        ((EditText) files.findViewById(R.id.search_text)).setText("CAT");
-        files.onSearch(files.findViewById(R.id.search_text));
+        EditText key = files.findViewById(R.id.search_text);
+        key.setText("CAT");
+        ((ViewGroup) key.getParent()).getChildAt(2).performClick();
         assertEquals(2, files.adapter.getItemCount());
         assertEquals("Cat two", files.adapter.getItem(0).getTitle());
         assertEquals("Cat one", files.adapter.getItem(1).getTitle());
