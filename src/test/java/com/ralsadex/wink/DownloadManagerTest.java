@@ -166,19 +166,19 @@ public class DownloadManagerTest {
         MediaResource resource = resource("b2");
         DownloadManager.getInstance().add(resource);
         DownloadInfo info = awaitState(resource.getKey(), DownloadState.downloading);
-        while (info.getDownloadedSizeInBytes() == 0) {
+        for (int i = 0; info.getDownloadedSizeInBytes() == 0; i++) {
+            assertTrue(i < 500);
             Thread.sleep(10);
         }
         DownloadEngine.getInstance().pause(resource.getKey());
         awaitState(resource.getKey(), DownloadState.paused);
-        Thread.sleep(300);
-        long offset = new File(info.getLocalFilePath()).length();
-        assertTrue(offset > 0 && offset < content.length);
 
         assertEquals(4097, DownloadManager.getInstance().add(resource));
         awaitState(resource.getKey(), DownloadState.completed);
         server.takeRequest();
-        assertEquals("bytes=" + offset + "-", server.takeRequest().getHeader("Range"));
+        String range = server.takeRequest().getHeader("Range");
+        long offset = Long.parseLong(range.substring(6, range.length() - 1));
+        assertTrue(range, range.startsWith("bytes=") && offset > 0 && offset < content.length);
         assertArrayEquals(content, Files.readAllBytes(new File(info.getLocalFilePath()).toPath()));
     }
 

@@ -1,5 +1,7 @@
 package com.briteria.framework.storage;
 
+import com.briteria.framework.util.FileUtils;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,11 +25,11 @@ public class StorageManager {
      * False when a directory cannot be made.
      */
     public boolean prepare() {
-        if (!mkdirs(getRoot()))
+        if (!FileUtils.ensureDir(getRoot()))
             return false;
         for (StorageDir dir : dirs.values()) {
             File file = resolve(dir);
-            if (!mkdirs(file))
+            if (!FileUtils.ensureDir(file))
                 return false;
             if (dir.autoClean)
                 clean(file, System.currentTimeMillis() - dir.expireTime);
@@ -47,10 +49,6 @@ public class StorageManager {
     private File resolve(StorageDir dir) {
         File parent = dir.parent == null ? getRoot() : resolve(dir.parent);
         return dir.path == null ? parent : new File(parent, dir.path);
-    }
-
-    private static boolean mkdirs(File dir) {
-        return dir.isDirectory() || dir.mkdirs();
     }
 
     private static void clean(File dir, long before) {

@@ -10,11 +10,15 @@ public class StreamUtils {
      * Reads the whole stream; the caller closes it.
      */
     public static String readString(InputStream in, String charsetName) throws IOException {
+        return new String(readBytes(in), charsetName);
+    }
+
+    public static byte[] readBytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
         while ((n = in.read(buffer)) != -1)
             out.write(buffer, 0, n);
-        return out.toString(charsetName);
+        return out.toByteArray();
     }
 }

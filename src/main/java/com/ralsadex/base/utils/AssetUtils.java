@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.briteria.framework.util.StreamUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -25,12 +24,7 @@ public class AssetUtils {
 
     public static byte[] readBytes(Context context, String path) throws IOException {
         try (InputStream in = context.getAssets().open(path)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1)
-                out.write(buffer, 0, n);
-            return out.toByteArray();
+            return StreamUtils.readBytes(in);
         }
     }
 

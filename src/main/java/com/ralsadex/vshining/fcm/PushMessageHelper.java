@@ -32,7 +32,9 @@ class PushMessageHelper {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Each notification gets its own request code, so an older one keeps its own intent.
+        int id = (int)System.currentTimeMillis();
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setAutoCancel(true)
                 .setContentTitle(title)
@@ -43,7 +45,7 @@ class PushMessageHelper {
                 .setContentIntent(contentIntent);
 
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify((int)System.currentTimeMillis(), builder.build());
+        notificationManager.notify(id, builder.build());
     }
 
     // data_type is browser, application or business; extra holds the intent's fields as JSON

@@ -11,7 +11,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
 import com.ralsadex.app.StorageHelper;
-import com.ralsadex.base.utils.TimeUtils;
+import com.ralsadex.base.utils.DurationUtils;
 import com.ralsadex.vshining.video.VideoSource;
 import com.ralsadex.wink.util.HttpClientManager;
 import com.ralsadex.wink.util.IoUtils;
@@ -548,9 +548,9 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
             JSONObject runCount  = durationArray.getJSONObject(0);
             String strDuration = runCount.optString("text");
             item.durationSeconds = parseDuration(strDuration);
-            // durationText is rebuilt from the parsed seconds through TimeUtils, whereas
+            // durationText is rebuilt from the parsed seconds through DurationUtils, whereas
             // parseVideoWithContext keeps the raw text.
-            strDuration = TimeUtils.formatDuration(item.durationSeconds);
+            strDuration = DurationUtils.formatDuration(item.durationSeconds);
             item.durationText = strDuration;
         }
 

@@ -3,7 +3,7 @@ package com.ralsadex.vshining.search;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.ralsadex.stats.Analytics;
+import com.ralsadex.analytics.Analytics;
 
 /**
  * Logs search events. Every keyword goes through truncateKeyword first.

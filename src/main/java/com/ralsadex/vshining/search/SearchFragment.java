@@ -18,9 +18,9 @@ public class SearchFragment extends Fragment {
   @Override
   public void onHiddenChanged(boolean hidden) {
     super.onHiddenChanged(hidden);
-    // Forwards visibility: onPause() when hidden, onResume() when shown again.
+    // Forwards visibility: onStop() when hidden, onResume() when shown again.
     if (hidden) {
-      onPause();
+      onStop();
     } else {
       onResume();
     }

@@ -10,7 +10,7 @@ import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
 
 import com.ralsadex.analytics.Analytics;
-import com.ralsadex.base.utils.DeviceIdUtils;
+import com.ralsadex.base.utils.DeviceUtils;
 import com.ralsadex.base.utils.VersionUtils;
 import com.ralsadex.activity.BaseActivity;
 import com.ralsadex.vshining.main.MainActivity;
@@ -96,7 +96,7 @@ public class SplashActivity extends BaseActivity {
             } else {
                 startMainActivity();
                 // when all permissions are granted, get imei and report
-                String imei = DeviceIdUtils.getImei(this);
+                String imei = DeviceUtils.getDeviceId(this);
                 if (!TextUtils.isEmpty(imei)) {
                     Analytics.report("imei", imei);
                     CrashReport.setUserId(imei);

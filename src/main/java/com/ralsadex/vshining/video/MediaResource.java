@@ -3,7 +3,7 @@ package com.ralsadex.vshining.video;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import com.ralsadex.base.utils.TimeFormatter;
+import com.ralsadex.base.utils.DurationUtils;
 import com.ralsadex.mime.MimeTypes;
 import com.ralsadex.wink.Resource;
 import com.briteria.framework.codec.StringEncoding;
@@ -260,7 +260,7 @@ public class MediaResource implements Resource {
         if (durationSeconds != seconds) {
             durationSeconds = seconds;
             // A non-positive value keeps the previous formatted text.
-            duration = (seconds > 0 ? TimeFormatter.formatDuration(seconds) : duration);
+            duration = (seconds > 0 ? DurationUtils.formatDuration(seconds) : duration);
         }
     }
 

@@ -84,13 +84,16 @@ public class PushTest {
     }
 
     @Test
-    public void browserMessageOpensSearchOnItsUrl() {
+    public void browserMessageOpensSearchOnItsUrl() throws InterruptedException {
         List<Notification> posted = push("browser", "{'params':{'url':'https://vimeo.com/1'}}", "Hot");
         assertEquals(1, posted.size());
         assertEquals("Hot", shadowOf(posted.get(0)).getContentTitle());
         Intent intent = intentOf(posted.get(0));
         assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("https://vimeo.com/1", intent.getStringExtra("keyword"));
+        Thread.sleep(2); // a later push (another millisecond) leaves the first its own url
+        push("browser", "{'params':{'url':'https://vimeo.com/2'}}", "Hot");
+        assertEquals("https://vimeo.com/1", intentOf(posted.get(0)).getStringExtra("keyword"));
     }
 
     @Test

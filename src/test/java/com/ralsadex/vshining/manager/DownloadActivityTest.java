@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -19,18 +22,20 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.ralsadex.vshining.main.DownloadCounter;
 import com.ralsadex.vshining.play.VideoPlayer;
 import com.ralsadex.vshining.search.DetailActivity;
 import com.ralsadex.vshining.video.MediaResource;
 import com.ralsadex.vshining.video.Video;
 import com.ralsadex.vshining.video.VideoSource;
+import com.ralsadex.vshining.video.xvideos.XvideosJsBridge;
 import com.ralsadex.wink.DownloadEngine;
 import com.ralsadex.wink.request.DownloadInfo;
 import com.squareup.okhttp.mockwebserver.Dispatcher;
@@ -49,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -74,6 +80,9 @@ public class DownloadActivityTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                if ("bytes=1-1".equals(request.getHeader("Range"))) {
+                    return new MockResponse().setResponseCode(206).setHeader("Content-Range", "bytes 1-1/8192");
+                }
                 // The first half comes at once, the rest after stallSeconds.
                 return new MockResponse().setBody(new Buffer().write(new byte[8192]))
                         .throttleBody(4096, stallSeconds, TimeUnit.SECONDS);
@@ -126,20 +135,43 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void downloadShowsProgressThenMovesToVideoTab() throws Exception {
+    public void downloadFromDetailOptionsShowsProgressThenMovesToVideoTab() throws Exception {
         stallSeconds = 3;
-        DownloadActivity activity = open(0);
-        DownloadFragment downloads = (DownloadFragment) activity.getCurrentFragment();
-        assertEquals(0, com.ralsadex.wink.DownloadManager.getInstance().add(resource("a1", "First clip")));
-        waitFor(() -> downloads.adapter.getItemCount() == 1 && downloads.adapter.getItem(0).getDownloadProgress() == 50);
-        assertEquals(1, DownloadCounter.getInstance().getCount());
+        String page = "https://www.xvideos.com/video1/first_clip";
+        Activity host = Robolectric.setupActivity(Activity.class);
+        DetailActivity.start(host, page);
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        WebView web = detail.findViewById(R.id.main_webView);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, page, null);
+        client.onLoadResource(web, page);
+        client.onPageFinished(web, page);
+        ((XvideosJsBridge) shadowOf(web).getJavascriptInterface("xv_handler")).probeVideo(page,
+                "{\"id\":\"video1\",\"title\":\"First clip\",\"url_low\":\"" + server.getUrl("/low.mp4") + "\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        ReflectionHelpers.setField(shadowOf(web), "originalUrl", page);
+        detail.findViewById(R.id.fab).performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        View options = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((RecyclerView) options.findViewById(R.id.recycle_view)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        options.findViewById(R.id.btn_ok).performClick();
+        TextView badge = detail.findViewById(R.id.download_count);
+        waitFor(() -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals("1"));
+
+        // Opened once half has come, the manager shows the running row at 50%.
+        waitFor(() -> DownloadEngine.getInstance().getDownloadingList().get(0).getDownloadProgress() == 50);
+        detail.findViewById(R.id.detail_download).performClick();
+        controller = Robolectric.buildActivity(DownloadActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        DownloadFragment downloads = (DownloadFragment) controller.get().getCurrentFragment();
         waitFor(() -> ((ProgressBar) row(downloads.recyclerView, 0, R.id.item_progress)).getProgress() == 50);
 
-        waitFor(() -> downloads.adapter.getSectionSize(0) == 0);
+        waitFor(() -> downloads.adapter.getSectionSize(0) == 0 && badge.getVisibility() == View.GONE);
         assertEquals(1, downloads.adapter.getSectionSize(1));
-        assertEquals(0, DownloadCounter.getInstance().getCount());
-        VideoFragment videos = (VideoFragment) ((TabPagerAdapter) ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter()).getItem(1);
+        VideoFragment videos = (VideoFragment) ((TabPagerAdapter) ((ViewPager) controller.get().findViewById(R.id.viewPager)).getAdapter()).getItem(1);
         assertEquals("First clip", videos.adapter.getItem(0).getTitle());
+        Notification end = shadowOf((NotificationManager) detail.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals(detail.getString(R.string.notification_download_finish), end.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test

@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.MimeTypeMap;
 
 import com.ralsadex.mime.MimeTypes;
-import com.ralsadex.base.utils.TimeUtils;
+import com.ralsadex.base.utils.DurationUtils;
 import com.ralsadex.vshining.download.DownloadHelper;
 import com.ralsadex.vshining.video.MediaResource;
 import com.ralsadex.vshining.video.Video;
@@ -68,7 +68,7 @@ public class FunnyOrDieJsBridger extends JsBridge {
           AppLogger.logException(e);
           return null;
         }
-        video.duration = TimeUtils.formatDuration(video.durationSeconds);
+        video.duration = DurationUtils.formatDuration(video.durationSeconds);
       }
       video.watchLink = pageLink;
       video.resInfoUrl = pageLink;

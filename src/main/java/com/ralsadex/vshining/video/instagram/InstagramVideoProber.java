@@ -3,7 +3,7 @@ package com.ralsadex.vshining.video.instagram;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import com.ralsadex.base.utils.net.UrlQueryUtils;
+import com.ralsadex.base.utils.net.QueryStringUtils;
 import com.ralsadex.vshining.video.VideoMeta;
 import com.ralsadex.vshining.video.VideoSource;
 import com.ralsadex.vshining.video.probe.BaseUrlProber;
@@ -103,9 +103,9 @@ public class InstagramVideoProber extends BaseUrlProber {
         }
 
         // the tracking request carries the post link in its "dl" parameter
-        List params = UrlQueryUtils.parseQuery(pageUrl, "utf-8");
-        if (UrlQueryUtils.getNames(params).containsAll(Arrays.asList(requiredParams))) {
-          Map queries = UrlQueryUtils.toMap(params);
+        List params = QueryStringUtils.parseUrlQuery(pageUrl, "utf-8");
+        if (QueryStringUtils.getNames(params).containsAll(Arrays.asList(requiredParams))) {
+          Map queries = QueryStringUtils.toMap(params);
           String dl = (String) queries.get("dl");
           String vid2 = extractVid(dl);
           if (TextUtils.isEmpty(vid2)) {

@@ -8,7 +8,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.MimeTypeMap;
 
 import com.ralsadex.app.StorageHelper;
-import com.ralsadex.base.utils.TimeUtils;
+import com.ralsadex.base.utils.DurationUtils;
 import com.ralsadex.vshining.video.MediaResource;
 import com.ralsadex.vshining.video.Video;
 import com.ralsadex.vshining.video.VideoQuality;
@@ -104,7 +104,7 @@ public class TubeJsBridge extends JsBridge {
         video.thumbnailUrl = jb.optString("image_url");
         // optInt gives 0 when "video_duration" is absent.
         video.durationSeconds = jb.optInt("video_duration");
-        video.duration = TimeUtils.formatDuration(video.durationSeconds);
+        video.duration = DurationUtils.formatDuration(video.durationSeconds);
 
 
         for (int i = 0; i < URL_KEYS.length; i++) {

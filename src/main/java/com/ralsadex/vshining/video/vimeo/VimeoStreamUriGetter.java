@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.squareup.okhttp.MediaType;
-import com.ralsadex.base.utils.TimeUtils;
+import com.ralsadex.base.utils.DurationUtils;
 import com.ralsadex.vshining.video.AbstractStreamUriGetter;
 import com.ralsadex.vshining.video.MediaResource;
 import com.ralsadex.vshining.video.Video;
@@ -101,7 +101,7 @@ public class VimeoStreamUriGetter extends AbstractStreamUriGetter {
 
             // The duration must be a whole-number string. Otherwise parseInt throws
             // NumberFormatException, which is not wrapped as IOException.
-            video.duration = TimeUtils.formatDuration(Integer.parseInt(ja_video.optString("duration")));
+            video.duration = DurationUtils.formatDuration(Integer.parseInt(ja_video.optString("duration")));
 
             JSONObject ja_request = root.optJSONObject("request");
             if (ja_request == null || ja_request.length() == 0) {

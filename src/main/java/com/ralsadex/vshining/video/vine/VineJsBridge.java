@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.MimeTypeMap;
 
-import com.ralsadex.base.utils.TimeUtils;
+import com.ralsadex.base.utils.DurationUtils;
 import com.ralsadex.mime.MimeTypes;
 import com.ralsadex.vshining.video.MediaResource;
 import com.ralsadex.vshining.video.Video;
@@ -32,7 +32,7 @@ public class VineJsBridge extends JsBridge {
         retVideo.vid = fileName;
         retVideo.title = fileName;
         retVideo.resInfoUrl = url;
-        retVideo.duration = TimeUtils.formatDuration(6);
+        retVideo.duration = DurationUtils.formatDuration(6);
         retVideo.durationSeconds = 6;
 
         MediaResource resource = new MediaResource(retVideo);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import com.ralsadex.base.utils.TimeUtils;
+import com.ralsadex.base.utils.DurationUtils;
 import com.ralsadex.mime.MimeTypes;
 import com.ralsadex.vshining.video.MediaResource;
 import com.ralsadex.vshining.video.Video;
@@ -32,7 +32,7 @@ public class VineStreamUriGetter implements VideoStreamUriGetter {
     public int fetchVideoSteams(Video video) {
         final String vid = video.vid;
         video.title = vid;
-        video.duration = TimeUtils.formatDuration(6);
+        video.duration = DurationUtils.formatDuration(6);
         video.durationSeconds = 6;
         final MediaResource resource = new MediaResource(video);
         resource.url = video.resInfoUrl;

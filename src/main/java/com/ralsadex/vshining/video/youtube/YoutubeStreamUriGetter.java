@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.Request;
-import com.ralsadex.base.utils.TimeFormatUtils;
+import com.ralsadex.base.utils.DurationUtils;
 import com.ralsadex.base.utils.net.QueryStringUtils;
 import com.ralsadex.vshining.video.AbstractStreamUriGetter;
 import com.ralsadex.vshining.video.MediaResource;
@@ -189,7 +189,7 @@ public class YoutubeStreamUriGetter extends AbstractStreamUriGetter {
 			if (!TextUtils.isEmpty(duration)) {
 				video.duration = duration;
 			} else {
-				video.duration = TimeFormatUtils.formatDuration(video.durationSeconds);
+				video.duration = DurationUtils.formatDuration(video.durationSeconds);
 			}
 			if (video.announcer == null) {
 				video.announcer = args.optString("author");
@@ -258,7 +258,7 @@ public class YoutubeStreamUriGetter extends AbstractStreamUriGetter {
 			if (!TextUtils.isEmpty(duration)) {
 				video.duration = duration;
 			} else {
-				video.duration = TimeFormatUtils.formatDuration(video.durationSeconds);
+				video.duration = DurationUtils.formatDuration(video.durationSeconds);
 			}
 			
 			JSONObject swfcfg = contentObj.optJSONObject("swfcfg");
@@ -333,7 +333,7 @@ public class YoutubeStreamUriGetter extends AbstractStreamUriGetter {
 			if (!TextUtils.isEmpty(duration)) {
 				video.duration = duration;
 			} else {
-				video.duration = TimeFormatUtils.formatDuration(video.durationSeconds);
+				video.duration = DurationUtils.formatDuration(video.durationSeconds);
 			}
 			
 			String urlEncodedFmtStreamMap = videoInfo.get("url_encoded_fmt_stream_map");
