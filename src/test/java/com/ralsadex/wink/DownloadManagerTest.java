@@ -224,9 +224,12 @@ public class DownloadManagerTest {
         assertEquals(4099, manager.add(big));
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        assertEquals(-6, manager.add(resource("g7")));
+        MediaResource mobile = resource("g7");
+        assertEquals(-6, manager.add(mobile));
         PreferenceStore.putBoolean(app, "wifi_status", false);
-        assertEquals(0, manager.add(resource("g7")));
+        assertEquals(0, manager.add(mobile));
+        // Stopped here, so that the download posts nothing into later tests.
+        DownloadEngine.getInstance().delete(mobile.getKey(), true);
     }
 
     @Test
@@ -272,7 +275,11 @@ public class DownloadManagerTest {
         status = 404;
         assertEquals(4097, DownloadManager.getInstance().add(resource));
         awaitState(resource.getKey(), DownloadState.failed);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The listener hears the code just after the state is set.
+        for (int i = 0; codes.size() < 2 && i < 100; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals("[-7, -3]", codes.toString());
     }
 }

@@ -18,6 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralsadex.vshining.video.Video;
+import com.ralsadex.wink.DownloadEngine;
+import com.ralsadex.wink.request.DownloadState;
 import com.ralsadex.vshining.video.VideoSource;
 import com.ralsadex.wink.util.CollectionUtils;
 import com.squareup.okhttp.mockwebserver.MockResponse;
@@ -103,5 +105,8 @@ public class DownloadHelperTest {
         Toast toast = ShadowToast.getLatestToast();
         assertEquals(activity.getString(R.string.toast_download_success),
                 ((TextView) toast.getView().findViewById(R.id.tv_toast_msg)).getText().toString());
+        // the stream's 404 ends the task: nothing is left running for the next test
+        waitFor(() -> DownloadEngine.getInstance().getDownloadingList().get(0).getDownloadState()
+                == DownloadState.failed.value());
     }
 }

@@ -80,6 +80,7 @@ public class DownloadActivityTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                // The options popup's size probe.
                 if ("bytes=1-1".equals(request.getHeader("Range"))) {
                     return new MockResponse().setResponseCode(206).setHeader("Content-Range", "bytes 1-1/8192");
                 }
@@ -136,7 +137,7 @@ public class DownloadActivityTest {
 
     @Test
     public void downloadFromDetailOptionsShowsProgressThenMovesToVideoTab() throws Exception {
-        stallSeconds = 3;
+        stallSeconds = 4;
         String page = "https://www.xvideos.com/video1/first_clip";
         Activity host = Robolectric.setupActivity(Activity.class);
         DetailActivity.start(host, page);
@@ -166,12 +167,14 @@ public class DownloadActivityTest {
         DownloadFragment downloads = (DownloadFragment) controller.get().getCurrentFragment();
         waitFor(() -> ((ProgressBar) row(downloads.recyclerView, 0, R.id.item_progress)).getProgress() == 50);
 
-        waitFor(() -> downloads.adapter.getSectionSize(0) == 0 && badge.getVisibility() == View.GONE);
+        NotificationManager notifications = (NotificationManager) detail.getSystemService(Context.NOTIFICATION_SERVICE);
+        String end = detail.getString(R.string.notification_download_finish);
+        waitFor(() -> downloads.adapter.getSectionSize(0) == 0 && badge.getVisibility() == View.GONE
+                && shadowOf(notifications).getAllNotifications().stream()
+                        .anyMatch(n -> end.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
         assertEquals(1, downloads.adapter.getSectionSize(1));
         VideoFragment videos = (VideoFragment) ((TabPagerAdapter) ((ViewPager) controller.get().findViewById(R.id.viewPager)).getAdapter()).getItem(1);
         assertEquals("First clip", videos.adapter.getItem(0).getTitle());
-        Notification end = shadowOf((NotificationManager) detail.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-        assertEquals(detail.getString(R.string.notification_download_finish), end.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
