@@ -10,7 +10,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -60,9 +59,9 @@ public class DownloadHelperTest {
     }
 
     private void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        long end = SystemClock.uptimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 10000;
         while (!done.call()) {
-            assertTrue(SystemClock.uptimeMillis() < end);
+            assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -154,13 +155,13 @@ public class SearchActivity extends BaseActivity implements CallbackProvider {
 	    String searchQuery = resolveQuery(searchKey);
 	    
 	    if (isWebSite) {
-		    searchWebTab("https://www.google.com/search?tbm=vid&safe=off&q=" + searchQuery, false);
+		    searchWebTab("https://www.google.com/search?tbm=vid&safe=off&q=" + Uri.encode(searchQuery), false);
 	    } else if (searchQuery.startsWith("http://") || searchQuery.startsWith("https://")) {
 	        searchWebTab(searchQuery, true);
         }else if (searchQuery.contains(".")) {
         	searchWebTab("http://" + searchQuery, false);
         } else {
-        	searchWebTab("https://www.google.com/search?tbm=vid&safe=off&q=" + searchQuery, true);
+        	searchWebTab("https://www.google.com/search?tbm=vid&safe=off&q=" + Uri.encode(searchQuery), true);
         }
 
         // History keeps the trimmed input, not the resolved URL. It goes through the visible

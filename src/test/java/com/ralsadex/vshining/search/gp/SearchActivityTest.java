@@ -102,9 +102,10 @@ public class SearchActivityTest {
     @Test
     public void submittedKeywordIsSavedAndSearched() {
         SearchActivity activity = launch();
-        submit(activity, " cats ");
-        assertEquals(GOOGLE + "cats", loadedUrl(activity));
-        assertEquals(Arrays.asList("cats"), SearchHistoryStore.getInstance(activity).getHistoryList());
+        submit(activity, " rock & roll ");
+        assertEquals(GOOGLE + "rock%20%26%20roll", loadedUrl(activity));
+        assertEquals("rock & roll", Uri.parse(loadedUrl(activity)).getQueryParameter("q"));
+        assertEquals(Arrays.asList("rock & roll"), SearchHistoryStore.getInstance(activity).getHistoryList());
     }
 
     @Test
@@ -126,7 +127,7 @@ public class SearchActivityTest {
     public void wordOnlySearchFromNavigatorLoadsOnlyTheWordSearch() {
         SearchActivity activity = launch();
         SearchNavigator.startSearchWithUrl(activity, "Clip 1.5", "https://m.youtube.com/watch?v=x", true);
-        assertTrue(loadedUrl(launch(shadowOf(activity).getNextStartedActivity())).startsWith(GOOGLE + "Clip 1.5"));
+        assertTrue(loadedUrl(launch(shadowOf(activity).getNextStartedActivity())).startsWith(GOOGLE + "Clip%201.5"));
     }
 
     @Test
