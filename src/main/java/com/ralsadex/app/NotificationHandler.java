@@ -93,7 +93,8 @@ public class NotificationHandler implements ResourceListener {
         intent.setAction("com.ralsadex.action.browser");
         intent.putExtra("key", resource.getKey());
 
-        PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pi = PendingIntent.getActivity(
+                context, resource.getKey().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         int icon = (Build.VERSION.SDK_INT > 20) ? R.drawable.ic_notification : R.mipmap.ic_launcher;
         String contentTitle = resource.getTitle();
         String contentText = resources.getString(R.string.notification_download_finish);
@@ -168,7 +169,7 @@ public class NotificationHandler implements ResourceListener {
         intent.setAction("com.ralsadex.action.browser");
         intent.putExtra("key", key);
 
-        PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pi = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         int icon = (Build.VERSION.SDK_INT > 20) ? R.drawable.ic_notification : R.mipmap.ic_launcher;
         String contentTitle = resource.getTitle();
         String contentText = resources.getString(R.string.notification_download_error);
@@ -275,7 +276,8 @@ public class NotificationHandler implements ResourceListener {
         intent.setAction("com.ralsadex.action.browser");
         intent.putExtra("key", resource.getKey());
 
-        PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pi = PendingIntent.getActivity(
+                context, resource.getKey().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         int icon = (Build.VERSION.SDK_INT > 20) ? R.drawable.ic_notification : R.mipmap.ic_launcher;
         String contentTitle = resource.getTitle();
         String contentText = resources.getString(R.string.notification_download_progress);

@@ -125,7 +125,8 @@ public class CoreService extends TrackedService {
         IntentFilter filter = new IntentFilter();
         filter.addAction(TriggerEvent.KeyEventImmediate.toString());
         filter.addAction(TriggerEvent.KeyEventDebug.toString());
-        registerReceiver(commandReceiver, filter);
+        // Only senders holding DUMP (the system and the adb shell) reach these debug commands.
+        registerReceiver(commandReceiver, filter, Manifest.permission.DUMP, null);
         registerClipboardListener();
     }
 

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Log;
 
 import com.briteria.common.config.LooperCenter;
 import com.briteria.framework.log.AppLogger;
@@ -33,6 +35,8 @@ public class CoreServiceTest {
 
     @Test
     public void receiverRunsDebugAndCopyDatabaseActions() {
+        // The sender holds DUMP, as the adb shell does.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.DUMP);
         ServiceController<CoreService> service = Robolectric.buildService(CoreService.class).create();
         try {
             send(new Intent("KeyEventDebug").putExtra("debug", true));
@@ -44,6 +48,19 @@ public class CoreServiceTest {
             copy.delete();
             send(new Intent("KeyEventImmediate").putExtra("copydb", true));
             assertTrue(copy.length() > 0);
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void broadcastFromASenderWithoutDumpChangesNothing() {
+        ServiceController<CoreService> service = Robolectric.buildService(CoreService.class).create();
+        try {
+            AppLogger.setDebugEnabled(false, Log.VERBOSE);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("KeyEventDebug").putExtra("debug", true));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(AppLogger.isDebugEnabled());
         } finally {
             service.destroy();
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -159,6 +160,35 @@ public class DownloadManagerTest {
                 shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id)
                         .extras.getCharSequence("android.text").toString());
         assertEquals(4096, DownloadManager.getInstance().add(resource));
+    }
+
+    /** Waits a while for the finish notice that NotificationHandler posts under the resource's id. */
+    private Notification finishNotice(Resource resource) throws InterruptedException {
+        int id = resource.getKey().hashCode();
+        id = id < 0 ? id + Integer.MAX_VALUE : id;
+        String finish = app.getString(gotube.video.downloader.lite.R.string.notification_download_finish);
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
+            if (notice != null && finish.equals(String.valueOf(notice.extras.getCharSequence("android.text")))) {
+                return notice;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no finish notice for " + resource.getKey());
+    }
+
+    @Test
+    public void eachFinishedDownloadsNoticeOpensItsOwnResource() throws Exception {
+        MediaResource first = resource("n1");
+        MediaResource second = resource("n2");
+        assertEquals(0, DownloadManager.getInstance().add(first));
+        assertEquals(0, DownloadManager.getInstance().add(second));
+        for (MediaResource resource : new MediaResource[]{first, second}) {
+            awaitState(resource.getKey(), DownloadState.completed);
+            assertEquals(resource.getKey(),
+                    shadowOf(finishNotice(resource).contentIntent).getSavedIntent().getStringExtra("key"));
+        }
     }
 
     @Test

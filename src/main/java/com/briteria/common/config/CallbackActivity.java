@@ -84,9 +84,9 @@ public class CallbackActivity extends android.support.v7.app.AppCompatActivity {
      * request the runnable run in the IO Thread.
      */
     public void runOnIoThread(Runnable runnable) {
-        // The returned result is ignored, so the runnable is dropped if the "io" looper does not
-        // exist or its handler is not ready yet.
-        LooperCenter.getInstance().post("io", runnable);
+        // getLooper makes the "io" looper if it does not exist and waits until it is ready, so the
+        // runnable is never dropped.
+        new Handler(LooperCenter.getInstance().getLooper("io")).post(runnable);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.briteria.framework.log.AppLogger;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,7 +20,7 @@ public class LooperCenter {
     private Map<String, HandlerThread> threads;
 
     private LooperCenter() {
-        threads = new HashMap<String, HandlerThread>(10);
+        threads = Collections.synchronizedMap(new HashMap<String, HandlerThread>(10));
     }
 
     public static LooperCenter getInstance() {
@@ -53,7 +54,7 @@ public class LooperCenter {
                 onPrepared.run();
         }
 
-        Handler handler;
+        volatile Handler handler;
 
     }
 

@@ -166,7 +166,7 @@ public class LoaderRegistry {
      *
      * @return Returns true if a Loader Factory is registered for the two classes.
      */
-    public <T, Y> boolean hasFactory(Class<T> resourceClass, Class<Y> modelClass) {
+    public synchronized <T, Y> boolean hasFactory(Class<T> resourceClass, Class<Y> modelClass) {
         // Exact pair only; unlike loaderFor, supertypes of resourceClass do not count.
         boolean result = false;
 
