@@ -43,7 +43,7 @@ public class ClipboardWatcher implements ClipboardManager.OnPrimaryClipChangedLi
     public void onPrimaryClipChanged() {
         ClipboardManager service = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData primaryClip = service.getPrimaryClip();
-        ClipData.Item item = primaryClip.getItemAt(0);
+        ClipData.Item item = primaryClip == null ? null : primaryClip.getItemAt(0);
 
         if (item != null && item.getText() != null) {
             String videoSource = item.getText().toString();

@@ -493,7 +493,9 @@ public class VideoBrowserHelper
 			return;
 		}
 
-        listener.onShare(video.title, webView.getUrl());
+        if (listener != null) {
+            listener.onShare(video.title, webView.getUrl());
+        }
 	}
 	public void clearHistoryAndCache()
 	{

@@ -43,4 +43,15 @@ public class ClipboardWatcherTest {
         assertEquals(SearchActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(link, open.getStringExtra("keyword"));
     }
+
+    @Test
+    public void clearedClipboardPostsNothing() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(CoreService.class).create();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        clipboard.clearPrimaryClip();
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+    }
 }

@@ -180,6 +180,23 @@ public class DetailBrowserProbeTest {
     }
 
     @Test
+    public void shareWithoutListenerStaysOnThePage() {
+        String url = "https://m.youtube.com/watch?v=abc123";
+        open(url);
+        VideoBrowserHelper helper = new VideoBrowserHelper(activity, R.layout.video_browser);
+        helper.loadUrl(url);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, url, null);
+        client.onLoadResource(web, url);
+        client.onPageFinished(web, url);
+        ((YoutubeJsBridge) bridge("yt_handler")).probeVideo(url, "{\"vid\":\"abc123\",\"title\":\"Song\"}");
+        atPage(url);
+        fab().performClick();
+        assertEquals(url, web.getUrl());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void browserButtonsReachTheActivity() {
         String url = "https://vine.co/v/abc";
         open(url);

@@ -22,7 +22,7 @@ import org.json.JSONException;
  */
 public class AutoCompleteTask extends AsyncTask {
   private WeakReference<ResultListener> listenerRef;
-  private Call activeCall;
+  private volatile Call activeCall;
 
   public AutoCompleteTask(ResultListener listener) {
     listenerRef = new WeakReference<>(listener);
@@ -37,9 +37,10 @@ public class AutoCompleteTask extends AsyncTask {
     Request request = new Request.Builder().url(url).get().build();
     Call call = HttpClientProvider.getInstance().newCall(request);
     try {
+      // Kept so cancelRequest can abort a blocking execute from another thread. It is stored
+      // before the cancel check, so a cancel between the two still reaches the call.
+      activeCall = call;
       if (!isCancelled()) {
-        // Kept so cancelRequest can abort a blocking execute from another thread.
-        activeCall = call;
         response = call.execute();
           activeCall = null;
           AppLogger.debug("AutoCompleteTask", "response: %s", response);

@@ -248,8 +248,9 @@ public class SearchActivity extends BaseActivity implements CallbackProvider {
     }
     
     /**
-     * Until the fragment reports ready, this re-posts itself on the main thread every 20 ms with
-     * no limit. The tab is recorded in tabState only after the keyword is shown.
+     * Until the fragment reports ready or onDestroy removes the retry, this re-posts itself on the
+     * main thread every 20 ms with no limit. The tab is recorded in tabState only after the keyword
+     * is shown.
      */
     private void searchVideoTab(final String text) {
         final int mode = 1;
@@ -455,6 +456,13 @@ public class SearchActivity extends BaseActivity implements CallbackProvider {
 	protected void onResume() {
 		updateSoftInputMode();
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Retries still waiting for a fragment would otherwise keep re-posting and hold the activity.
+		mainHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
     
 }
