@@ -127,7 +127,7 @@ public class DownloadHelper {
                     activity = ActivityTracker.getTopActivity();
                 }
                 if (activity != null) {
-                    DialogHelper.showResAlertDialogTwoButtons(context, 0, R.string.tip_download_confirm,
+                    DialogHelper.showResAlertDialogTwoButtons(activity, 0, R.string.tip_download_confirm,
                             R.string.btn_download_confirm, R.string.btn_cancel,
                             new ConfirmClickListener(activity, new ActivityRunnable<Activity>(activity) {
                                 @Override

@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
@@ -47,7 +47,7 @@ public class DownloadOptionsAdapter extends RecyclerView.Adapter {
     private int selectedPosition = -1;
     private RecyclerView recyclerView;
     private boolean attached;
-    private Executor executor;
+    private ExecutorService executor;
     /**
      * Tasks that have not reported back yet; cancelPendingTasks aborts them.
      */
@@ -104,12 +104,13 @@ public class DownloadOptionsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Drops the previous video's grouping; this is skipped when nothing is held.
+     * Drops the previous video's grouping and selection; this is skipped when nothing is held.
      */
     private void clearItems() {
         if (itemCount != 0) {
             groups.clear();
             checkedPositions.clear();
+            selectedPosition = -1;
             itemCount = 0;
             groupStarts = null;
         }
@@ -232,6 +233,9 @@ public class DownloadOptionsAdapter extends RecyclerView.Adapter {
     public void setVideo(Video video) {
         clearItems();
         if (ListUtils.isEmpty(video.resources)) {
+            if (attached) {
+                notifyDataSetChanged();
+            }
             return;
         }
 
@@ -393,7 +397,7 @@ public class DownloadOptionsAdapter extends RecyclerView.Adapter {
 
     /**
      * Copied and cleared before cancelling, because cancelled tasks never call back to remove
-     * themselves.
+     * themselves. The pool's threads are let go too; the next setVideo starts a new pool.
      */
     public void cancelPendingTasks() {
         if (!pendingTasks.isEmpty()) {
@@ -403,6 +407,10 @@ public class DownloadOptionsAdapter extends RecyclerView.Adapter {
             for (LengthRequestTask task : tasks) {
                 task.cancelRequest();
             }
+        }
+        if (executor != null) {
+            executor.shutdown();
+            executor = null;
         }
     }
 }

@@ -256,7 +256,7 @@ public final class DownloadOptionsPopup {
                 }
                 WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
                 WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) decorView.getLayoutParams();
-                layoutParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+                layoutParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
                 // Darkens the activity behind the popup by 30%.
                 layoutParams.dimAmount = 0.3f;
                 windowManager.updateViewLayout(decorView, layoutParams);

@@ -59,17 +59,20 @@ public class ItemViewHolder extends BaseViewHolder<MediaResource> {
             title = String.format(Locale.US, "%dkbit", resource.bitrate);
         }
 
-        // A null name with no size and no bitrate leaves only the extension.
-        if (null != title) {
+        // A null or empty name with no size and no bitrate leaves only the extension.
+        if (!TextUtils.isEmpty(title)) {
             title = String.format(Locale.US, "%s %s", title, resource.ext.toUpperCase());
         } else {
             title = resource.ext.toUpperCase();
         }
         setText(R.id.item_title, title);
 
-        // The size is written only once it is known, for example after a length request.
+        // The size is written only once it is known, for example after a length request; until
+        // then the row shows none.
         if (resource.sizeInBytes > 0) {
             setText(R.id.item_size, CollectionUtils.formatSize(resource.sizeInBytes));
+        } else {
+            setText(R.id.item_size, null);
         }
     }
 

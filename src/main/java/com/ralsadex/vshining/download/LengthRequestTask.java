@@ -37,7 +37,7 @@ public class LengthRequestTask extends AsyncTask<MediaResource, Object, Integer>
      */
     private final WeakReference<LengthResultListener> listenerRef;
     private MediaResource resource;
-    private Call call;
+    private volatile Call call;
 
     public LengthRequestTask(LengthResultListener listener) {
         this(listener, null);
@@ -87,13 +87,14 @@ public class LengthRequestTask extends AsyncTask<MediaResource, Object, Integer>
     private long fetchTotalLength(String url) throws IOException {
         Request request = buildRequest(url);
         Call call = HttpUtils.getClient().newCall(request);
+        // Kept while the call blocks so cancelRequest can abort it. It is stored before the check
+        // below, so a cancel either is seen here or finds the call to abort.
+        this.call = call;
         // Checked before executing so a task cancelled early never reaches the network.
         if (isCancelled()) {
             throw new NetworkIOException("Canceled", -5);
         }
 
-        // Kept while the call blocks so cancelRequest can abort it.
-        this.call = call;
         Response response = call.execute();
         this.call = null;
 
@@ -117,7 +118,12 @@ public class LengthRequestTask extends AsyncTask<MediaResource, Object, Integer>
                     return -1;
                 }
 
-                return Long.parseLong(contentRange.substring(pos + 1));
+                // An unknown total ("bytes 1-1/*") is no usable range either.
+                try {
+                    return Long.parseLong(contentRange.substring(pos + 1));
+                } catch (NumberFormatException e) {
+                    return -1;
+                }
             }
         } finally {
             // The body is closed on every path, including the failure throw.

@@ -71,7 +71,7 @@ public class ImageLoader {
 	}
 
     public boolean isContextAlive(Context context) {
-    	boolean isAlive=false;
+    	boolean isAlive=context != null;
 		if (context instanceof Activity) {
 			Activity activity = (Activity)context;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)  {

@@ -219,11 +219,15 @@ public class DownloadAdapter extends ClickableAdapter {
     }
 
     /**
-     * Compares only sizes, and selectedKeys is shared with other lists. For example, with 3 items
-     * and 3 keys selected elsewhere, this clears the selection instead of selecting these rows.
+     * Selects every row unless all of them are already selected, in which case the selection is
+     * cleared. The keys are compared, since selectedKeys is shared with other lists.
      */
     private void selectAll() {
-        if (items.size() > DownloadViewHolder.selectedKeys.size()) {
+        boolean allSelected = true;
+        for (DownloadInfo item : items) {
+            allSelected &= DownloadViewHolder.selectedKeys.containsKey(item.getKey());
+        }
+        if (!allSelected) {
             for (DownloadInfo item : items) {
                 DownloadViewHolder.setChecked(item.getKey(), true);
             }

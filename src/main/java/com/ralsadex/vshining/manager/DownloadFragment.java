@@ -171,10 +171,7 @@ public class DownloadFragment extends BaseFragment implements NotificationListen
 
     @Override
     public void onStop() {
-        // The host must be a DownloadActivity, or this cast throws.
-        if (((DownloadActivity) getActivity()).getCurrentFragment() instanceof DownloadFragment) {
-            reportStats();
-        }
+        // The stats were reported by onPause, which always runs just before this.
         super.onStop();
     }
 

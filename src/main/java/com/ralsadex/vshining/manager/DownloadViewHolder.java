@@ -76,8 +76,8 @@ public abstract class DownloadViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Only item_duration is hidden when the text is empty. Nothing here makes it visible again, so
-     * a reused view that was hidden stays hidden.
+     * Only item_duration is hidden when the text is empty, and shown again when a later text is
+     * not, so a reused view follows the row it is bound to.
      */
     public void setText3(int id, CharSequence text) {
         TextView textView = (TextView) this.itemView.findViewById(id);
@@ -86,6 +86,8 @@ public abstract class DownloadViewHolder extends RecyclerView.ViewHolder {
             if (id == R.id.item_duration) {
                 if (TextUtils.isEmpty(text)) {
                     textView.setVisibility(View.GONE);
+                } else {
+                    textView.setVisibility(View.VISIBLE);
                 }
             }
         }

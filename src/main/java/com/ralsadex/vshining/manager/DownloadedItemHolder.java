@@ -37,10 +37,19 @@ public class DownloadedItemHolder extends DownloadViewHolder {
 
     @Override
     public void bindData(DownloadInfo info) {
-        // The resource must be a MediaResource, or this cast throws. A null resource leaves the
-        // row's views untouched.
+        // The resource must be a MediaResource, or this cast throws. A null resource binds only the
+        // title and size and clears the tags, so nothing of a reused row's previous download stays.
         MediaResource resource = (MediaResource) info.getResource();
-        if (resource == null) return;
+        if (resource == null) {
+            setText3(R.id.item_duration, null);
+            setText3(R.id.item_source, null);
+            setText3(R.id.item_title, info.getTitle());
+            setText3(R.id.item_size, CollectionUtils.formatSize(info.getTotalSizeInBytes()));
+            setTag(R.id.item_delete_check, null);
+            setTag(R.id.item_downloaded_container, null);
+            setTag(R.id.item_right_container, null);
+            return;
+        }
         setText3(R.id.item_duration, resource.getDuration());
         setText3(R.id.item_source, resource.getOwner().getSource().toString());
         setText3(R.id.item_title, info.getTitle());

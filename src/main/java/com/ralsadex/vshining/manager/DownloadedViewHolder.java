@@ -35,8 +35,9 @@ public class DownloadedViewHolder extends DownloadViewHolder {
 
     @Override
     public void bindData(DownloadInfo itemData) {
-        // getResource() must return a MediaResource, or the cast throws. When it is null, nothing
-        // is bound, so a reused view keeps the previous row's text and tags.
+        // getResource() must return a MediaResource, or the cast throws. When it is null, only the
+        // title and size are bound and the tags are cleared, so a reused view keeps nothing of the
+        // previous row.
         MediaResource resource = (MediaResource) itemData.getResource();
         if (resource != null) {
             setText3(R.id.item_duration, resource.getDuration());
@@ -73,6 +74,14 @@ public class DownloadedViewHolder extends DownloadViewHolder {
                 setVisibility(R.id.item_downloaded_more, View.VISIBLE);
                 setVisibility(R.id.item_delete_check, View.GONE);
             }
+        } else {
+            setText3(R.id.item_duration, null);
+            setText3(R.id.item_source, null);
+            setText3(R.id.item_title, itemData.getTitle());
+            setText3(R.id.item_size, CollectionUtils.formatSize(itemData.getTotalSizeInBytes()));
+            setTag(R.id.item_downloaded_container, null);
+            setTag(R.id.item_right_container, null);
+            setTag(R.id.item_delete_check, null);
         }
     }
 

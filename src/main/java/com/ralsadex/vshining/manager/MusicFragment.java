@@ -176,12 +176,7 @@ public class MusicFragment extends BaseFragment implements NotificationListener<
 
     @Override
     public void onStop() {
-        // The host must be a DownloadActivity. Usage is reported only when this fragment is the
-        // current one.
-        if (((DownloadActivity) getActivity()).getCurrentFragment() instanceof MusicFragment) {
-            reportUsage();
-        }
-
+        // Usage was reported by onPause, which always runs just before this.
         super.onStop();
     }
 

@@ -1,7 +1,9 @@
 package com.ralsadex.vshining.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +12,14 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralsadex.vshining.video.MediaResource;
 import com.ralsadex.vshining.video.Video;
 import com.ralsadex.wink.DownloadEngine;
 import com.ralsadex.wink.request.DownloadState;
@@ -36,6 +40,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import gotube.video.downloader.lite.R;
 
@@ -107,5 +113,62 @@ public class DownloadHelperTest {
         // the stream's 404 ends the task: nothing is left running for the next test
         waitFor(() -> DownloadEngine.getInstance().getDownloadingList().get(0).getDownloadState()
                 == DownloadState.failed.value());
+    }
+
+    private static Video withStreams(String... urls) {
+        Video video = new Video(VideoSource.vimeo);
+        video.vid = "v2";
+        video.title = "Other clip";
+        video.watchLink = "https://vimeo.com/2";
+        video.resources = new ArrayList<>();
+        for (String url : urls) video.resources.add(new MediaResource(video, "video/mp4", url));
+        return video;
+    }
+
+    private static List<Thread> lengthThreads() {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if ("length-io".equals(t.getName())) threads.add(t);
+        return threads;
+    }
+
+    @Test
+    public void closedPopupLeavesNoLengthThreads() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        server.enqueue(new MockResponse().setResponseCode(206).setHeader("Content-Range", "bytes 1-1/2048"));
+        List<Thread> before = lengthThreads();
+        new DownloadOptionsPopup(activity).show(withStreams(server.url("/a.mp4").toString()));
+        waitFor(() -> server.getRequestCount() == 1);
+        List<Thread> started = lengthThreads();
+        started.removeAll(before);
+        assertFalse(started.isEmpty());
+
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_cancel).performClick();
+        waitFor(() -> started.stream().noneMatch(Thread::isAlive));
+    }
+
+    @Test
+    public void newVideoClearsTheOldSelection() {
+        DownloadOptionsAdapter adapter = new DownloadOptionsAdapter(RuntimeEnvironment.getApplication());
+        adapter.setVideo(withStreams("", ""));
+        adapter.setSelected(2);
+        adapter.setVideo(withStreams(""));
+        assertNull(adapter.getSelectedResource());
+    }
+
+    @Test
+    public void videoWithoutStreamsEmptiesTheShownList() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        activity.setContentView(list);
+        DownloadOptionsAdapter adapter = new DownloadOptionsAdapter(activity);
+        list.setAdapter(adapter);
+        adapter.setVideo(withStreams("", ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getChildCount());
+
+        adapter.setVideo(new Video(VideoSource.vimeo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getChildCount());
     }
 }

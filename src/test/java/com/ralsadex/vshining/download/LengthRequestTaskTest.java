@@ -79,4 +79,12 @@ public class LengthRequestTaskTest implements LengthRequestTask.LengthResultList
         request("ftp://127.0.0.1/v.mp4");
         assertEquals(-10, result);
     }
+
+    @Test
+    public void unknownTotalGivesNoRangeError() {
+        server.enqueue(new MockResponse().setResponseCode(206).setHeader("Content-Range", "bytes 1-1/*").setBody("x"));
+        MediaResource resource = request(server.url("/v.mp4").toString());
+        assertEquals(-3, result);
+        assertEquals(0L, resource.sizeInBytes);
+    }
 }

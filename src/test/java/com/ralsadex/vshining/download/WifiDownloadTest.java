@@ -1,6 +1,7 @@
 package com.ralsadex.vshining.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,18 @@ public class WifiDownloadTest {
         assertEquals(0, DownloadEngine.getInstance().getDownloadedList().size());
 
         DownloadHelper.downloadVideo(activity, resource.getOwner(), resource);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        waitFor(() -> DownloadEngine.getInstance().getDownloadedList().size() == 1);
+    }
+
+    @Test
+    public void resumeFromTheApplicationAsksInTheTopActivity() throws Exception {
+        network(ConnectivityManager.TYPE_MOBILE);
+        Robolectric.buildActivity(DownloadActivity.class).setup();
+
+        DownloadHelper.resumeDownload(app, new DownloadInfo(resource(), null), null);
+        // Without the activity's window token the dialog cannot be shown on a device.
+        assertNotNull(ShadowDialog.getLatestDialog().getWindow().getAttributes().token);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         waitFor(() -> DownloadEngine.getInstance().getDownloadedList().size() == 1);
     }
