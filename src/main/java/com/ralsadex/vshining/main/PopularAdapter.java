@@ -1,6 +1,7 @@
 package com.ralsadex.vshining.main;
 
 import android.content.Context;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -26,8 +27,12 @@ public class PopularAdapter extends BaseRecycleAdapter<FeedResult.VideoItem> {
             ((ImageView)holder.findView(R.id.download)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The item is looked up at click time, not captured at bind time.
-                    listener.onDownloadClick(items.get(holder.getAdapterPosition()));
+                    // The item is looked up at click time, not captured at bind time; a row being
+                    // rebound or removed has no position and its tap is dropped.
+                    int position = holder.getAdapterPosition();
+                    if (position != RecyclerView.NO_POSITION) {
+                        listener.onDownloadClick(items.get(position));
+                    }
                 }
             });
         }

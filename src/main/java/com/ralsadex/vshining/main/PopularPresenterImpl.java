@@ -29,6 +29,9 @@ class PopularPresenterImpl implements PopularContract.PopularPresenter {
 
     private boolean useCache;
 
+    // Set by onEnd; results that arrive later no longer reach the view.
+    private boolean ended;
+
     private Handler handler;
 
     PopularPresenterImpl(PopularContract.PopularView view) {
@@ -44,6 +47,9 @@ class PopularPresenterImpl implements PopularContract.PopularPresenter {
     }
 
     private void dispatchResult(FeedResult result, boolean loadMore) {
+        if (ended) {
+            return;
+        }
         //3、界面
         if (!useCache || !result.isCached) {
             view.setRefreshing(false);
@@ -94,6 +100,7 @@ class PopularPresenterImpl implements PopularContract.PopularPresenter {
 
     @Override
     public void onEnd() {
+        ended = true;
         if (loadTask != null) {
             // The runnable reads loadTask when it runs, so it cancels the latest task started.
             LooperCenter.getInstance().post("io", new Runnable() {

@@ -208,7 +208,7 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
                 if (item != null) {
                     feed.addItem(item);
                 }
-            } catch (IOException | JSONException e) {
+            } catch (IOException | JSONException | NumberFormatException e) {
                 AppLogger.logException(e);
             }
         }
@@ -226,8 +226,9 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
             byte[] buf = new byte[size];
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-            while (in.read(buf) != -1){
-                out.write(buf);
+            int read;
+            while ((read = in.read(buf)) > 0){
+                out.write(buf, 0, read);
             }
             byte[] bytes = out.toByteArray();
             AppLogger.debug(TAG,"read from cache");
@@ -396,8 +397,13 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
         }
 
         String url = endpoint.optString("url");
-        // The video id is the text after the first '=', e.g. "/watch?v=abc123" gives "abc123".
-        String videoId = url.split("=")[1];
+        // The video id is the text after the first '=', e.g. "/watch?v=abc123" gives "abc123". A URL
+        // without it rejects the item.
+        String[] urlParts = url.split("=");
+        if (urlParts.length < 2) {
+            throw new IOException("no video id in tab endpoint url");
+        }
+        String videoId = urlParts[1];
         item.videoId = videoId;
         item.watchLink = VideoSource.youtube.getDomainAuthority() + url;
 
@@ -457,8 +463,8 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
 
         FeedResult feed = null;
         try{
-            // A JSONException is logged and turned into a null result. An IOException for a bad
-            // prefix, a result other than "ok" or missing content propagates.
+            // A JSONException is logged and propagates as an IOException, like a bad prefix, a
+            // result other than "ok" or missing content.
             JSONObject json = new JSONObject(content);
             String result = json.optString("result");
             if (!"ok".equals(result)) {
@@ -487,6 +493,7 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
 
         }catch (JSONException e){
             AppLogger.logException(e);
+            throw new IOException(e);
         }
         return feed;
     }
@@ -618,6 +625,7 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
         int length = chars.length;
         StringBuilder sb = new StringBuilder(length);
         boolean hasCount = false;
+        boolean abbreviated = false;
         long count = 0;
         for (char c : chars) {
             if (c >= '0' && c <= '9') {
@@ -626,26 +634,31 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
             }
 
             // Digits are concatenated wherever they appear, skipping other characters. Scanning
-            // stops at the first k, m or b letter seen after a digit.
+            // stops at the first k, m or b letter seen after a digit, as the text is then already
+            // abbreviated.
             if (sb.length() != 0 && (c == 'k' || c == 'b' || c == 'm' ||
                     c == 'K' || c == 'B' || c == 'M')) {
+                abbreviated = true;
                 break;
             }
         }
 
-        // Without any digit the text is returned unchanged.
-        if (hasCount) {
+        // Without any digit, or already abbreviated, the text is returned unchanged.
+        if (hasCount && !abbreviated) {
             count = Long.parseLong(sb.toString());
             String append = "K";
             long divisor = 1000;
             // Integer division truncates, e.g. 12345 gives "12K" and 1999999 gives "1M" before the
-            // suffix.
+            // suffix; a count under 1000 is kept whole.
             if (count >= 1000000000) {
                 append = "B";
                 divisor = 1000000000;
             } else if (count >= 1000000) {
                 append = "M";
                 divisor = 1000000;
+            } else if (count < 1000) {
+                append = "";
+                divisor = 1;
             }
             String divider = NumberUtils.format(count);
             // The suffix is the input with every match of NumberUtils.format(count), taken as a

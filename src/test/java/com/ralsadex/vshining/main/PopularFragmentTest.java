@@ -1,9 +1,11 @@
 package com.ralsadex.vshining.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ralsadex.app.StorageHelper;
 import com.ralsadex.base.utils.TimeUtils;
 import com.ralsadex.wink.util.HttpClientManager;
 import com.squareup.okhttp.Interceptor;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +47,8 @@ public class PopularFragmentTest {
     private final LinkedBlockingQueue<RecordedRequest> requests = new LinkedBlockingQueue<>();
     private int firstPageCode = 200;
     private int nextPageCode = 200;
+    private String firstPageMiddle = "";
+    private String nextPageViews = "1,234,567 views";
     private PopularFragment fragment;
     private Interceptor toServer;
     private RecyclerView list;
@@ -57,6 +63,8 @@ public class PopularFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        // The storage context outlives each test, so a page cached by an earlier test is removed.
+        StorageHelper.getInstance().getContext().deleteFile("popular_cache");
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -65,7 +73,7 @@ public class PopularFragmentTest {
                 if (path.startsWith("/feed/trending")) {
                     return new MockResponse().setResponseCode(firstPageCode).setBody(")]}'{\"result\":\"ok\",\"content\":{\"single_column_browse_results\":"
                             + "{\"tabs\":[{\"selected\":true,\"content\":{\"contents\":[" + item("vidA", "Title A", "Chan A", "4:05")
-                            + "," + item("vidB", "Title B", "Chan B", "1:02:03") + "],\"continuations\":[{\"item_type\":"
+                            + "," + firstPageMiddle + item("vidB", "Title B", "Chan B", "1:02:03") + "],\"continuations\":[{\"item_type\":"
                             + "\"next_continuation_data\",\"continuation\":\"NEXT 1\",\"click_tracking_params\":\"TR1\"}]}}]}}}");
                 }
                 if (path.startsWith("/feed?")) {
@@ -73,7 +81,7 @@ public class PopularFragmentTest {
                             + "{\"continuation_contents\":{\"contents\":[" + ("{'contents':[{'item_type':'feed_entry','time_text':{'runs':[{'text':'3 days ago'}]},'item':{"
                             + "'encrypted_id':'vidC','length':{'runs':[{'text':'1:30'}]},'endpoint':{'url':'/watch?v=vidC'},"
                             + "'thumbnail_info':{'url':'https://127.0.0.1:1/t.jpg'},'title':{'runs':[{'text':'Title C'}]},"
-                            + "'view_count':{'runs':[{'text':'1,234,567 views'}]}}}]}").replace('\'', '"') + "]}}}");
+                            + "'view_count':{'runs':[{'text':'" + nextPageViews + "'}]}}}]}").replace('\'', '"') + "]}}}");
                 }
                 return new MockResponse().setResponseCode(404);
             }
@@ -153,6 +161,35 @@ public class PopularFragmentTest {
     }
 
     @Test
+    public void anItemWithALiveLabelForItsLengthIsSkippedAndTheRestListed() throws Exception {
+        firstPageMiddle = item("vidL", "Live L", "Chan L", "LIVE") + ",";
+        showFirstPage();
+        assertEquals("Title B", text(1, R.id.title));
+    }
+
+    @Test
+    public void anItemWhoseLinkCarriesNoVideoIdIsSkippedAndTheRestListed() throws Exception {
+        firstPageMiddle = item("vidS", "Short S", "Chan S", "0:30").replace("/watch?v=vidS", "/shorts/vidS") + ",";
+        showFirstPage();
+        assertEquals("Title B", text(1, R.id.title));
+    }
+
+    @Test
+    public void anEmptyCacheFileStillLetsTheFirstPageLoad() throws Exception {
+        StorageHelper.getInstance().getContext().openFileOutput("popular_cache", Context.MODE_PRIVATE).close();
+        showFirstPage();
+    }
+
+    @Test
+    public void aNextPageViewCountUnderAThousandIsShownWhole() throws Exception {
+        nextPageViews = "532 views";
+        showFirstPage();
+        scrollToEnd();
+        waitFor(() -> "Title C".equals(text(2, R.id.title)));
+        assertEquals("532 views", text(2, R.id.total_views));
+    }
+
+    @Test
     public void failedNextPageShowsRetryAndATapLoadsAgain() throws Exception {
         showFirstPage();
         nextPageCode = 500;
@@ -175,6 +212,22 @@ public class PopularFragmentTest {
         RecordedRequest info = requests.poll(5, TimeUnit.SECONDS);
         assertEquals("/watch?v=vidA&ajax=1&itct=CT_vidA&layout=mobile&tsp=1&utcoffset=480", info.getPath());
         assertTrue(info.getHeader("X-SPF-Referer").endsWith("/watch?v=vidA"));
+    }
+
+    @Test
+    public void aTapOnARowWhileARefreshRebindsTheListOpensNothing() throws Exception {
+        showFirstPage();
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        // No frame runs, so the tap lands after the refreshed page is set and before the list is laid out.
+        ShadowChoreographer.setPaused(true);
+        fragment.onRefresh();
+        for (int i = 0; i < 250 && row.getAdapterPosition() != RecyclerView.NO_POSITION; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(RecyclerView.NO_POSITION, row.getAdapterPosition());
+        row.itemView.performClick();
+        assertNull(shadowOf(fragment.getActivity()).getNextStartedActivity());
     }
 
     @Test

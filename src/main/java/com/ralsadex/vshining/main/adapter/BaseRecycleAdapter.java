@@ -150,7 +150,10 @@ public abstract class BaseRecycleAdapter<T> extends RecyclerView.Adapter {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     int position = holder.getAdapterPosition();
-                    itemClickListener.onItemClick(view, position, items.get(position));
+                    // A row being rebound or removed has no position; its tap is dropped.
+                    if (position != RecyclerView.NO_POSITION) {
+                        itemClickListener.onItemClick(view, position, items.get(position));
+                    }
                 }
             });
         }
