@@ -41,7 +41,7 @@ public class ClickToolbar extends Toolbar {
     public void setNavigationOnClickListener(OnClickListener listener) {
         super.setNavigationOnClickListener(navigationClickListener);
 
-        if (!navigationListeners.contains(listener)) {
+        if (listener != null && !navigationListeners.contains(listener)) {
             navigationListeners.add(listener);
         }
     }

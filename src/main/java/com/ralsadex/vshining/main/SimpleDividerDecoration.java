@@ -51,7 +51,7 @@ public class SimpleDividerDecoration extends RecyclerView.ItemDecoration {
             final int top = child.getTop() - params.topMargin;
             final int bottom = child.getBottom() + params.bottomMargin;
             final int left = child.getRight() + params.rightMargin;
-            final int right = left + divider.getIntrinsicHeight();
+            final int right = left + divider.getIntrinsicWidth();
             divider.setBounds(left, top, right, bottom);
             divider.draw(c);
         }

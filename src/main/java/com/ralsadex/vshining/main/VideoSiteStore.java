@@ -302,8 +302,8 @@ public class VideoSiteStore {
             // May now be a known source's authority rather than the typed URL.
             url = siteRequestParams.getUrl();
 
-            // check if it has been duplicated
-            if (hasSiteWithUrl(url)) {
+            // check if it has been duplicated, also as stored with the scheme prefixed below
+            if (hasSiteWithUrl(url) || hasSiteWithUrl("http://" + url)) {
                 return;
             }
 

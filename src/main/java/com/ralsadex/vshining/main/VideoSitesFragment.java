@@ -114,6 +114,7 @@ public class VideoSitesFragment extends BaseFragment {
 
         siteStore = new VideoSiteStore(context);
         siteStore.loadSites();
+        sites.clear();
         sites.addAll(loadSiteList());
     }
 

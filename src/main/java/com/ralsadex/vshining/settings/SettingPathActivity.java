@@ -101,8 +101,8 @@ public class SettingPathActivity extends ToolbarActivity implements
 	}
 
 	/**
-	 * Returns false in both unsatisfied cases. With a rationale due, it falls back to mode 0;
-	 * otherwise it asks, and the answer arrives in onRequestPermissionsResult with code 1000.
+	 * Returns false in both unsatisfied cases. Either way it asks, and the answer arrives in
+	 * onRequestPermissionsResult with code 1000, which falls back to mode 0 on a denial.
 	 */
 	@TargetApi(23)
 	private boolean hasStoragePermission(){
@@ -110,7 +110,8 @@ public class SettingPathActivity extends ToolbarActivity implements
 				PackageManager.PERMISSION_GRANTED) {
 			if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				AppLogger.error(TAG, "shouldShowRequestPermissionRationale success!");
-				selectPathMode(0);
+				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+						1000);
 				return false;
 			}else {
 				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

@@ -34,7 +34,7 @@ public class SettingsActivity extends ToolbarActivity implements
 			Analytics.logEvent("click_download_path", new Bundle());
 			break;
 		// The value is logged and saved before setChecked. setChecked then fires the
-		// checked-change listener, which logs and saves the same value.
+		// checked-change listener, which finds the value already saved and does nothing.
 		case R.id.checkbox_container:
 			CheckBox checkBox = (CheckBox) findViewById(R.id.item_check);
 			if (null != checkBox) {
@@ -90,10 +90,14 @@ public class SettingsActivity extends ToolbarActivity implements
 		aboutLayout.setOnClickListener(this);
 		noticeLayout.setOnClickListener(this);
 		// The listener's own setChecked passes the value the box already has, so it does not fire
-		// the listener again.
+		// the listener again. A value already saved, as the row's click saves it first, is not
+		// logged again.
 		wifiCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton compoundButton,
 					boolean isChecked) {
+				if (isChecked == PreferenceStore.getBoolean(SettingsActivity.this, "wifi_status", true)) {
+					return;
+				}
 				Bundle params = new Bundle();
 				params.putBoolean("wifi_status", isChecked);
 				Analytics.logEvent("click_wifi_only", params);

@@ -32,7 +32,8 @@ public class ShareDialog {
     private static List<View> dotViews;
 
     /**
-     * popupWindow is cleared only when it was showing. Any exception from dismissing is swallowed.
+     * popupWindow is cleared by the window's dismiss listener. Any exception from dismissing is
+     * swallowed.
      */
     public static void dismiss() {
         try {
@@ -139,6 +140,14 @@ public class ShareDialog {
         window.setFocusable(true);
         window.setOutsideTouchable(true);
         window.setAnimationStyle(R.style.PopupAnimation);
+        // Back key and outside touches dismiss the window without dismiss(), so it lets go here.
+        window.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                popupWindow = null;
+                dotViews = null;
+            }
+        });
         // Stored before showing, so dismiss() can reach this window.
         ShareDialog.popupWindow = window;
         window.showAtLocation(anchor, Gravity.BOTTOM, 0, 0);

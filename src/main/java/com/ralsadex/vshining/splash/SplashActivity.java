@@ -30,10 +30,11 @@ public class SplashActivity extends BaseActivity {
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_PHONE_STATE,
     };
+    private NavigateHandler handler;
 
     /**
      * Holds the activity only weakly so the pending delayed message does not keep a destroyed
-     * splash alive; if it was collected, the message does nothing.
+     * splash alive; onDestroy removes the message, so a recreated splash navigates only once.
      */
     private static class NavigateHandler extends Handler {
         private WeakReference<SplashActivity> activityRef;
@@ -62,9 +63,15 @@ public class SplashActivity extends BaseActivity {
         // update current version
         PreferenceStore.put(this, "current_version", VersionUtils.getCurrentVersion(this));
 
-        NavigateHandler handler = new NavigateHandler(this);
+        handler = new NavigateHandler(this);
         // handleMessage ignores the message code; only the 2000 ms delay matters.
         handler.sendMessageDelayed(handler.obtainMessage(2), 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

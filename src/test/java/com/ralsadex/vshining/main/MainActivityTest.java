@@ -9,11 +9,19 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -108,6 +116,34 @@ public class MainActivityTest {
     }
 
     @Test
+    public void recreatedGridListsEachSiteOnce() {
+        FragmentManager fm = main.getSupportFragmentManager();
+        Fragment sites = fm.getFragments().get(0);
+        fm.beginTransaction().detach(sites).commitNow();
+        fm.beginTransaction().attach(sites).commitNow();
+        grid = main.findViewById(R.id.recycle_view);
+        assertEquals(VideoSourceUtil.EMPTY_SOURCES.length, names().size());
+    }
+
+    @Test
+    public void listDividerIsDrawnBelowEachRow() {
+        RecyclerView list = new RecyclerView(main);
+        list.setLayoutManager(new LinearLayoutManager(main));
+        list.addItemDecoration(new OrientedDividerDecoration(main, LinearLayoutManager.VERTICAL));
+        list.setAdapter(grid.getAdapter());
+        layout(list);
+        List<Float> tops = new ArrayList<>();
+        list.draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(RectF rect, Paint paint) {
+                tops.add(rect.top);
+            }
+        });
+        assertEquals(list.getChildCount(), tops.size());
+        assertEquals((float) list.getChildAt(0).getBottom(), tops.get(0), 0f);
+    }
+
+    @Test
     public void addedSiteSurvivesRestart() {
         add("My clips", "clips.example.org");
         assertTrue(names().contains("My clips"));
@@ -172,6 +208,20 @@ public class MainActivityTest {
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals("market://details?id=" + main.getPackageName(), store.getDataString());
         assertEquals("com.android.vending", store.getPackage());
+    }
+
+    @Test
+    public void navigationIconStillClicksAfterNullListener() {
+        ClickToolbar toolbar = main.findViewById(R.id.toolbar);
+        List<View> clicked = new ArrayList<>();
+        toolbar.setNavigationOnClickListener(null);
+        toolbar.setNavigationOnClickListener(clicked::add);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        assertEquals(1, clicked.size());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -56,5 +57,19 @@ public class SettingsActivityTest {
                 PreferenceStore.getString(path, "download_path"));
         path.findViewById(R.id.app_path).performClick();
         assertEquals(0, PreferenceStore.getInt(path, "mode", 0));
+    }
+
+    @Test
+    public void downloadsAskedAgainAfterOneDenial() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SettingPathActivity path = Robolectric.buildActivity(SettingPathActivity.class).setup().get();
+        shadowOf(path.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        path.findViewById(R.id.default_path).performClick();
+        assertEquals(1000, shadowOf(path).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        path.onRequestPermissionsResult(1000, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, PreferenceStore.getInt(path, "mode", 0));
     }
 }
