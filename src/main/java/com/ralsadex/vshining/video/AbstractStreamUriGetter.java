@@ -32,8 +32,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class AbstractStreamUriGetter implements VideoStreamUriGetter {
     private final Context mContext;
     private final AtomicBoolean mCancelled = new AtomicBoolean();
-    private Call mCall;
-    private Thread mIoThread;
+    private volatile Call mCall;
+    private volatile Thread mIoThread;
 
     public AbstractStreamUriGetter(Context context) {
         // Keeps the application context so a getter never holds on to an activity.
@@ -145,15 +145,15 @@ public abstract class AbstractStreamUriGetter implements VideoStreamUriGetter {
         Call call = HttpClientProvider.getClient().newCall(request);
         ResponseBody body = null;
         try {
-            // Checked before the call is stored in mCall, so a cancel that already happened
-            // returns -5 without network IO.
+            // Checked after the call is stored in mCall, so a cancel that already happened
+            // returns -5 without network IO, and a later one finds the call to abort.
+            mCall = call;
+            mIoThread = Thread.currentThread();
             if (isCancelled()) {
                 mCall = null;
                 mIoThread = null;
                 return -5;
             }
-            mCall = call;
-            mIoThread = Thread.currentThread();
             Response response = mCall.execute();
             AppLogger.debug(tag, "response: %s", response);
             body = response.body();

@@ -212,7 +212,8 @@ public class MediaResource implements Resource {
 
     @Override
     public int hashCode() {
-        return getKey().hashCode() + 31 * id;
+        // The key alone, since equals lets an unsaved resource (id 0) equal a saved one.
+        return getKey().hashCode();
     }
 
     public boolean isMP4() {

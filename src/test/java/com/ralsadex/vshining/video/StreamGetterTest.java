@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
 import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamGetterTest {
@@ -120,5 +122,27 @@ public class StreamGetterTest {
             } catch (IllegalArgumentException expected) {
             }
         }
+    }
+
+    @Test
+    public void youtubeWithoutWatchPageStillFetches() throws Exception {
+        String map = "type=video%2Fmp4&quality=hd720&url=" + URLEncoder.encode("http://g/a?x=1", "utf-8");
+        Video video = video(VideoSource.youtube, "application/x-www-form-urlencoded",
+                "status=ok&video_id=v1&title=T&length_seconds=10&url_encoded_fmt_stream_map="
+                        + URLEncoder.encode(map, "utf-8"));
+        video.watchLink = null;
+        assertEquals(0, fetch(video));
+        assertResource(video.resources.get(0), VideoQuality.hd720, "http://g/a?x=1");
+    }
+
+    @Test
+    public void savedStreamIsFoundByItsUnsavedTwin() {
+        Video video = new Video(VideoSource.vimeo);
+        video.vid = "v1";
+        MediaResource saved = new MediaResource(video, "video/mp4", "http://c/720.mp4");
+        saved.id = 7;
+        MediaResource fresh = new MediaResource(video, "video/mp4", "http://c/720.mp4");
+        assertEquals(saved, fresh);
+        assertTrue(new HashSet<MediaResource>(Collections.singleton(saved)).contains(fresh));
     }
 }

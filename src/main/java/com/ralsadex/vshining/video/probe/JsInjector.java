@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.json.JSONObject;
+
 /**
  * Loads a page script from the assets folder or from an extracted archive, then injects it into
  * the current WebView page.
@@ -89,8 +91,8 @@ public class JsInjector implements PageListener {
     }
 
     /**
-     * Existing files are overwritten. An error while writing one entry is logged and the loop
-     * moves on to the next entry. Errors reading the archive itself propagate.
+     * Existing files are overwritten. An error while writing one entry is logged and propagates,
+     * as do errors reading the archive itself.
      */
     static void extractZip(Context context, byte[] cacheZip) throws IOException {
         File dir = context.getDir("jscache", 0);
@@ -116,8 +118,11 @@ public class JsInjector implements PageListener {
                         while ((size = zin.read(b, 0, 8192)) != -1) {
                             bos.write(b, 0, size);
                         }
+                        // Flushed here, since a failed flush inside closeQuietly would go unseen.
+                        bos.flush();
                     } catch (IOException e) {
                         AppLogger.logException(e);
+                        throw e;
                     } finally {
                         IoUtils.closeQuietly(bos);
                         IoUtils.closeQuietly(out);
@@ -182,7 +187,7 @@ public class JsInjector implements PageListener {
         String js = "var newscript = document.getElementById('tcl_inject_script');"
                 + "if (newscript == null || newscript == undefined) {"
                 + "var newscript = document.createElement('script');"
-                + "newscript.id='tcl_inject_script';newscript.text=\"" + scripts + "\";"
+                + "newscript.id='tcl_inject_script';newscript.text=" + JSONObject.quote(scripts) + ";"
                 + "document.body.appendChild(newscript);";
 
         // The bridge callback sits inside the if block, so it runs only when the element was just

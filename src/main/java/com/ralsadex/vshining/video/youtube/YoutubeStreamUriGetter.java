@@ -41,10 +41,9 @@ public class YoutubeStreamUriGetter extends AbstractStreamUriGetter {
 	
 	@Override
 	protected void buildStreamRequestWith(Request.Builder builder, Video video) {
-		// clientVersion goes out as X-YouTube-Page-CL and clientName as X-YouTube-Client-Version.
-		// The variable names and header names don't line up, so change a value by the header it is
-		// sent in. video.watchLink may still be null here when the video came from a probe without
-		// a known watch page.
+		// clientVersion goes out as X-YouTube-Client-Version and clientName, the page changelist, as
+		// X-YouTube-Page-CL. video.watchLink may still be null here when the video came from a probe
+		// without a known watch page; X-SPF-Referer is then left out.
 		String clientVersion = "1.20160818";
 		String clientName = "130636510";
 		String clientLabel = "youtube_20160818_RC1";
@@ -54,14 +53,16 @@ public class YoutubeStreamUriGetter extends AbstractStreamUriGetter {
 				+ " AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/44.0.2403.117"
 				+ " Mobile Safari/537.36";
 
-		builder.header("X-YouTube-Page-CL", clientVersion)
-				.header("X-YouTube-Client-Version", clientName).header("X-YouTube-Page-Label", clientLabel)
+		builder.header("X-YouTube-Page-CL", clientName)
+				.header("X-YouTube-Client-Version", clientVersion).header("X-YouTube-Page-Label", clientLabel)
 				.header("X-YouTube-Variants-Checksum", checksum)
 				.header("X-Requested-With", getContext().getPackageName())
 				.header("X-TCL-TAG", "GoTube")
-				.header("X-SPF-Referer", video.watchLink)
 				.header("User-Agent", ua).url(video.resInfoUrl)
 				.get();
+		if (video.watchLink != null) {
+			builder.header("X-SPF-Referer", video.watchLink);
+		}
 	}
 	
 	@Override

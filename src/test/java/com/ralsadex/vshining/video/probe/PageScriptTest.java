@@ -9,11 +9,13 @@ import android.webkit.WebView;
 
 import com.ralsadex.vshining.video.VideoSource;
 
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,5 +52,25 @@ public class PageScriptTest {
             scripts++;
         }
         assertEquals(16, scripts);
+    }
+
+    @Test
+    public void scriptWithQuotesAndLineBreaksIsInjectedWhole() throws Exception {
+        String script = "var s = \"a\\\\b\";\nprobe_video();";
+        JsInjector injector = new JsInjector();
+        Field cached = JsInjector.class.getDeclaredField("injectScript");
+        cached.setAccessible(true);
+        cached.set(injector, script);
+        final List<String> loaded = new ArrayList<String>();
+        WebView web = new WebView(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void loadUrl(String url) {
+                loaded.add(url);
+            }
+        };
+        injector.injectJs(RuntimeEnvironment.getApplication(), web, "page.js");
+        String inject = loaded.get(0);
+        String literal = inject.substring(inject.indexOf("text=") + 5, inject.indexOf(";document.body"));
+        assertEquals(script, new JSONTokener(literal).nextValue());
     }
 }
