@@ -20,7 +20,9 @@ import com.briteria.framework.notification.NotificationListener;
 import com.ralsadex.vshining.video.MediaResource;
 import com.ralsadex.vshining.video.Video;
 import com.ralsadex.vshining.video.VideoHolder;
+import com.ralsadex.vshining.video.VideoQuality;
 import com.ralsadex.vshining.video.pornhub.PhJsBridge;
+import com.ralsadex.vshining.video.pornicom.PornicomJsBridge;
 import com.ralsadex.vshining.video.vine.VineJsBridge;
 import com.ralsadex.vshining.video.youtube.YoutubeJsBridge;
 import com.ralsadex.vshining.video.xvideos.XvideosJsBridge;
@@ -111,6 +113,17 @@ public class DetailBrowserProbeTest {
             sb.append(r.name).append('=').append(r.url).append(' ');
         }
         return sb.toString().trim();
+    }
+
+    @Test
+    public void pornicomQualityComesFromHeight() {
+        String url = "http://www.pornicom.com/videos/12345/sea-trip/play";
+        open(url);
+        ((PornicomJsBridge) bridge("pi_handler")).probeVideo(url, "{\"mime\":\"video/mp4\",\"url\":\"" + LOCAL
+                + "v.mp4\",\"title\":\"Sea\",\"width\":\"1280px\",\"height\":\"720px\"}");
+        Video video = download(url);
+        assertEquals(1, video.resources.size());
+        assertEquals(VideoQuality.hd720, video.resources.get(0).quality);
     }
 
     @Test

@@ -53,6 +53,34 @@ public class StreamGetterTest {
     }
 
     @Test
+    public void dailymotionMetadataWithoutDurationGivesQualities() {
+        Video video = video(VideoSource.dailymotion, "application/json", "{'title':'T','id':'x1','qualities':{"
+                + "'auto':[{'type':'application/x-mpegURL','url':'http://c/a.m3u8'}],"
+                + "'720':[{'type':'video/mp4','url':'http://c/720.mp4'}]}}");
+        assertEquals(0, fetch(video));
+        assertEquals("T", video.title);
+        assertEquals(1, video.resources.size());
+        assertResource(video.resources.get(0), VideoQuality.hd720, "http://c/720.mp4");
+    }
+
+    @Test
+    public void mofosexPageWithoutPlayerGivesNoStreams() {
+        Video video = video(VideoSource.mofosex, "text/html", "<html><body><p>This video was removed.</p></body></html>");
+        assertEquals(0, fetch(video));
+        assertTrue(video.resources == null || video.resources.isEmpty());
+    }
+
+    @Test
+    public void pornicomQualityComesFromMetaHeight() {
+        Video video = video(VideoSource.pornicom, "text/html", "<html><body>"
+                + "<video id='v1' type='video/mp4' src='http://c/v.mp4'></video><div class='video_view'>"
+                + "<meta itemprop='width' content='1280px'><meta itemprop='height' content='720px'></div></body></html>");
+        assertEquals(0, fetch(video));
+        assertEquals(1, video.resources.size());
+        assertResource(video.resources.get(0), VideoQuality.hd720, "http://c/v.mp4");
+    }
+
+    @Test
     public void vimeoConfigJsonGivesProgressiveStreams() {
         Video video = video(VideoSource.vimeo, "application/json", "{'video':{'id':'v1','title':'T',"
                 + "'thumbs':{'base':'http://t/b.jpg'},'duration':'61'},'request':{'files':{'progressive':["

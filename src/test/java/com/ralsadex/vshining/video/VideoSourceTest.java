@@ -3,6 +3,9 @@ package com.ralsadex.vshining.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ralsadex.vshining.video.probe.ProbeResult;
+import com.ralsadex.vshining.video.xnxx.XnxxVideoProber;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +14,12 @@ import java.net.MalformedURLException;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoSourceTest {
+
+    @Test
+    public void xnxxWatchPageIsTaggedXnxx() {
+        ProbeResult result = new XnxxVideoProber().probe("https://www.xnxx.com/video-abc12/funny_cat");
+        assertEquals(VideoSource.xnxx, result.meta.source);
+    }
 
     @Test
     public void pageUrlsMapBySuffix() {

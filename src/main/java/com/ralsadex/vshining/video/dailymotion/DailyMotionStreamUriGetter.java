@@ -75,9 +75,9 @@ public class DailyMotionStreamUriGetter extends AbstractStreamUriGetter {
             JSONObject jsonObject = new JSONObject(jsonResult);
 
             videoMeta.title = jsonObject.optString("title");
-            // Duration comes as a string of whole seconds. For example, "125" gives
-            // fromSeconds(125).
-            videoMeta.duration = DurationUtils.fromSeconds(Integer.parseInt(jsonObject.optString("duration")));
+            // Duration comes in seconds, as a number or a string. For example, "125" gives
+            // fromSeconds(125); a fraction is cut and a missing value gives fromSeconds(0).
+            videoMeta.duration = DurationUtils.fromSeconds(jsonObject.optInt("duration"));
             videoMeta.vid = jsonObject.optString("id");
             videoMeta.watchLink = jsonObject.optString("url");
             videoMeta.thumbnailUrl = jsonObject

@@ -78,9 +78,14 @@ public class MofosexJsBridge extends JsBridge {
             if (!TextUtils.isEmpty(value240)) {
                 addQualityResource(vm, "240p", value240);
             }
-            // video_url is the fallback only when neither quality key has a value.
+            // video_url is the fallback only when neither quality key has a value. Without any of
+            // the three there is no video.
             if (TextUtils.isEmpty(value180) && TextUtils.isEmpty(value240)) {
-                addQualityResource(vm, "videoUrl", jsonObject.optString("video_url"));
+                String videoUrl = jsonObject.optString("video_url");
+                if (TextUtils.isEmpty(videoUrl)) {
+                    return null;
+                }
+                addQualityResource(vm, "videoUrl", videoUrl);
             }
             vm.thumbnailUrl = thumbUrl;
             // The page URL serves as both the watch link and the resource info URL.

@@ -45,14 +45,15 @@ public class MofosexStreamUriGetter extends AbstractStreamUriGetter {
 
         // the script holds the player settings as a JSON object literal
         Element videoContainer = document.getElementById("video-container");
-        Element script = videoContainer.getElementsByTag("script").first();
-        String jsonContent = script.html();
+        Element script = videoContainer == null ? null : videoContainer.getElementsByTag("script").first();
+        String jsonContent = script == null ? "" : script.html();
         // The JSON is cut from the first "{" to the first "}", so the player settings must be a
         // flat object. A nested object, or a "}" inside a value, truncates it and parsing fails.
         // For example, var s = {"quality_240p":"a.mp4"}; yields {"quality_240p":"a.mp4"}.
         int leftBrace = TextUtils.indexOf(jsonContent, "{");
         int rightBrace = TextUtils.indexOf(jsonContent, "}");
-        // If either brace is missing, nothing is parsed and vm is left unchanged.
+        // If either brace is missing, or the page has no container or script, nothing is parsed
+        // and vm is left unchanged.
         if (leftBrace != -1 && rightBrace != -1 && !TextUtils.isEmpty(jsonContent)) {
             jsonContent = jsonContent.substring(leftBrace, rightBrace + 1);
             try {
@@ -87,9 +88,12 @@ public class MofosexStreamUriGetter extends AbstractStreamUriGetter {
                 addQualityResource(vm, "240p", url240);
             }
             // video_url is read only when both quality keys are absent or empty, since optString
-            // returns "" for a missing key.
+            // returns "" for a missing key. An empty video_url adds nothing.
             if (TextUtils.isEmpty(url180) && TextUtils.isEmpty(url240)) {
-                addQualityResource(vm, "videoUrl", jobj.optString("video_url"));
+                String videoUrl = jobj.optString("video_url");
+                if (!TextUtils.isEmpty(videoUrl)) {
+                    addQualityResource(vm, "videoUrl", videoUrl);
+                }
             }
         }
         return result;

@@ -103,9 +103,9 @@ public class PornicomJsBridge extends JsBridge {
         }
 
         MediaResource mr = new MediaResource(video);
-        // As in the stream getter, quality comes from width, so 1280 gives hd1080. A width of 0
+        // As in the stream getter, quality comes from height, so 720 gives hd720. A height of 0
         // gives auto.
-        mr.quality = (iw > 0 ? qualityForHeight(iw) : VideoQuality.auto);
+        mr.quality = (ih > 0 ? qualityForHeight(ih) : VideoQuality.auto);
         mr.url = url;
         mr.width = iw;
         mr.height = ih;

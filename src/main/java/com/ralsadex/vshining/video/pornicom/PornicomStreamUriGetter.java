@@ -96,9 +96,9 @@ public class PornicomStreamUriGetter extends AbstractStreamUriGetter {
         }
 
         MediaResource mr = new MediaResource(video);
-        // Quality is bucketed from width, not height: a width of 1280 gives hd1080 and 854 gives
-        // medium. A zero width gives auto.
-        mr.quality = (width > 0 ? PornicomJsBridge.qualityForHeight(width) : VideoQuality.auto);
+        // Quality is bucketed from height: a height of 720 gives hd720 and 480 gives medium. A
+        // zero height gives auto.
+        mr.quality = (height > 0 ? PornicomJsBridge.qualityForHeight(height) : VideoQuality.auto);
         mr.url = src;
         mr.width = width;
         mr.height = height;
