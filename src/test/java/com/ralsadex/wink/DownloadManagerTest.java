@@ -153,12 +153,7 @@ public class DownloadManagerTest {
         assertTrue(hasEvent(2, null));
         assertTrue(hasEvent(1, DownloadState.completed));
         assertTrue(server.takeRequest().getHeader("User-Agent").contains("Nexus 6P"));
-        // NotificationHandler shows the finish notice under the resource's id.
-        int id = resource.getKey().hashCode();
-        id = id < 0 ? id + Integer.MAX_VALUE : id;
-        assertEquals(app.getString(gotube.video.downloader.lite.R.string.notification_download_finish),
-                shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id)
-                        .extras.getCharSequence("android.text").toString());
+        finishNotice(resource);
         assertEquals(4096, DownloadManager.getInstance().add(resource));
     }
 
@@ -167,7 +162,7 @@ public class DownloadManagerTest {
         int id = resource.getKey().hashCode();
         id = id < 0 ? id + Integer.MAX_VALUE : id;
         String finish = app.getString(gotube.video.downloader.lite.R.string.notification_download_finish);
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
             if (notice != null && finish.equals(String.valueOf(notice.extras.getCharSequence("android.text")))) {

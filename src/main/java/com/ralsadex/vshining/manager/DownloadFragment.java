@@ -171,7 +171,10 @@ public class DownloadFragment extends BaseFragment implements NotificationListen
 
     @Override
     public void onStop() {
-        // The stats were reported by onPause, which always runs just before this.
+        // The host must be a DownloadActivity, or this cast throws.
+        if (((DownloadActivity) getActivity()).getCurrentFragment() instanceof DownloadFragment) {
+            reportStats();
+        }
         super.onStop();
     }
 

@@ -176,7 +176,12 @@ public class MusicFragment extends BaseFragment implements NotificationListener<
 
     @Override
     public void onStop() {
-        // Usage was reported by onPause, which always runs just before this.
+        // The host must be a DownloadActivity. Usage is reported only when this fragment is the
+        // current one.
+        if (((DownloadActivity) getActivity()).getCurrentFragment() instanceof MusicFragment) {
+            reportUsage();
+        }
+
         super.onStop();
     }
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralsadex.vshining.video.MediaResource;
+import com.ralsadex.base.toast.ToastHelper;
 import com.ralsadex.vshining.video.Video;
 import com.ralsadex.wink.DownloadEngine;
 import com.ralsadex.wink.request.DownloadState;
@@ -76,6 +77,8 @@ public class DownloadHelperTest {
     @Test
     public void resolvedStreamsAreOfferedAndTheChosenOneIsQueued() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // a plain Activity does not switch toasts back on as a resumed BaseActivity does
+        ToastHelper.enabled = true;
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

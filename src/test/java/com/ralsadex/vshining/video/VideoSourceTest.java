@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralsadex.vshining.video.probe.ProbeResult;
+import com.ralsadex.vshining.video.tube.TubeVideoProber;
 import com.ralsadex.vshining.video.xnxx.XnxxVideoProber;
 
 import org.junit.Test;
@@ -16,9 +17,11 @@ import java.net.MalformedURLException;
 public class VideoSourceTest {
 
     @Test
-    public void xnxxWatchPageIsTaggedXnxx() {
+    public void urlProbersTagTheirOwnSite() {
         ProbeResult result = new XnxxVideoProber().probe("https://www.xnxx.com/video-abc12/funny_cat");
         assertEquals(VideoSource.xnxx, result.meta.source);
+        result = new TubeVideoProber().probe("https://www.tube8.com/cat/funny/12345/");
+        assertEquals(VideoSource.tube8, result.meta.source);
     }
 
     @Test

@@ -17,7 +17,7 @@ public class TubeVideoProber extends BaseUrlProber {
         AppLogger.debug("XvideosVideoProber", "probeVideo url: %s", url);
         ProbeResult result = null;
         if (url.contains("tube8.com")) {
-            VideoMeta meta = new VideoMeta(VideoSource.xvideos);
+            VideoMeta meta = new VideoMeta(VideoSource.tube8);
             meta.vid = String.valueOf(System.currentTimeMillis());
             meta.resInfoUrl = url;
             AppLogger.debug("XvideosVideoProber", "probeVideo meta.vid: %s, videoinfoUrl: %s", meta.vid, meta.resInfoUrl);

@@ -22,7 +22,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PageScriptTest {
 
-    /** Each site's page listener injects its shipped script; it must survive the double-quoted paste. */
+    /** Each site's page listener injects its shipped script, quoted as one string literal. */
     @Test
     public void eachScriptIsOneLineCallingItsBridge() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
