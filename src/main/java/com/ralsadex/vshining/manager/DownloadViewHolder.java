@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.ralsadex.vshining.image.ImageLoader;
 import com.ralsadex.wink.request.DownloadInfo;
+import com.ralsadex.wink.util.CollectionUtils;
 
 import gotube.video.downloader.lite.R;
 
@@ -37,6 +38,20 @@ public abstract class DownloadViewHolder extends RecyclerView.ViewHolder {
     }
 
     public abstract void bindData(DownloadInfo itemData);
+
+    /**
+     * Binds a download whose resource is missing: only its title and size, with the other texts
+     * and the click tags cleared, so nothing of a reused row's previous download stays.
+     */
+    protected void bindWithoutResource(DownloadInfo info) {
+        setText3(R.id.item_duration, null);
+        setText3(R.id.item_source, null);
+        setText3(R.id.item_title, info.getTitle());
+        setText3(R.id.item_size, CollectionUtils.formatSize(info.getTotalSizeInBytes()));
+        setTag(R.id.item_delete_check, null);
+        setTag(R.id.item_downloaded_container, null);
+        setTag(R.id.item_right_container, null);
+    }
 
     /**
      * Static, so one selection is shared by every holder, adapter and fragment until cleared. A

@@ -41,13 +41,7 @@ public class DownloadedItemHolder extends DownloadViewHolder {
         // title and size and clears the tags, so nothing of a reused row's previous download stays.
         MediaResource resource = (MediaResource) info.getResource();
         if (resource == null) {
-            setText3(R.id.item_duration, null);
-            setText3(R.id.item_source, null);
-            setText3(R.id.item_title, info.getTitle());
-            setText3(R.id.item_size, CollectionUtils.formatSize(info.getTotalSizeInBytes()));
-            setTag(R.id.item_delete_check, null);
-            setTag(R.id.item_downloaded_container, null);
-            setTag(R.id.item_right_container, null);
+            bindWithoutResource(info);
             return;
         }
         setText3(R.id.item_duration, resource.getDuration());

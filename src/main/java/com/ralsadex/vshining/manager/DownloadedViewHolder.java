@@ -75,13 +75,7 @@ public class DownloadedViewHolder extends DownloadViewHolder {
                 setVisibility(R.id.item_delete_check, View.GONE);
             }
         } else {
-            setText3(R.id.item_duration, null);
-            setText3(R.id.item_source, null);
-            setText3(R.id.item_title, itemData.getTitle());
-            setText3(R.id.item_size, CollectionUtils.formatSize(itemData.getTotalSizeInBytes()));
-            setTag(R.id.item_downloaded_container, null);
-            setTag(R.id.item_right_container, null);
-            setTag(R.id.item_delete_check, null);
+            bindWithoutResource(itemData);
         }
     }
 
