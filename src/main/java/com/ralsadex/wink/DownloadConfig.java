@@ -19,13 +19,12 @@ public class DownloadConfig implements Cloneable {
     private DownloadConfig() {}
 
     /* package */ DownloadConfig(int threadCount, int priority, long cacheSize,
-                                 boolean closeCacheEnabled, String folder, String userAgent,
+                                 boolean cacheEnabled, String folder, String userAgent,
                                  boolean debug) {
-        // The closeCacheEnabled argument is stored unchanged as cacheEnabled.
         this.threadCount = threadCount;
         this.priority = priority;
         this.cacheSize = cacheSize;
-        this.cacheEnabled = closeCacheEnabled;
+        this.cacheEnabled = cacheEnabled;
         this.folder = folder;
         this.userAgent = userAgent;
         this.debug = debug;
