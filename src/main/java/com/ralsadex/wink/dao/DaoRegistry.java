@@ -76,15 +76,15 @@ public class DaoRegistry {
     }
 
     private <T, Y> void registerDao(Class<T> entryClass, Class<Y> keyClass,
-                                                     Dao<Y, T> loader) {
+                                                     Dao<Y, T> dao) {
         // Creates the inner map on first use; a later dao for the same pair replaces the earlier
         // one.
-        Map<Class, Dao> modelLoaders = daos.get(entryClass);
-        if (modelLoaders == null) {
-            modelLoaders = new HashMap<Class, Dao>();
-            daos.put(entryClass, modelLoaders);
+        Map<Class, Dao> keyDaos = daos.get(entryClass);
+        if (keyDaos == null) {
+            keyDaos = new HashMap<Class, Dao>();
+            daos.put(entryClass, keyDaos);
         }
-        modelLoaders.put(keyClass, loader);
+        keyDaos.put(keyClass, dao);
     }
 
     @SuppressWarnings("unchecked")
@@ -97,9 +97,9 @@ public class DaoRegistry {
         // Exact pair only. Null means the pair has not been looked up since the cache was last
         // cleared.
         Dao<Y, T> result = null;
-        final Map<Class, Dao> modelLoaders = daos.get(resourceClass);
-        if (modelLoaders != null) {
-            result = modelLoaders.get(keyClass);
+        final Map<Class, Dao> keyDaos = daos.get(resourceClass);
+        if (keyDaos != null) {
+            result = keyDaos.get(keyClass);
         }
         return result;
     }
@@ -110,9 +110,9 @@ public class DaoRegistry {
         // An exact match wins. Otherwise registered entry classes that are supertypes of
         // resourceClass are tried, with keyClass matched exactly. HashMap order leaves the winner
         // among several supertypes unfixed.
-        final Map<Class, DaoFactory> modelFactories = factories.get(resourceClass);
-        if (modelFactories != null) {
-            result = modelFactories.get(keyClass);
+        final Map<Class, DaoFactory> keyFactories = factories.get(resourceClass);
+        if (keyFactories != null) {
+            result = keyFactories.get(keyClass);
         }
         if (result == null) {
             for (final Class<?> registeredEntryClass : factories.keySet()) {
@@ -193,14 +193,14 @@ public class DaoRegistry {
         daos.clear();
         // The cache was cleared above because a new factory can change the result for any pair,
         // including cached misses.
-        Map<Class, DaoFactory> modelFactories = factories.get(entryClass);
-        if (modelFactories == null) {
-            modelFactories = new HashMap<Class, DaoFactory>();
-            factories.put(entryClass, modelFactories);
+        Map<Class, DaoFactory> keyFactories = factories.get(entryClass);
+        if (keyFactories == null) {
+            keyFactories = new HashMap<Class, DaoFactory>();
+            factories.put(entryClass, keyFactories);
         }
 
         // put returns the factory previously mapped to this exact pair, or null.
-        DaoFactory<Y, T> previous = modelFactories.put(keyClass, factory);
+        DaoFactory<Y, T> previous = keyFactories.put(keyClass, factory);
 
         if (previous != null) {
             // There was a previous factory, lets make sure it's not being used elsewhere
