@@ -78,7 +78,7 @@ public class SearchHistoryFragment extends SearchFragment implements AutoComplet
      * adapter's listener. A second call would stack another TextWatcher, since
      * addTextChangedListener adds rather than replaces.
      */
-    private void onCancel() {
+    private void setupListeners() {
         historyAdapter.setListener(new SearchHistoryAdapter.HistoryListener() {
             @Override
             public void onMoreClick() {
@@ -126,17 +126,17 @@ public class SearchHistoryFragment extends SearchFragment implements AutoComplet
         });
         searchText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence subSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence subSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
             @Override
-            public void afterTextChanged(Editable subSequence) {
+            public void afterTextChanged(Editable s) {
                 System.currentTimeMillis();
 
                 // Typing only reveals the clear button. Emptying the box swaps any suggestions
@@ -160,8 +160,8 @@ public class SearchHistoryFragment extends SearchFragment implements AutoComplet
         // handling never runs for this field.
         searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     searchListener.onViewClicked(textView);
                     String query = searchText.getText().toString();
                     searchListener.onSearchSubmitted(query, null);
@@ -331,7 +331,7 @@ public class SearchHistoryFragment extends SearchFragment implements AutoComplet
         historyList.addItemDecoration(new OrientedDividerDecoration(context, 1));
         historyList.setAdapter(historyAdapter);
 
-        onCancel();
+        setupListeners();
         updateEmptyState();
     }
 
