@@ -16,7 +16,7 @@ public class SearchHistoryStack {
 
   public int pop() {
     int size = this.stack.size();
-    return size == 0 ? -1 : (Integer) this.stack.remove(size - 1);
+    return size == 0 ? -1 : this.stack.remove(size - 1);
   }
 
   /**

@@ -137,8 +137,6 @@ public class SearchHistoryFragment extends SearchFragment implements AutoComplet
 
             @Override
             public void afterTextChanged(Editable s) {
-                System.currentTimeMillis();
-
                 // Typing only reveals the clear button. Emptying the box swaps any suggestions
                 // back to the history list.
                 if (searchText.getText().toString().length() > 0) {

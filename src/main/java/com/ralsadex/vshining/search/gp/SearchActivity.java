@@ -124,8 +124,7 @@ public class SearchActivity extends BaseActivity implements CallbackProvider {
      * skipped.
      */
     private String resolveQuery(String keyword) {
-    	String resolved;
-    	resolved = keyword.trim();
+    	String resolved = keyword.trim();
     	for (VideoSource source : VideoSourceUtil.listedSources) {
     		if (null != source && keyword.equalsIgnoreCase(source.getTitle())) {
     			resolved = source.getDomainAuthority();
@@ -183,8 +182,7 @@ public class SearchActivity extends BaseActivity implements CallbackProvider {
      * when a search was started.
      */
     private boolean handleIntent(final Intent intent, final Bundle savedInstanceState) {
-        boolean toBeSearching;
-        toBeSearching = false;
+        boolean toBeSearching = false;
         if (savedInstanceState == null) {
             final String action = intent.getAction();
             if (!TextUtils.isEmpty(action)) {
@@ -225,8 +223,7 @@ public class SearchActivity extends BaseActivity implements CallbackProvider {
 
         final Intent intent = getIntent();
         launchAction = intent.getAction();
-        final boolean handleIntent = handleIntent(intent, savedInstanceState);
-        if (!handleIntent) {
+        if (!handleIntent(intent, savedInstanceState)) {
             // Without a keyword, the page URL passed along with it is searched instead.
             final String keyword = TextUtils.isEmpty(intent.getStringExtra("keyword")) ? intent.getStringExtra("url") : intent.getStringExtra("keyword");
             if (keyword == null || TextUtils.isEmpty(keyword.trim())) {
