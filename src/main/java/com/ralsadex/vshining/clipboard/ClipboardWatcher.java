@@ -46,11 +46,11 @@ public class ClipboardWatcher implements ClipboardManager.OnPrimaryClipChangedLi
         ClipData.Item item = primaryClip == null ? null : primaryClip.getItemAt(0);
 
         if (item != null && item.getText() != null) {
-            String videoSource = item.getText().toString();
-            AppLogger.info("VideoClipChangedListener", "ClipData %s", videoSource);
-            String sourceTitle = findSourceTitle(videoSource);
+            String clipText = item.getText().toString();
+            AppLogger.info("VideoClipChangedListener", "ClipData %s", clipText);
+            String sourceTitle = findSourceTitle(clipText);
             if (!TextUtils.isEmpty(sourceTitle)) {
-                new NotificationHandler(context).showSearchResult(sourceTitle, videoSource);
+                new NotificationHandler(context).showSearchResult(sourceTitle, clipText);
             }
         }
     }

@@ -948,7 +948,7 @@ public class VideoBrowserHelper
         }
 
         @Override
-        public boolean onJsPrompt(final WebView view, final String s, final String s1, final String s2, final JsPromptResult promptResult)
+        public boolean onJsPrompt(final WebView view, final String url, final String message, final String defaultValue, final JsPromptResult promptResult)
         {
             return false;
         }

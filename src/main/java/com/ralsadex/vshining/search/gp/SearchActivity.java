@@ -142,7 +142,7 @@ public class SearchActivity extends BaseActivity implements CallbackProvider {
     	fragmentTransaction.commit();
     }
     
-    private void search(String query, boolean isWebSite) {
+    private void search(String query, boolean wordOnly) {
         String searchKey = query.trim();
         if (TextUtils.isEmpty(searchKey)) {
             ToastHelper.showToastResId(this, R.string.search_keyword_empty, false);
@@ -153,7 +153,7 @@ public class SearchActivity extends BaseActivity implements CallbackProvider {
 
 	    String searchQuery = resolveQuery(searchKey);
 	    
-	    if (isWebSite) {
+	    if (wordOnly) {
 		    searchWebTab("https://www.google.com/search?tbm=vid&safe=off&q=" + Uri.encode(searchQuery), false);
 	    } else if (searchQuery.startsWith("http://") || searchQuery.startsWith("https://")) {
 	        searchWebTab(searchQuery, true);
@@ -217,7 +217,7 @@ public class SearchActivity extends BaseActivity implements CallbackProvider {
     /**
      * Used when the intent carries no shared or viewed text. A missing or blank "keyword" extra
      * opens the history tab. "intent_auto_search" defaults to true, and "intent_search_word_only"
-     * is passed on as isWebSite.
+     * is passed on as wordOnly.
      */
     private void handleLaunchIntent(final Bundle savedInstanceState) {
 
@@ -235,8 +235,8 @@ public class SearchActivity extends BaseActivity implements CallbackProvider {
                 if (intent.getBooleanExtra("intent_auto_search", true)) {
 
                     autoSearchPending = true;
-                    boolean isNeedLoadUrl = intent.getBooleanExtra("intent_search_word_only", false);
-                    search(cleanKeyword, isNeedLoadUrl);
+                    boolean wordOnly = intent.getBooleanExtra("intent_search_word_only", false);
+                    search(cleanKeyword, wordOnly);
                 } else {
                     searchVideoTab(cleanKeyword);
                 }

@@ -157,12 +157,12 @@ public class WebSearchFragment extends SearchFragment {
         }
     }
 
-    public void loadUrl(final String url, boolean analytics) {
+    public void loadUrl(final String url, boolean fromInput) {
         // Append a trailing slash to bare http(s) URLs
         String u = url;
         if((url.startsWith("http://")||url.startsWith("https://"))
                 &&!url.endsWith("/")
-                &&!analytics){
+                &&!fromInput){
             u = url+"/";
         }
         
