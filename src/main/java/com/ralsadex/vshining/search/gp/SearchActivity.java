@@ -124,8 +124,7 @@ public class SearchActivity extends BaseActivity implements CallbackProvider {
      * skipped.
      */
     private String resolveQuery(String keyword) {
-    	String resolved;
-    	resolved = keyword.trim();
+    	String resolved = keyword.trim();
     	for (VideoSource source : VideoSourceUtil.listedSources) {
     		if (null != source && keyword.equalsIgnoreCase(source.getTitle())) {
     			resolved = source.getDomainAuthority();
@@ -143,7 +142,7 @@ public class SearchActivity extends BaseActivity implements CallbackProvider {
     	fragmentTransaction.commit();
     }
     
-    private void search(String query, boolean isWebSite) {
+    private void search(String query, boolean wordOnly) {
         String searchKey = query.trim();
         if (TextUtils.isEmpty(searchKey)) {
             ToastHelper.showToastResId(this, R.string.search_keyword_empty, false);
@@ -154,7 +153,7 @@ public class SearchActivity extends BaseActivity implements CallbackProvider {
 
 	    String searchQuery = resolveQuery(searchKey);
 	    
-	    if (isWebSite) {
+	    if (wordOnly) {
 		    searchWebTab("https://www.google.com/search?tbm=vid&safe=off&q=" + Uri.encode(searchQuery), false);
 	    } else if (searchQuery.startsWith("http://") || searchQuery.startsWith("https://")) {
 	        searchWebTab(searchQuery, true);
@@ -183,8 +182,7 @@ public class SearchActivity extends BaseActivity implements CallbackProvider {
      * when a search was started.
      */
     private boolean handleIntent(final Intent intent, final Bundle savedInstanceState) {
-        boolean toBeSearching;
-        toBeSearching = false;
+        boolean toBeSearching = false;
         if (savedInstanceState == null) {
             final String action = intent.getAction();
             if (!TextUtils.isEmpty(action)) {
@@ -219,14 +217,13 @@ public class SearchActivity extends BaseActivity implements CallbackProvider {
     /**
      * Used when the intent carries no shared or viewed text. A missing or blank "keyword" extra
      * opens the history tab. "intent_auto_search" defaults to true, and "intent_search_word_only"
-     * is passed on as isWebSite.
+     * is passed on as wordOnly.
      */
     private void handleLaunchIntent(final Bundle savedInstanceState) {
 
         final Intent intent = getIntent();
         launchAction = intent.getAction();
-        final boolean handleIntent = handleIntent(intent, savedInstanceState);
-        if (!handleIntent) {
+        if (!handleIntent(intent, savedInstanceState)) {
             // Without a keyword, the page URL passed along with it is searched instead.
             final String keyword = TextUtils.isEmpty(intent.getStringExtra("keyword")) ? intent.getStringExtra("url") : intent.getStringExtra("keyword");
             if (keyword == null || TextUtils.isEmpty(keyword.trim())) {
@@ -238,8 +235,8 @@ public class SearchActivity extends BaseActivity implements CallbackProvider {
                 if (intent.getBooleanExtra("intent_auto_search", true)) {
 
                     autoSearchPending = true;
-                    boolean isNeedLoadUrl = intent.getBooleanExtra("intent_search_word_only", false);
-                    search(cleanKeyword, isNeedLoadUrl);
+                    boolean wordOnly = intent.getBooleanExtra("intent_search_word_only", false);
+                    search(cleanKeyword, wordOnly);
                 } else {
                     searchVideoTab(cleanKeyword);
                 }
