@@ -44,10 +44,10 @@ public abstract class DownloadViewHolder extends RecyclerView.ViewHolder {
      * and the click tags cleared, so nothing of a reused row's previous download stays.
      */
     protected void bindWithoutResource(DownloadInfo info) {
-        setText3(R.id.item_duration, null);
-        setText3(R.id.item_source, null);
-        setText3(R.id.item_title, info.getTitle());
-        setText3(R.id.item_size, CollectionUtils.formatSize(info.getTotalSizeInBytes()));
+        setText(R.id.item_duration, null);
+        setText(R.id.item_source, null);
+        setText(R.id.item_title, info.getTitle());
+        setText(R.id.item_size, CollectionUtils.formatSize(info.getTotalSizeInBytes()));
         setTag(R.id.item_delete_check, null);
         setTag(R.id.item_downloaded_container, null);
         setTag(R.id.item_right_container, null);
@@ -94,7 +94,7 @@ public abstract class DownloadViewHolder extends RecyclerView.ViewHolder {
      * Only item_duration is hidden when the text is empty, and shown again when a later text is
      * not, so a reused view follows the row it is bound to.
      */
-    public void setText3(int id, CharSequence text) {
+    public void setText(int id, CharSequence text) {
         TextView textView = (TextView) this.itemView.findViewById(id);
         if (textView != null) {
             textView.setText(text);

@@ -25,13 +25,13 @@ public class DownloadedGroupHolder extends DownloadViewHolder {
      * Only the header text is set here. Other ids go to the embedded item holder.
      */
     @Override
-    public void setText3(int id, CharSequence text) {
+    public void setText(int id, CharSequence text) {
         if (id == R.id.item_group) {
             TextView textView = (TextView) itemView.findViewById(id);
             textView.setText(text);
 
         } else {
-            itemHolder.setText3(id, text);
+            itemHolder.setText(id, text);
 
         }
     }
@@ -41,7 +41,7 @@ public class DownloadedGroupHolder extends DownloadViewHolder {
         itemHolder.bindListeners(adapter, position);
         // The header count is the full downloaded section size.
         int size = ((DownloadListAdapter) adapter).getSectionSize(1);
-        setText3(R.id.item_group, getContext().getResources().getString(R.string.text_downloaded, size));
+        setText(R.id.item_group, getContext().getResources().getString(R.string.text_downloaded, size));
         bindClickListener(R.id.item_delete_all, adapter);
 
     }

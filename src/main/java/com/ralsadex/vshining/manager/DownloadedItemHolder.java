@@ -44,10 +44,10 @@ public class DownloadedItemHolder extends DownloadViewHolder {
             bindWithoutResource(info);
             return;
         }
-        setText3(R.id.item_duration, resource.getDuration());
-        setText3(R.id.item_source, resource.getOwner().getSource().toString());
-        setText3(R.id.item_title, info.getTitle());
-        setText3(R.id.item_size, CollectionUtils.formatSize(info.getTotalSizeInBytes()));
+        setText(R.id.item_duration, resource.getDuration());
+        setText(R.id.item_source, resource.getOwner().getSource().toString());
+        setText(R.id.item_title, info.getTitle());
+        setText(R.id.item_size, CollectionUtils.formatSize(info.getTotalSizeInBytes()));
         // These tags are what the adapter's onClick reads back as the DownloadInfo.
         setTag(R.id.item_delete_check, info);
         setTag(R.id.item_downloaded_container, info);

@@ -40,10 +40,10 @@ public class DownloadedViewHolder extends DownloadViewHolder {
         // previous row.
         MediaResource resource = (MediaResource) itemData.getResource();
         if (resource != null) {
-            setText3(R.id.item_duration, resource.getDuration());
-            setText3(R.id.item_source, resource.getOwner().getSource().toString());
-            setText3(R.id.item_title, itemData.getTitle());
-            setText3(R.id.item_size, CollectionUtils.formatSize(itemData.getTotalSizeInBytes()));
+            setText(R.id.item_duration, resource.getDuration());
+            setText(R.id.item_source, resource.getOwner().getSource().toString());
+            setText(R.id.item_title, itemData.getTitle());
+            setText(R.id.item_size, CollectionUtils.formatSize(itemData.getTotalSizeInBytes()));
 
             // The tags let the adapter's onClick and MorePopup get this DownloadInfo back from the
             // clicked view.

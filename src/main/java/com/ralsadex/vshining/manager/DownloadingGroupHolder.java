@@ -22,13 +22,13 @@ public class DownloadingGroupHolder extends DownloadViewHolder {
     }
 
     @Override
-    public void setText3(int id, CharSequence text) {
+    public void setText(int id, CharSequence text) {
         if (id == R.id.item_group) {
             TextView textView = (TextView) itemView.findViewById(id);
             textView.setText(text);
 
         } else {
-            itemHolder.setText3(id, text);
+            itemHolder.setText(id, text);
 
         }
     }
@@ -37,7 +37,7 @@ public class DownloadingGroupHolder extends DownloadViewHolder {
     protected void bindListeners(ClickableAdapter adapter, int position) {
         itemHolder.bindListeners(adapter, position);
         int size = ((DownloadListAdapter) adapter).getSectionSize(0);
-        setText3(R.id.item_group, getContext().getResources().getString(R.string.text_downloading, size));
+        setText(R.id.item_group, getContext().getResources().getString(R.string.text_downloading, size));
     }
 
     @Override

@@ -43,7 +43,7 @@ public class DownloadingItemHolder extends DownloadViewHolder {
                 imageView.setImageResource(R.drawable.icon_list_download_continue);
                 break;
         }
-        setText3(R.id.item_speed, txt);
+        setText(R.id.item_speed, txt);
     }
 
     @Override
@@ -61,11 +61,11 @@ public class DownloadingItemHolder extends DownloadViewHolder {
         // row's views untouched.
         MediaResource resource = (MediaResource) info.getResource();
         if (resource == null) return;
-        setText3(R.id.item_duration, resource.getDuration());
+        setText(R.id.item_duration, resource.getDuration());
         AppLogger.logInfo("DOWNLOADING", "DownloadedSizeInBytes : %d  , TotalSizeInBytes : %d ", info.getDownloadedSizeInBytes(), info.getTotalSizeInBytes());
-        setText3(R.id.item_downloaded, CollectionUtils.formatSize(info.getDownloadedSizeInBytes()) + "/" +
+        setText(R.id.item_downloaded, CollectionUtils.formatSize(info.getDownloadedSizeInBytes()) + "/" +
                 CollectionUtils.formatSize(info.getTotalSizeInBytes()));
-        setText3(R.id.item_title, info.getTitle());
+        setText(R.id.item_title, info.getTitle());
 
         // Tags let the adapter's onClick recover the DownloadInfo from the tapped view.
         setTag(R.id.item_action, info);
