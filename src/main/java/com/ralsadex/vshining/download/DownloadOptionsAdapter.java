@@ -43,7 +43,7 @@ public class DownloadOptionsAdapter extends RecyclerView.Adapter {
     /**
      * Positions whose resource was judged not downloadable; these rows are bound disabled.
      */
-    private Set<Integer> checkedPositions = new HashSet<>();
+    private Set<Integer> unsupportedPositions = new HashSet<>();
     private int selectedPosition = -1;
     private RecyclerView recyclerView;
     private boolean attached;
@@ -67,7 +67,7 @@ public class DownloadOptionsAdapter extends RecyclerView.Adapter {
      * Rebinds a row after its length request finishes so the size can show. Off-screen rows are
      * left alone, since a later bind reads sizeInBytes from the resource.
      */
-    private void onTaskError(LengthRequestTask task, int position, MediaResource resource) {
+    private void onTaskFetched(LengthRequestTask task, int position, MediaResource resource) {
         pendingTasks.remove(task);
         if (attached && null != recyclerView) {
             RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
@@ -88,7 +88,7 @@ public class DownloadOptionsAdapter extends RecyclerView.Adapter {
      */
     private void onTaskUnsupported(LengthRequestTask task, int position, MediaResource resource) {
         pendingTasks.remove(task);
-        checkedPositions.add(position);
+        unsupportedPositions.add(position);
 
         if (attached && null != recyclerView) {
             RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
@@ -109,7 +109,7 @@ public class DownloadOptionsAdapter extends RecyclerView.Adapter {
     private void clearItems() {
         if (itemCount != 0) {
             groups.clear();
-            checkedPositions.clear();
+            unsupportedPositions.clear();
             selectedPosition = -1;
             itemCount = 0;
             groupStarts = null;
@@ -216,7 +216,7 @@ public class DownloadOptionsAdapter extends RecyclerView.Adapter {
             ItemViewHolder ivh = (ItemViewHolder) holder;
             ivh.bindResourceWithClick(resource);
             ivh.setRowChecked(selectedPosition == position);
-            if (checkedPositions.contains(position)) {
+            if (unsupportedPositions.contains(position)) {
                 ivh.setRowEnabled(false);
             }
 
@@ -380,7 +380,7 @@ public class DownloadOptionsAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onLengthFetched(LengthRequestTask task, MediaResource resource) {
-            onTaskError(task, position, resource);
+            onTaskFetched(task, position, resource);
         }
 
         @Override

@@ -20,7 +20,7 @@ import java.util.Locale;
 public class ItemViewHolder extends BaseViewHolder<MediaResource> {
 
     MediaResource resource;
-    private boolean suppressListener = false;
+    private boolean checkingFromClick = false;
     RadioButton radioButton;
 
     public ItemViewHolder(Context context, View view) {
@@ -31,10 +31,10 @@ public class ItemViewHolder extends BaseViewHolder<MediaResource> {
     /**
      * The flag lets the wrapper forward this programmatic check as if it were a user press.
      */
-    private void checkSilently() {
-        suppressListener = true;
+    private void checkFromClick() {
+        checkingFromClick = true;
         setRowChecked(true);
-        suppressListener = false;
+        checkingFromClick = false;
     }
 
     void setCheckListener(int position, CompoundButton.OnCheckedChangeListener listener) {
@@ -87,7 +87,7 @@ public class ItemViewHolder extends BaseViewHolder<MediaResource> {
                 // An already checked row is ignored, so a repeat click does not fire the listener
                 // again.
                 if (!radioButton.isChecked()) {
-                    checkSilently();
+                    checkFromClick();
                 }
             }
         });
@@ -112,7 +112,7 @@ public class ItemViewHolder extends BaseViewHolder<MediaResource> {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // only forward user presses or programmatic checks from a row click
-            if (buttonView.isPressed() || suppressListener) {
+            if (buttonView.isPressed() || checkingFromClick) {
                 if (null == delegate) {
                     return;
                 }

@@ -62,7 +62,7 @@ public class ImageLoader {
 		}
 	}
 
-	public void displayThumbnail(Context context, String url, int scaleType, ImageView target) {
+	public void displayThumbnail(Context context, String url, int placeholderId, ImageView target) {
 		displayImage(context, url, 1, R.drawable.ic_video_thumb, target);
 	}
 

@@ -110,9 +110,9 @@ public class MediaUtil {
         Map fileTypeMap = (Map) ReflectUtils.getStaticField(mediaFileClass, "sFileTypeMap");
         List<VideoFormat> videos = new ArrayList<>();
         for (Object obj : fileTypeMap.entrySet()) {
-            Map.Entry<String, Object> faked = (Map.Entry<String, Object>) obj;
-            String extension = faked.getKey();
-            Object fileTypeInfo = faked.getValue();
+            Map.Entry<String, Object> entry = (Map.Entry<String, Object>) obj;
+            String extension = entry.getKey();
+            Object fileTypeInfo = entry.getValue();
             //get video content type
             int type = (int) ReflectUtils.getField(fileTypeInfo, "fileType");
             //filter video
