@@ -122,11 +122,11 @@ public class DownloadAdapter extends ClickableAdapter {
         return editMode;
     }
 
-    protected int getLayoutRes(int vt) {
+    protected int getLayoutRes(int viewType) {
         return R.layout.item_video_downloaded;
     }
 
-    protected View createCustomView(int vt) {
+    protected View createCustomView(int viewType) {
         return null;
     }
 
@@ -138,13 +138,13 @@ public class DownloadAdapter extends ClickableAdapter {
     public void onClick(View v) {
         // The tag is the DownloadInfo set by bindData. It is null for a view that was never bound
         // with a resource.
-        DownloadInfo tracker = (DownloadInfo) v.getTag();
+        DownloadInfo info = (DownloadInfo) v.getTag();
         if (v.getId() == R.id.item_downloaded_container) {
-            playVideo(tracker);
+            playVideo(info);
         } else if (v.getId() == R.id.item_right_container) {
             if (editMode) {
-                if (tracker != null) {
-                    DownloadViewHolder.toggleSelected(tracker.getKey());
+                if (info != null) {
+                    DownloadViewHolder.toggleSelected(info.getKey());
                 }
 
                 // The checkbox is flipped directly so the row updates without a rebind. The
@@ -161,8 +161,8 @@ public class DownloadAdapter extends ClickableAdapter {
                 MorePopup.showMorePopup(context, v, items);
             }
         } else if (v.getId() == R.id.item_delete_check) {
-            if (tracker != null) {
-                DownloadViewHolder.toggleSelected(tracker.getKey());
+            if (info != null) {
+                DownloadViewHolder.toggleSelected(info.getKey());
                 postRefreshEvent();
 
             }
@@ -173,15 +173,15 @@ public class DownloadAdapter extends ClickableAdapter {
      * Only MediaResource-backed downloads play. An IOException is treated as a missing file: the
      * user gets a toast and the record is deleted. Other exceptions are only logged.
      */
-    private void playVideo(DownloadInfo tracker) {
-        if (tracker != null && tracker.fromResource(MediaResource.class)) {
+    private void playVideo(DownloadInfo info) {
+        if (info != null && info.fromResource(MediaResource.class)) {
             try {
-                MediaUtil.playDownload(context, tracker);
+                MediaUtil.playDownload(context, info);
             } catch (IOException ioe) {
                 AppLogger.logException(ioe);
                 ToastHelper.showToastResId(context, R.string.toast_file_not_exists, true);
 
-                DownloadManager.getInstance().deleteDownload(tracker);
+                DownloadManager.getInstance().deleteDownload(info);
             } catch (Exception e) {
                 AppLogger.logException(e);
             }

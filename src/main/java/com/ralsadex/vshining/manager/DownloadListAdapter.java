@@ -340,7 +340,7 @@ public class DownloadListAdapter extends ClickableAdapter {
      * Works as a toggle. If fewer keys are selected than there are downloaded items, all are
      * selected; otherwise the selection is cleared. Only counts are compared.
      */
-    private void deleteAllSelected() {
+    private void toggleAllSelected() {
 
         if (downloadedItems.size() > DownloadViewHolder.selectedKeys.size()) {
             for (DownloadInfo info : downloadedItems) {
@@ -395,7 +395,7 @@ public class DownloadListAdapter extends ClickableAdapter {
                 if (checkBox != null) {
                     checkBox.setChecked(!checkBox.isChecked());
                 }
-                postDeleteEvent();
+                postRefreshEvent();
             } else {
                 Analytics.logEvent("file_more", new Bundle());
 
@@ -425,10 +425,10 @@ public class DownloadListAdapter extends ClickableAdapter {
 
             DownloadViewHolder.toggleSelected(info.getKey());
 
-            postDeleteEvent();
+            postRefreshEvent();
         } else if (v.getId() == R.id.item_delete_all) {
-            deleteAllSelected();
-            postDeleteEvent();
+            toggleAllSelected();
+            postRefreshEvent();
             refresh();
         } else if (v.getId() == R.id.item_more) {
             showAllDownloading = true;
@@ -449,7 +449,7 @@ public class DownloadListAdapter extends ClickableAdapter {
         notifyItemChanged(position);
     }
 
-    private void postDeleteEvent() {
+    private void postRefreshEvent() {
         NotificationCenter.getInstance().post(new DownloadListRefreshEvent());
     }
 
@@ -467,7 +467,7 @@ public class DownloadListAdapter extends ClickableAdapter {
             this.editMode = true;
 
         }
-        postDeleteEvent();
+        postRefreshEvent();
         refresh();
         return false;
     }

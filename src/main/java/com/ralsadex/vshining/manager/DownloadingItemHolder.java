@@ -24,10 +24,10 @@ public class DownloadingItemHolder extends DownloadViewHolder {
      * continue icon. Other states show empty text and leave the icon unchanged.
      */
     private void updateActionState(DownloadInfo info) {
-        int stateState = info.getDownloadState();
+        int state = info.getDownloadState();
         ImageView imageView = (ImageView) itemView.findViewById(R.id.item_downloading_action);
         String txt = "";
-        switch (stateState) {
+        switch (state) {
             case 0:
             case 1:
                 txt = getContext().getString(R.string.download_pending);

@@ -53,10 +53,10 @@ public class MorePopup {
 
     /**
      * containerView must carry a DownloadInfo tag and contain item_downloaded_more, the anchor.
-     * Without a tag this does nothing. Deleting removes the entry from list2 as well as from the
+     * Without a tag this does nothing. Deleting removes the entry from items as well as from the
      * manager.
      */
-    public static void showMorePopup(final Context context, final View containerView, final List<DownloadInfo> list2) {
+    public static void showMorePopup(final Context context, final View containerView, final List<DownloadInfo> items) {
         dismissPopup();
 
         final DownloadInfo info = (DownloadInfo) containerView.getTag();
@@ -70,10 +70,10 @@ public class MorePopup {
             int popupWidth = (int) res.getDimension(R.dimen.more_pop_width);
             int popupHeight = (int) res.getDimension(R.dimen.more_pop_height);
 
-            // Sets the x position: anchorX - (width - pl). For example, a width of 120, padding of
+            // Sets the x position: anchorX - (width - marginLeft). For example, a width of 120, padding of
             // 10 and margin of 20 give width 130 and x = anchorX - 110, in pixels.
             int width = (int) (popupWidth + res.getDimension(R.dimen.more_pop_padding_left));
-            int pl = (int) res.getDimension(R.dimen.more_pop_margin_left);
+            int marginLeft = (int) res.getDimension(R.dimen.more_pop_margin_left);
 
             // This local shadows the static field. It is stored into the field just before
             // showing, so dismissPopup can close it.
@@ -90,8 +90,8 @@ public class MorePopup {
 
             // The resource must be a MediaResource. Its owner Video feeds both share and
             // open-website.
-            final MediaResource r = (MediaResource) info.getResource();
-            final Video video = r.getOwner();
+            final MediaResource resource = (MediaResource) info.getResource();
+            final Video video = resource.getOwner();
             textShare.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -119,7 +119,7 @@ public class MorePopup {
                     if (!TextUtils.isEmpty(video.watchLink) && !"null".equals(video.watchLink)) {
                         intent.putExtra("url", video.watchLink);
                     } else {
-                        intent.putExtra("url", r.getUrl());
+                        intent.putExtra("url", resource.getUrl());
                     }
                     context.startActivity(intent);
 
@@ -141,7 +141,7 @@ public class MorePopup {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 // Removed from the adapter's list first, then deleted through the
                                 // manager, which also posts the refresh event.
-                                list2.remove(info);
+                                items.remove(info);
                                 DownloadManager.getInstance().deleteDownloadByKey(info.getKey());
                             }
                         }
@@ -154,7 +154,7 @@ public class MorePopup {
             anchor.getLocationOnScreen(xy);
 
             MorePopup.popupWindow = popupWindow;
-            popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, xy[0] - (width - pl), xy[1]);
+            popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, xy[0] - (width - marginLeft), xy[1]);
         }
     }
 }
