@@ -58,7 +58,7 @@ public class DownloadActivity extends ToolbarActivity implements View.OnLongClic
             return;
         }
 
-        String title = totalSelected == 1 ? this.getString(R.string.delete_confirm_title, new Object[]{Integer.valueOf(totalSelected)}) : this.getString(R.string.delete_confirm_titles, new Object[]{Integer.valueOf(totalSelected)});
+        String title = totalSelected == 1 ? this.getString(R.string.delete_confirm_title, totalSelected) : this.getString(R.string.delete_confirm_titles, totalSelected);
 
         // On confirm, the fragment deletes first, then edit mode ends, and the shared selection is
         // cleared last.

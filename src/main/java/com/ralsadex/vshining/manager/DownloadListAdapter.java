@@ -116,14 +116,14 @@ public class DownloadListAdapter extends ClickableAdapter {
             case 0:
             case 3:
             case 4:
-                Analytics.logEvent("downloading_continue", (Bundle) null);
+                Analytics.logEvent("downloading_continue", null);
                 if (DownloadHelper.resumeDownload(context, info, this.downloadCallback)) {
                     imageView.setImageResource(R.drawable.ic_list_pause);
                 }
                 break;
             case 1:
             case 2:
-                Analytics.logEvent("downloading_pause", (Bundle) null);
+                Analytics.logEvent("downloading_pause", null);
 
                 DownloadEngine.getInstance().pause(info.getKey());
                 imageView.setImageResource(R.drawable.icon_list_download_continue);
@@ -368,9 +368,8 @@ public class DownloadListAdapter extends ClickableAdapter {
      * Example: with 5 visible downloading rows, position 7 reads downloadedItems[2].
      */
     public DownloadInfo getItem(int position) {
-        int pos = position;
         int visibleCount = visibleDownloadingCount();
-        return pos < visibleCount ? downloadingItems.get(pos) : downloadedItems.get(pos - visibleCount);
+        return position < visibleCount ? downloadingItems.get(position) : downloadedItems.get(position - visibleCount);
     }
 
 

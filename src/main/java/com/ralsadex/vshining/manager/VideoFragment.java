@@ -50,7 +50,7 @@ public class VideoFragment extends BaseFragment implements NotificationObserver<
         adapter = new DownloadAdapter(getActivity(), longClickListener);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
     }
 
