@@ -131,8 +131,7 @@ public class DownloadOptionsAdapter extends RecyclerView.Adapter {
             executor = Executors.newFixedThreadPool(2, new ThreadFactory() {
                 @Override
                 public Thread newThread(Runnable r) {
-                    Thread t = new Thread(r, "length-io");
-                    return t;
+                    return new Thread(r, "length-io");
                 }
             });
         }

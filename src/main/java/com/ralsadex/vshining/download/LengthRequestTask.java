@@ -80,8 +80,7 @@ public class LengthRequestTask extends AsyncTask<MediaResource, Object, Integer>
 
         Logger.debug(LOGTAG, "create okhttp length request for url %s", url);
 
-        Request request = builder.build();
-        return request;
+        return builder.build();
     }
 
     private long fetchTotalLength(String url) throws IOException {

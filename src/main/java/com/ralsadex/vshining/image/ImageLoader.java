@@ -47,13 +47,11 @@ public class ImageLoader {
 			return null;
 		}
 
-		Bitmap bitmap = Glide.with(context)
+		return Glide.with(context)
 				.load(url)
 				.asBitmap()
 				.into(width, height)
 				.get();
-
-		return bitmap;
 	}
 
 	public void displayImage(Context context, String url, int scaleType, int placeholderId, ImageView target) {

@@ -71,8 +71,7 @@ public class DownloadAdapter extends ClickableAdapter {
             throw new RuntimeException("no content view for viewType = " + viewType);
         }
 
-        DownloadViewHolder holder = new DownloadedViewHolder(context, contentView);
-        return holder;
+        return new DownloadedViewHolder(context, contentView);
     }
 
     @Override

@@ -253,8 +253,7 @@ public class DownloadManager {
         completedList.remove(info);
         DownloadEngine.getInstance().delete(info.getKey(), true);
 
-        DownloadsChangedEvent event = new DownloadsChangedEvent();
-        NotificationCenter.getInstance().post(event);
+        NotificationCenter.getInstance().post(new DownloadsChangedEvent());
     }
 
     /**
@@ -272,8 +271,7 @@ public class DownloadManager {
 
         DownloadEngine.getInstance().delete(key, true);
 
-        DownloadsChangedEvent event = new DownloadsChangedEvent();
-        NotificationCenter.getInstance().post(event);
+        NotificationCenter.getInstance().post(new DownloadsChangedEvent());
     }
 
     /**
@@ -289,8 +287,7 @@ public class DownloadManager {
 
         DownloadEngine.getInstance().delete(key, true);
 
-        DownloadsChangedEvent event = new DownloadsChangedEvent();
-        NotificationCenter.getInstance().post(event);
+        NotificationCenter.getInstance().post(new DownloadsChangedEvent());
     }
 
     /**
