@@ -47,13 +47,11 @@ public class ImageLoader {
 			return null;
 		}
 
-		Bitmap bitmap = Glide.with(context)
+		return Glide.with(context)
 				.load(url)
 				.asBitmap()
 				.into(width, height)
 				.get();
-
-		return bitmap;
 	}
 
 	public void displayImage(Context context, String url, int scaleType, int placeholderId, ImageView target) {
@@ -62,7 +60,7 @@ public class ImageLoader {
 		}
 	}
 
-	public void displayThumbnail(Context context, String url, int scaleType, ImageView target) {
+	public void displayThumbnail(Context context, String url, int placeholderId, ImageView target) {
 		displayImage(context, url, 1, R.drawable.ic_video_thumb, target);
 	}
 

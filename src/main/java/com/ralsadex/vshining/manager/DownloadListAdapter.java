@@ -116,14 +116,14 @@ public class DownloadListAdapter extends ClickableAdapter {
             case 0:
             case 3:
             case 4:
-                Analytics.logEvent("downloading_continue", (Bundle) null);
+                Analytics.logEvent("downloading_continue", null);
                 if (DownloadHelper.resumeDownload(context, info, this.downloadCallback)) {
                     imageView.setImageResource(R.drawable.ic_list_pause);
                 }
                 break;
             case 1:
             case 2:
-                Analytics.logEvent("downloading_pause", (Bundle) null);
+                Analytics.logEvent("downloading_pause", null);
 
                 DownloadEngine.getInstance().pause(info.getKey());
                 imageView.setImageResource(R.drawable.icon_list_download_continue);
@@ -340,7 +340,7 @@ public class DownloadListAdapter extends ClickableAdapter {
      * Works as a toggle. If fewer keys are selected than there are downloaded items, all are
      * selected; otherwise the selection is cleared. Only counts are compared.
      */
-    private void deleteAllSelected() {
+    private void toggleAllSelected() {
 
         if (downloadedItems.size() > DownloadViewHolder.selectedKeys.size()) {
             for (DownloadInfo info : downloadedItems) {
@@ -368,9 +368,8 @@ public class DownloadListAdapter extends ClickableAdapter {
      * Example: with 5 visible downloading rows, position 7 reads downloadedItems[2].
      */
     public DownloadInfo getItem(int position) {
-        int pos = position;
         int visibleCount = visibleDownloadingCount();
-        return pos < visibleCount ? downloadingItems.get(pos) : downloadedItems.get(pos - visibleCount);
+        return position < visibleCount ? downloadingItems.get(position) : downloadedItems.get(position - visibleCount);
     }
 
 
@@ -395,7 +394,7 @@ public class DownloadListAdapter extends ClickableAdapter {
                 if (checkBox != null) {
                     checkBox.setChecked(!checkBox.isChecked());
                 }
-                postDeleteEvent();
+                postRefreshEvent();
             } else {
                 Analytics.logEvent("file_more", new Bundle());
 
@@ -425,10 +424,10 @@ public class DownloadListAdapter extends ClickableAdapter {
 
             DownloadViewHolder.toggleSelected(info.getKey());
 
-            postDeleteEvent();
+            postRefreshEvent();
         } else if (v.getId() == R.id.item_delete_all) {
-            deleteAllSelected();
-            postDeleteEvent();
+            toggleAllSelected();
+            postRefreshEvent();
             refresh();
         } else if (v.getId() == R.id.item_more) {
             showAllDownloading = true;
@@ -449,7 +448,7 @@ public class DownloadListAdapter extends ClickableAdapter {
         notifyItemChanged(position);
     }
 
-    private void postDeleteEvent() {
+    private void postRefreshEvent() {
         NotificationCenter.getInstance().post(new DownloadListRefreshEvent());
     }
 
@@ -467,7 +466,7 @@ public class DownloadListAdapter extends ClickableAdapter {
             this.editMode = true;
 
         }
-        postDeleteEvent();
+        postRefreshEvent();
         refresh();
         return false;
     }
