@@ -290,7 +290,7 @@ public class VideoBrowserHelper
         }
 		
         // Field references are dropped only after the WebView has been torn down.
-        JsBridge.bridgeName = null;
+        JsBridge.injectedUrl = null;
         rootLayout = null;
         progressBar = null;
         listener = null;
@@ -1142,7 +1142,7 @@ public class VideoBrowserHelper
         showLoading();
 
         // The shared bridge reference is reset before reloading.
-        JsBridge.bridgeName = null;
+        JsBridge.injectedUrl = null;
         // Removing the cache entry and clearing currentUrl makes the reloaded page count as new in
         // onLoadResource, so it is probed again from scratch.
         probeResults.remove(currentUrl);

@@ -15,8 +15,8 @@ public class FacebookWebViewClient extends JsInjector {
     public void onPageProgress(WebView view, String url, int progress) {
         super.onPageProgress(view, url, progress);
 
-        // Bridge URLs get no injection.
-        if (matchesBridge(url)) {
+        // A page that already reported its injection gets no second one.
+        if (matchesInjectedUrl(url)) {
             return;
         }
 

@@ -26,9 +26,9 @@ import java.io.IOException;
 public class JsBridge {
     /**
      * The page URL whose injected script last reported injectSuccess; null after a refresh, so
-     * JsInjector.matchesBridge lets the reloaded page be injected again.
+     * JsInjector.matchesInjectedUrl lets the reloaded page be injected again.
      */
-    public static volatile String bridgeName;
+    public static volatile String injectedUrl;
 
     private final String name;
     private volatile ProbeSession session;
@@ -57,7 +57,7 @@ public class JsBridge {
     @JavascriptInterface
     public void injectSuccess(String url) {
         AppLogger.debug("JsBridge", "%s injected into %s", name, url);
-        bridgeName = url;
+        injectedUrl = url;
     }
 
     @JavascriptInterface

@@ -35,8 +35,8 @@ public class JsInjector implements PageListener {
      */
     private static volatile int cacheMode = 0;//0 none, 1 assets, 2 extracted cache dir
 
-    protected boolean matchesBridge(String name) {
-        return TextUtils.equals(JsBridge.bridgeName, name);
+    protected boolean matchesInjectedUrl(String url) {
+        return TextUtils.equals(JsBridge.injectedUrl, url);
     }
 
     /**

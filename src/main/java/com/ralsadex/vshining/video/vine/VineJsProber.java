@@ -15,9 +15,9 @@ public class VineJsProber extends JsInjector {
     public void onPageProgress(WebView view, String url, int progress) {
         super.onPageProgress(view, url, progress);
 
-        // vine.js is injected on every progress update for URLs that do not match the bridge.
+        // vine.js is injected on every progress update for URLs not yet reported as injected.
         // probe_video() runs only at progress 0, and a failed script read skips it.
-        if (!matchesBridge(url)) {
+        if (!matchesInjectedUrl(url)) {
             Context context = StorageHelper.getInstance().getContext();
             try {
                 injectJs(context, view, "vine.js");
