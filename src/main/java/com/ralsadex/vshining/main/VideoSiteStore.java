@@ -149,10 +149,10 @@ public class VideoSiteStore {
                         iconIndex = Integer.MAX_VALUE;
                     }
                     site.setCount(iconIndex);
-                    // count is an index into EMPTY_INDEXES. Integer.MAX_VALUE, or any index past
+                    // count is an index into SITE_ICONS. Integer.MAX_VALUE, or any index past
                     // its end, means R.drawable.ic_default.
-                    if (iconIndex < VideoSourceUtil.EMPTY_INDEXES.length) {
-                        site.setPage(VideoSourceUtil.EMPTY_INDEXES[iconIndex]);
+                    if (iconIndex < VideoSourceUtil.SITE_ICONS.length) {
+                        site.setPage(VideoSourceUtil.SITE_ICONS[iconIndex]);
                     } else {
                         site.setPage(R.drawable.ic_default);
                     }
@@ -191,8 +191,8 @@ public class VideoSiteStore {
             String name = source.getTitle();
             if (containsIgnoreCase(url, name)) {
                 String authority = source.getDomainAuthority();
-                if (i < VideoSourceUtil.EMPTY_INDEXES.length) {
-                    site.setPage(VideoSourceUtil.EMPTY_INDEXES[i]);
+                if (i < VideoSourceUtil.SITE_ICONS.length) {
+                    site.setPage(VideoSourceUtil.SITE_ICONS[i]);
                     site.setCount(i);
                 } else {
                     site.setPage(R.drawable.ic_default);
@@ -238,18 +238,18 @@ public class VideoSiteStore {
     }
 
     /**
-     * Returns null rather than an empty list when EMPTY_SOURCES is empty.
+     * Returns null rather than an empty list when DEFAULT_SOURCES is empty.
      */
     private static List<RequestParams> buildDefaultSites() {
         List<RequestParams> defSites = null;
-        int length = VideoSourceUtil.EMPTY_SOURCES.length;
+        int length = VideoSourceUtil.DEFAULT_SOURCES.length;
         if (length != 0) {
             defSites = new ArrayList<>(length);
             for (int i = 0; i < length; i++) {
-                VideoSource source = VideoSourceUtil.EMPTY_SOURCES[i];
+                VideoSource source = VideoSourceUtil.DEFAULT_SOURCES[i];
                 RequestParams site = new RequestParams();
-                if (i < VideoSourceUtil.EMPTY_INDEXES.length) {
-                    site.setPage(VideoSourceUtil.EMPTY_INDEXES[i]);
+                if (i < VideoSourceUtil.SITE_ICONS.length) {
+                    site.setPage(VideoSourceUtil.SITE_ICONS[i]);
                     site.setCount(i);
                 } else {
                     site.setPage(R.drawable.ic_default);

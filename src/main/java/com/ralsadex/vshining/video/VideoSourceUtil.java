@@ -17,16 +17,16 @@ public class VideoSourceUtil {
     /**
      * Site icons, at the same positions as listedSources.
      */
-    public static final int[] EMPTY_INDEXES = {R.drawable.ic_site_youtube, R.drawable.ic_site_dailymotion,
+    public static final int[] SITE_ICONS = {R.drawable.ic_site_youtube, R.drawable.ic_site_dailymotion,
             R.drawable.ic_site_instagram, R.drawable.ic_site_facebook, R.drawable.ic_site_vimeo,
             R.drawable.ic_site_liveleak, R.drawable.ic_site_funnyordie, R.drawable.ic_site_vine,
             R.drawable.ic_site_xhamster, R.drawable.ic_site_pornhub, R.drawable.ic_site_youporn,
             R.drawable.ic_site_xnxx, R.drawable.ic_site_mofosex, R.drawable.ic_site_xvideos, R.drawable.ic_site_tube8,
             R.drawable.ic_site_pornicom, R.drawable.ic_site_pornhost};
     /**
-     * Default sites; a prefix of listedSources, so each one's icon is EMPTY_INDEXES at its position.
+     * Default sites; a prefix of listedSources, so each one's icon is SITE_ICONS at its position.
      */
-    public static final VideoSource[] EMPTY_SOURCES = {VideoSource.youtube, VideoSource.dailymotion,
+    public static final VideoSource[] DEFAULT_SOURCES = {VideoSource.youtube, VideoSource.dailymotion,
             VideoSource.instagram, VideoSource.facebook, VideoSource.vimeo, VideoSource.liveleak,
             VideoSource.funnyordie, VideoSource.vine};
     public static final VideoSource[] popularSources = {VideoSource.youtube, VideoSource.dailymotion,

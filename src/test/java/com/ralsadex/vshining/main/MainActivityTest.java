@@ -104,7 +104,7 @@ public class MainActivityTest {
     @Test
     public void gridListsDefaultSitesAndTapOpensOne() {
         List<String> titles = new ArrayList<>();
-        for (VideoSource source : VideoSourceUtil.EMPTY_SOURCES) {
+        for (VideoSource source : VideoSourceUtil.DEFAULT_SOURCES) {
             titles.add(source.getTitle());
         }
         assertEquals(titles, names());
@@ -112,7 +112,7 @@ public class MainActivityTest {
         cell(1).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(VideoSourceUtil.EMPTY_SOURCES[1].getDomainAuthority(), started.getStringExtra("url"));
+        assertEquals(VideoSourceUtil.DEFAULT_SOURCES[1].getDomainAuthority(), started.getStringExtra("url"));
     }
 
     @Test
@@ -122,7 +122,7 @@ public class MainActivityTest {
         fm.beginTransaction().detach(sites).commitNow();
         fm.beginTransaction().attach(sites).commitNow();
         grid = main.findViewById(R.id.recycle_view);
-        assertEquals(VideoSourceUtil.EMPTY_SOURCES.length, names().size());
+        assertEquals(VideoSourceUtil.DEFAULT_SOURCES.length, names().size());
     }
 
     @Test
@@ -171,7 +171,7 @@ public class MainActivityTest {
         cell(0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();
         assertFalse(names().contains(first));
-        assertEquals(VideoSourceUtil.EMPTY_SOURCES.length - 1, names().size());
+        assertEquals(VideoSourceUtil.DEFAULT_SOURCES.length - 1, names().size());
     }
 
     @Test

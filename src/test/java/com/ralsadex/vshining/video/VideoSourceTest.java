@@ -68,6 +68,6 @@ public class VideoSourceTest {
             assertTrue(source.name(), source.getDomain().toLowerCase().contains(source.getTitle().toLowerCase()));
             assertEquals(source, VideoSource.guessSourceFromURLByAuthority(source.getDomainAuthority() + "/"));
         }
-        assertEquals(VideoSourceUtil.listedSources.length, VideoSourceUtil.EMPTY_INDEXES.length);
+        assertEquals(VideoSourceUtil.listedSources.length, VideoSourceUtil.SITE_ICONS.length);
     }
 }
