@@ -125,20 +125,20 @@ public class FacebookJsBridge extends JsBridge {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             FileOutputStream fos = null;
-            File exs = Environment.getExternalStorageDirectory();
-            File gf = new File(exs, "GoTube");
-            if (!gf.exists()) {
-                if (!gf.mkdir()) {
+            File storageDir = Environment.getExternalStorageDirectory();
+            File dir = new File(storageDir, "GoTube");
+            if (!dir.exists()) {
+                if (!dir.mkdir()) {
                     AppLogger.error(TAG, "DEBUGGER > failed to mkdir");
                     return;
                 }
             }
 
-            final File ff = new File(gf, "facebook_video.json");
+            final File file = new File(dir, "facebook_video.json");
             try {
-                fos = new FileOutputStream(ff, false);
+                fos = new FileOutputStream(file, false);
                 fos.write(data.getBytes("utf-8"));
-                AppLogger.debug(TAG, "DEBUGGER > write json result to %s", ff);
+                AppLogger.debug(TAG, "DEBUGGER > write json result to %s", file);
             } catch (IOException e) {
                 AppLogger.logException(e);
             } finally {

@@ -28,15 +28,15 @@ public class FacebookProber extends BaseUrlProber {
             return null;
         }
 
-        URL urx;
+        URL pageUrl;
         try {
-            urx = new URL(url);
+            pageUrl = new URL(url);
         } catch (MalformedURLException e) {
             return null;
         }
 
         // The authority must equal the facebook domain exactly, so a URL with a port is rejected.
-        if (!VideoSource.facebook.getDomain().equals(urx.getAuthority())) {
+        if (!VideoSource.facebook.getDomain().equals(pageUrl.getAuthority())) {
             return null;
         }
 

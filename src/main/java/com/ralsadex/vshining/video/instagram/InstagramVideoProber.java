@@ -37,18 +37,18 @@ public class InstagramVideoProber extends BaseUrlProber {
   private String extractVid(String url) {
     String ret = null;
     if (url.startsWith(VideoSource.instagram.getDomainAuthority() + "/p/")) {
-      String x = url.replace(VideoSource.instagram.getDomainAuthority()
+      String path = url.replace(VideoSource.instagram.getDomainAuthority()
           + "/p/", "");
       // 找到动态video的vid
-      int index = x.lastIndexOf('/');
+      int index = path.lastIndexOf('/');
       if (index > 0) {
         // 其他参数
-        int paramStart = x.indexOf('?');
+        int paramStart = path.indexOf('?');
         // && binds tighter than ||. The URL is accepted when there is no query and it ends in a
         // slash, or when the last slash sits just before the '?'.
-        if (paramStart < 0 && index == x.length() - 1 ||
+        if (paramStart < 0 && index == path.length() - 1 ||
             index == paramStart - 1) {
-          ret = x.substring(0, index);
+          ret = path.substring(0, index);
         }
       }
     }

@@ -63,7 +63,7 @@ public class PhJsBridge extends JsBridge {
         JSONArray qualities = json.optJSONArray("qualities");
         if (qualities != null && qualities.length() > 0) {
             // Positional fallback, used only when an entry's name carries no parsable height.
-            final VideoQuality[] qendengs = new VideoQuality[] { VideoQuality.small,
+            final VideoQuality[] qualitiesByIndex = new VideoQuality[] { VideoQuality.small,
                     VideoQuality.medium, VideoQuality.hd720, VideoQuality.hd1080 };
             for (int i=0; i<qualities.length(); i++) {
                 JSONObject quality = qualities.optJSONObject(i);
@@ -92,8 +92,8 @@ public class PhJsBridge extends JsBridge {
                     int height = Integer.parseInt(name.replace("quality", "").replace("p", ""));
                     mr.quality = qualityForHeight(height);
                 } catch (Exception e) {
-                    if (i < qendengs.length) {
-                        mr.quality = qendengs[i];
+                    if (i < qualitiesByIndex.length) {
+                        mr.quality = qualitiesByIndex[i];
                     } else {
                         mr.quality = VideoQuality.auto;
                     }
@@ -166,9 +166,9 @@ public class PhJsBridge extends JsBridge {
             for(int i=0; i<qualities.length(); i++) {
                 // A non-numeric entry throws JSONException out of parseProbeData, so the whole
                 // probe reports no video.
-                int qality = qualities.getInt(i);
-                final String keyQa = String.format(Locale.US, "quality_%dp", qality);
-                final String url = json.optString(keyQa);
+                int height = qualities.getInt(i);
+                final String key = String.format(Locale.US, "quality_%dp", height);
+                final String url = json.optString(key);
                 if (TextUtils.isEmpty(url)) {
                     continue;
                 }
@@ -181,8 +181,8 @@ public class PhJsBridge extends JsBridge {
                     ext = "mp4";
                 }
                 MediaResource mr = new MediaResource(video);
-                mr.name = qality + "p";
-                mr.quality = qualityForHeight(qality);
+                mr.name = height + "p";
+                mr.quality = qualityForHeight(height);
                 mr.url = url;
                 mr.ext = ext;
                 String mime = MimeTypes.getMimeType(mr.ext);

@@ -42,8 +42,8 @@ public class PhStreamUriGetter extends AbstractStreamUriGetter {
      */
     private void parseHtmlContent(String content, MediaType res, Video video) throws IOException {
         AppLogger.debug(TAG, "parseHtml");
-        final String mine = mediaTypeToMime(res);
-        if(!"text/html".equals(mine)) {
+        final String mime = mediaTypeToMime(res);
+        if(!"text/html".equals(mime)) {
             throw new IOException("unknown content type " + res);
         }
         if (AppLogger.isDebugEnabled()) {
@@ -56,9 +56,9 @@ public class PhStreamUriGetter extends AbstractStreamUriGetter {
     private void extractStreams(String content, Video video) {
         // Heights are tried largest first, so resources are added in descending quality. A height
         // not listed here is never picked up.
-        final int[] qas = new int[] { 1080, 720, 480,  240 };
-        for (int i=0; i<qas.length; i++) {
-            final int height = qas[i];
+        final int[] heights = new int[] { 1080, 720, 480,  240 };
+        for (int i=0; i<heights.length; i++) {
+            final int height = heights[i];
             final String key = String.format(Locale.US, "var player_quality_%dp = '", height);
             int pos = content.indexOf(key);
             if (pos >= 0) {

@@ -25,8 +25,8 @@ public class PornicomUrlMatcher extends BaseUrlProber {
     public ProbeResult probe(String url) {
         // A url whose last segment has an extension is rejected before parsing, which leaves only
         // extensionless pages such as ".../play".
-        String file = MimeTypeMap.getFileExtensionFromUrl(url);
-        if (!TextUtils.isEmpty(file)) { // urls with a file extension are skipped
+        String ext = MimeTypeMap.getFileExtensionFromUrl(url);
+        if (!TextUtils.isEmpty(ext)) { // urls with a file extension are skipped
             return null;
         }
         URL purl = null;

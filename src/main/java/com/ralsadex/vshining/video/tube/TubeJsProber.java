@@ -19,9 +19,9 @@ public class TubeJsProber extends JsInjector {
     @Override
     public void onPageProgress(WebView view, String url, int progress) {
         super.onPageProgress(view, url, progress);
-        Context activity = StorageHelper.getInstance().getContext();
+        Context context = StorageHelper.getInstance().getContext();
         try {
-            injectJs(activity, view, "tube.js");
+            injectJs(context, view, "tube.js");
         } catch (IOException e) {
             AppLogger.warn("JsProber", "read tube.js failed!");
             AppLogger.logException(e);

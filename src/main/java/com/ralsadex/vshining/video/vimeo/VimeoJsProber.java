@@ -19,9 +19,9 @@ public class VimeoJsProber extends JsInjector {
     @Override
     public void onPageProgress(WebView view, String url, int progress) {
         super.onPageProgress(view, url, progress);
-        Context activity = StorageHelper.getInstance().getContext();
+        Context context = StorageHelper.getInstance().getContext();
         try {
-            injectJs(activity, view, "vimeo.js");
+            injectJs(context, view, "vimeo.js");
         } catch (IOException e) {
             AppLogger.warn("JsProber", "read vimeo.js failed!");
             AppLogger.logException(e);

@@ -50,15 +50,15 @@ public class VineJsBridge extends JsBridge {
     }
 
     @JavascriptInterface
-    public void findVideoUrl(final String webPageUrl,  final String res1, final String res2) {
+    public void findVideoUrl(final String webPageUrl,  final String videoUrl, final String thumbUrl) {
         AppLogger.info("VnJSBridger","vine website = %s, url=%s ,thumbUrl = %s",
-                webPageUrl, res1, res2);
+                webPageUrl, videoUrl, thumbUrl);
 
-        if(!TextUtils.isEmpty(res1)&&
-            "mp4".equals(MimeTypeMap.getFileExtensionFromUrl(res1))){
-            Video video = createVideo(res1);
+        if(!TextUtils.isEmpty(videoUrl)&&
+            "mp4".equals(MimeTypeMap.getFileExtensionFromUrl(videoUrl))){
+            Video video = createVideo(videoUrl);
             video.watchLink = webPageUrl;
-            video.thumbnailUrl = res2;
+            video.thumbnailUrl = thumbUrl;
             onVideoProbed(webPageUrl, video);
         }
     }

@@ -58,13 +58,13 @@ public class XhamsterStreamUriGetter extends AbstractStreamUriGetter {
 
         // The thumbnail container is required even when thumbnailUrl is already set, because vid
         // may be read from its href.
-        Element crsselement = document.getElementById("video_thumb");
-        if (crsselement == null) {
+        Element thumbElement = document.getElementById("video_thumb");
+        if (thumbElement == null) {
             throw new IOException("cannot find thumbnail");
         }
 
         if (TextUtils.isEmpty(video.thumbnailUrl)) {
-            Elements imageElements = crsselement.children();
+            Elements imageElements = thumbElement.children();
             for (int i = 0; i < imageElements.size(); i++) {
                 Element imageElement = imageElements.get(i);
                 String dataUrl = imageElement.attr("src");
@@ -76,11 +76,11 @@ public class XhamsterStreamUriGetter extends AbstractStreamUriGetter {
         }
 
         if (TextUtils.isEmpty(video.vid)) {
-            if (TextUtils.isEmpty(crsselement.attr("href"))) {
+            if (TextUtils.isEmpty(thumbElement.attr("href"))) {
                 throw new IOException("cannot find vid");
             }
             try {
-                final String href = crsselement.attr("href");
+                final String href = thumbElement.attr("href");
                 // Takes the text between the last '/' and the last '.', e.g.
                 // "/movies/123/clip.html" gives "clip". A substring failure is reported as "cannot
                 // find vid".

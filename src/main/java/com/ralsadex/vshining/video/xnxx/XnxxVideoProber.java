@@ -17,9 +17,9 @@ public class XnxxVideoProber extends BaseUrlProber {
 
         // The id is the current time in milliseconds, so it differs on every probe of the same
         // page.
-        String wvid = String.valueOf(System.currentTimeMillis());
+        String vid = String.valueOf(System.currentTimeMillis());
         VideoMeta meta = new VideoMeta(VideoSource.xnxx);
-        meta.vid = wvid;
+        meta.vid = vid;
         meta.resInfoUrl = url;
         AppLogger.logVerbose("XnxxVideoProberextends", "probeVideo meta.vid: %s, videoinfoUrl: %s", meta.vid, meta.resInfoUrl);
         return ProbeResult.of(meta, 0);

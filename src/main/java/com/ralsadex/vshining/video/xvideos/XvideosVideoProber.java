@@ -15,18 +15,18 @@ public class XvideosVideoProber extends BaseUrlProber {
             return null;
         }
 
-        String wvid;
+        String vid;
         String[] split = url.split("/");
         if (split.length > 3) {
-            wvid = split[3];
+            vid = split[3];
         } else {
             // With fewer than four parts the id falls back to the current time, which is not
             // stable across probes.
-            wvid = String.valueOf(System.currentTimeMillis());
+            vid = String.valueOf(System.currentTimeMillis());
         }
 
         VideoMeta meta = new VideoMeta(VideoSource.xvideos);
-        meta.vid = wvid;
+        meta.vid = vid;
         meta.resInfoUrl = url;
         AppLogger.logVerbose("XvideosVideoProber", "probeVideo meta.vid: %s, videoinfoUrl: %s", meta.vid, meta.resInfoUrl);
         return ProbeResult.of(meta, 0);
