@@ -69,29 +69,29 @@ public class DailyMotionStreamUriGetter extends AbstractStreamUriGetter {
      * Reads the video metadata and its available qualities from the player metadata json.
      */
     private void parseJsonMetadata(String jsonResult,
-                                   Video videoMeta) throws IOException {
+                                   Video video) throws IOException {
         // JSONException is rethrown as IOException so callers handle one exception type.
         try {
             JSONObject jsonObject = new JSONObject(jsonResult);
 
-            videoMeta.title = jsonObject.optString("title");
+            video.title = jsonObject.optString("title");
             // Duration comes in seconds, as a number or a string. For example, "125" gives
             // fromSeconds(125); a fraction is cut and a missing value gives fromSeconds(0).
-            videoMeta.duration = DurationUtils.fromSeconds(jsonObject.optInt("duration"));
-            videoMeta.vid = jsonObject.optString("id");
-            videoMeta.watchLink = jsonObject.optString("url");
-            videoMeta.thumbnailUrl = jsonObject
+            video.duration = DurationUtils.fromSeconds(jsonObject.optInt("duration"));
+            video.vid = jsonObject.optString("id");
+            video.watchLink = jsonObject.optString("url");
+            video.thumbnailUrl = jsonObject
                     .optString("poster_url");
 
             JSONObject streamMap = jsonObject.optJSONObject("qualities");
             // A missing or empty "qualities" object throws, but the title, vid and other fields
-            // set above stay on videoMeta.
+            // set above stay on video.
             if (streamMap == null || streamMap.length() == 0) {
                 String message = "url_encoded_fmt_stream_map is empty, no available video resources found!";
                 AppLogger.error(TAG, message);
                 throw new IOException(message);
             }
-            addQualityResources(streamMap, videoMeta);
+            addQualityResources(streamMap, video);
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -101,7 +101,7 @@ public class DailyMotionStreamUriGetter extends AbstractStreamUriGetter {
      * Adds one resource per quality key except "auto", named key plus "p". For example, "720"
      * becomes "720p".
      */
-    private void addQualityResources(JSONObject jsonObject, Video videoMeta) throws IOException {
+    private void addQualityResources(JSONObject jsonObject, Video video) throws IOException {
         if (jsonObject.length() == 0) {
             String message = "it mean's you fuck dog";
             AppLogger.error(TAG, message);
@@ -115,9 +115,9 @@ public class DailyMotionStreamUriGetter extends AbstractStreamUriGetter {
                 String key = (String) names.get(i);
                 if ("auto".equals(key)) continue;
 
-                MediaResource streamingUri = new MediaResource(videoMeta);
-                streamingUri.name = key + "p";
-                applyQualityLabel(key, streamingUri);
+                MediaResource resource = new MediaResource(video);
+                resource.name = key + "p";
+                applyQualityLabel(key, resource);
 
                 JSONArray arr = jsonObject.optJSONArray(key);
 
@@ -127,15 +127,15 @@ public class DailyMotionStreamUriGetter extends AbstractStreamUriGetter {
                 // the one kept.
                 for (int j = 0; j < size; j++) {
                     JSONObject info = arr.getJSONObject(j);
-                    streamingUri.setMimeType(info.optString("type"));
-                    streamingUri.url = info.optString("url");
+                    resource.setMimeType(info.optString("type"));
+                    resource.url = info.optString("url");
                 }
 
-                videoMeta.addResource(streamingUri);
+                video.addResource(resource);
             }
 
         } catch (JSONException e) {
-            // Only logged. Resources added before the failing key stay on videoMeta, and the
+            // Only logged. Resources added before the failing key stay on video, and the
             // method returns normally.
             AppLogger.logException(e);
         }

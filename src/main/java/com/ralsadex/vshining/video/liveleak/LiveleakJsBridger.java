@@ -43,14 +43,14 @@ public class LiveleakJsBridger extends JsBridge {
      * read first but is dropped along with the Video in those cases.
      */
     private Video parseVideo(String json) throws JSONException {
-        Video videoMeta = new Video(VideoSource.liveleak);
+        Video video = new Video(VideoSource.liveleak);
 
         // {
         // "title":"xxxxxx",
         // "liveleak": "{ flashvars:xxxxx}"
         // }
         JSONObject bridgeJson = new JSONObject(json);
-        videoMeta.title = bridgeJson.optString(MARK_TITLE);
+        video.title = bridgeJson.optString(MARK_TITLE);
 
         String liveleak = bridgeJson.optString(MARK_LIVELEAK);
         if (TextUtils.isEmpty(liveleak)) {
@@ -61,12 +61,12 @@ public class LiveleakJsBridger extends JsBridge {
         if (splits.length < 2) {
             return null;
         }
-        videoMeta.thumbnailUrl = parseThumbnail(splits[1]);
-        parseSources(splits[0], videoMeta);
-        return videoMeta;
+        video.thumbnailUrl = parseThumbnail(splits[1]);
+        parseSources(splits[0], video);
+        return video;
     }
 
-    private void parseSources(String source, Video videoMeta) {
+    private void parseSources(String source, Video video) {
         // Element 0 is the text before the first `file: "` marker, so the loop starts at 1. Each
         // later element begins right at a url.
         String[] sources = source.split("file: \"");
@@ -75,7 +75,7 @@ public class LiveleakJsBridger extends JsBridge {
             if (!str.contains("http")) {
                 continue;
             }
-            MediaResource res = new MediaResource(videoMeta);
+            MediaResource res = new MediaResource(video);
             res.setMimeType("video/mp4");
             // The url runs up to the next quote. An entry with no quote throws here, and
             // probeVideo catches that and reports no video.
@@ -89,7 +89,7 @@ public class LiveleakJsBridger extends JsBridge {
             } else {
                 res.quality = VideoQuality.medium;
             }
-            videoMeta.addResource(res);
+            video.addResource(res);
         }
     }
 

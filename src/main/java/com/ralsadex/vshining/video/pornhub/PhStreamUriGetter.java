@@ -40,11 +40,11 @@ public class PhStreamUriGetter extends AbstractStreamUriGetter {
      * Only a text/html body is scanned. Any other media type fails with an IOException rather than
      * quietly yielding no streams.
      */
-    private void parseHtmlContent(String content, MediaType res, Video video) throws IOException {
+    private void parseHtmlContent(String content, MediaType mediaType, Video video) throws IOException {
         AppLogger.debug(TAG, "parseHtml");
-        final String mime = mediaTypeToMime(res);
+        final String mime = mediaTypeToMime(mediaType);
         if(!"text/html".equals(mime)) {
-            throw new IOException("unknown content type " + res);
+            throw new IOException("unknown content type " + mediaType);
         }
         if (AppLogger.isDebugEnabled()) {
             debugContent(VideoSource.pornhub, content, "html");
@@ -98,7 +98,7 @@ public class PhStreamUriGetter extends AbstractStreamUriGetter {
     }
 
     @Override
-    protected void parseContent(String content, MediaType res, Video video) throws IOException {
-        parseHtmlContent(content, res, video);
+    protected void parseContent(String content, MediaType mediaType, Video video) throws IOException {
+        parseHtmlContent(content, mediaType, video);
     }
 }

@@ -28,7 +28,7 @@ public class PornicomStreamUriGetter extends AbstractStreamUriGetter {
     }
 
     @Override
-    protected void parseContent(String content, MediaType res, Video video) throws IOException {
+    protected void parseContent(String content, MediaType mediaType, Video video) throws IOException {
         // The source's domain authority serves as the document's base URI.
         Document doc = Jsoup.parse(content, VideoSource.pornicom.getDomainAuthority());
         Elements elems = doc.getElementsByTag("video");

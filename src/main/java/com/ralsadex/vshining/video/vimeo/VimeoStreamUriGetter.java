@@ -32,13 +32,13 @@ public class VimeoStreamUriGetter extends AbstractStreamUriGetter {
      * IOException.
      */
     @Override
-    protected void parseContent(String content, MediaType response, Video video) throws IOException {
+    protected void parseContent(String content, MediaType mediaType, Video video) throws IOException {
         AppLogger.debug(TAG, "parseVideoContent");
-        String type = mediaTypeToMime(response);
+        String type = mediaTypeToMime(mediaType);
         if ("application/json".equals(type)) {
             parseVideoJson(content, video);
         } else {
-            throw new IOException("unknown content type " + response);
+            throw new IOException("unknown content type " + mediaType);
         }
     }
 
