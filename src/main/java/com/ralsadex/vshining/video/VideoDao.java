@@ -52,11 +52,9 @@ public class VideoDao extends AbstractDao {
         Cursor cursor = getReadableDb().rawQuery("SELECT * FROM videos", null);
         try {
             if (cursor != null && cursor.moveToNext()) {
-                int s = cursor.getCount();
-                videos = new ArrayList<Video>(s);
+                videos = new ArrayList<Video>(cursor.getCount());
                 do {
-                    Video video = toVideo(cursor);
-                    videos.add(video);
+                    videos.add(toVideo(cursor));
                 } while (cursor.moveToNext());
             }
         } finally {
@@ -80,8 +78,7 @@ public class VideoDao extends AbstractDao {
 
     @Override
     public boolean insert(SQLiteDatabase db, Resource resource) {
-        Video video = (Video) resource;
-        return insert(db, video);
+        return insert(db, (Video) resource);
     }
 
     @Override
@@ -146,9 +143,7 @@ public class VideoDao extends AbstractDao {
 
     @Override
     public boolean update(SQLiteDatabase db, Resource resource) {
-        Video video = (Video) resource;
-        boolean success = update(db, video);
-        return success;
+        return update(db, (Video) resource);
     }
 
     public boolean update(SQLiteDatabase db, Video video) {
@@ -205,9 +200,7 @@ public class VideoDao extends AbstractDao {
         values.put("key", video.getKey());
         values.put("vid", video.vid);
         values.put("title", video.title);
-        VideoSource videoSource = video.getSource();
-        String sourceName = videoSource.name();
-        values.put("source", sourceName);
+        values.put("source", video.getSource().name());
         values.put("watchLink", video.watchLink);
         values.put("duration", video.duration);
         values.put("durationSeconds", video.durationSeconds);

@@ -22,10 +22,9 @@ public class FacebookWebViewClient extends JsInjector {
 
         // The script is injected on every progress call. Progress 0 calls probe_video and 1 calls
         // probe_multi_videos; other values only inject.
-        final String jsName = "facebook.js";
         Context context = StorageHelper.getInstance().getContext();
         try {
-            injectJs(context, view, jsName);
+            injectJs(context, view, "facebook.js");
         } catch (IOException e) {
             AppLogger.warn("JsProber", "read facebook.js failed!");
             AppLogger.logException(e);
@@ -35,11 +34,9 @@ public class FacebookWebViewClient extends JsInjector {
 
         AppLogger.info("JsProber", "fb start inject js...");
         if (progress == 0) {
-            final String call = "javascript: probe_video();";
-            view.loadUrl(call);
+            view.loadUrl("javascript: probe_video();");
         } else if (progress == 1) {
-            final String call = "javascript: probe_multi_videos();";
-            view.loadUrl(call);
+            view.loadUrl("javascript: probe_multi_videos();");
         }
     }
 }

@@ -68,7 +68,7 @@ public class LiveleakVideoProber extends BaseUrlProber {
         } catch (MalformedURLException e) {
             return null;
         }
-        vid = extractVid((String) UrlUtils.parseQuery(UrlUtils.getDecodedQuery(uri, "utf-8")).get("url"));
+        vid = extractVid(UrlUtils.parseQuery(UrlUtils.getDecodedQuery(uri, "utf-8")).get("url"));
         if (TextUtils.isEmpty(vid)) {
             return null;
         }
