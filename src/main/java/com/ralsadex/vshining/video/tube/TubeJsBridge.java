@@ -1,6 +1,8 @@
 package com.ralsadex.vshining.video.tube;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -131,13 +133,13 @@ public class TubeJsBridge extends JsBridge {
 
     /**
      * Writes the JSON to GoTube/tube_data.json under external storage. Nothing happens for empty
-     * input or when the WRITE_EXTERNAL_STORAGE check does not return 0.
+     * input or when the WRITE_EXTERNAL_STORAGE check does not return PERMISSION_GRANTED.
      */
     private void saveJsonToFile(final String jsonString) {
         if (!TextUtils.isEmpty(jsonString)) {
             Context context = StorageHelper.getInstance().getContext();
-            int res = ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
-            if (res == 0) {
+            int res = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (res == PackageManager.PERMISSION_GRANTED) {
                 File dir = new File(Environment.getExternalStorageDirectory(), "GoTube");
                 // An existing directory is reused; mkdir creates only the last level.
                 if (dir.exists() || dir.mkdir()) {

@@ -1,5 +1,6 @@
 package com.ralsadex.vshining.video.xvideos;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -92,7 +93,7 @@ public class XvideosJsBridge extends JsBridge {
         }
 
         Context context = StorageHelper.getInstance().getContext();
-        if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
             return;
         }
