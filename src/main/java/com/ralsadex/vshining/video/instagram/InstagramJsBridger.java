@@ -85,7 +85,7 @@ public class InstagramJsBridger extends JsBridge {
   }
 
   @JavascriptInterface
-  public void probeVideo(String myUrl, final String json) {
+  public void probeVideo(String pageUrl, final String json) {
     AppLogger.debug("InstagramJsBridger", "probeVideo json: " + json);
     if (AppLogger.isDebug()) {
       saveJsonDebug(json);
@@ -94,12 +94,12 @@ public class InstagramJsBridger extends JsBridge {
       Video video = parseVideo(json);
       // watchLink falls back to the page URL when it is still empty after parsing.
       if (video != null && TextUtils.isEmpty(video.watchLink)) {
-        video.watchLink = myUrl;
+        video.watchLink = pageUrl;
       }
-      onVideoProbed(myUrl, video);
+      onVideoProbed(pageUrl, video);
     } catch (Exception ex) {
       AppLogger.logException(ex);
-      onVideoProbed(myUrl, null);
+      onVideoProbed(pageUrl, null);
     }
   }
 
@@ -107,12 +107,12 @@ public class InstagramJsBridger extends JsBridge {
    * Failures are only logged and no download starts.
    */
   @JavascriptInterface
-  public void download(String myUrl, final String json) {
+  public void download(String pageUrl, final String json) {
     AppLogger.info("InstagramJsBridger", "download video json: %s", json);
     try {
       Video video = parseVideo(json);
       if (video != null && TextUtils.isEmpty(video.watchLink)) {
-        video.watchLink = myUrl;
+        video.watchLink = pageUrl;
       }
       Activity activity = ActivityTracker.getTopActivity();
       if (!activity.isFinishing()) {
@@ -127,8 +127,8 @@ public class InstagramJsBridger extends JsBridge {
    * Only logs, and no probe callback fires.
    */
   @JavascriptInterface
-  public void notFoundAnyVideo(String myUrl) {
-    AppLogger.verbose("InstagramJsBridger", "notFoundAnyVideo url: %s", myUrl);
+  public void notFoundAnyVideo(String pageUrl) {
+    AppLogger.verbose("InstagramJsBridger", "notFoundAnyVideo url: %s", pageUrl);
   }
 
   /**
@@ -146,27 +146,27 @@ public class InstagramJsBridger extends JsBridge {
       return;
     }
     File sdcard = Environment.getExternalStorageDirectory();
-    File f = new File(sdcard, "GoTube");
-    boolean ok = f.exists();
+    File dir = new File(sdcard, "GoTube");
+    boolean ok = dir.exists();
     if (!ok) {
-      ok = f.mkdir();
+      ok = dir.mkdir();
     }
     if (!ok) {
       AppLogger.error("InstagramJsBridger", "DEBUGGER > failed to mkdir");
       return;
     }
 
-    File logfile = new File(f, "instagram_data.json");
-    FileOutputStream logout = null;
+    File jsonFile = new File(dir, "instagram_data.json");
+    FileOutputStream fos = null;
     try {
-      logout = new FileOutputStream(logfile, false);
-      logout.write(json.getBytes("utf-8"));
+      fos = new FileOutputStream(jsonFile, false);
+      fos.write(json.getBytes("utf-8"));
       AppLogger.verbose("InstagramJsBridger", "DEBUGGER > write json result to %s",
-          logfile);
+          jsonFile);
     } catch (IOException e) {
       AppLogger.logException(e);
     } finally {
-      IoUtils.closeQuietly(logout);
+      IoUtils.closeQuietly(fos);
     }
 
   }

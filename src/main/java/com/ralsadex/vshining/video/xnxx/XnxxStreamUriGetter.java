@@ -86,20 +86,20 @@ public class XnxxStreamUriGetter extends AbstractStreamUriGetter {
         }
 
         // Only the last script inside the player element is read.
-        final String vidCoreCode = scripts.last().html();
-        if (TextUtils.isEmpty(vidCoreCode)) {
+        final String playerScript = scripts.last().html();
+        if (TextUtils.isEmpty(playerScript)) {
             throw new IOException("not found any video url");
         }
 
         // Low is added before High, which fixes the order of the resources. If neither setter
         // appears, nothing is added and no exception is thrown.
-        if (vidCoreCode.contains("setVideoUrlLow")) {
-            final String vlowStr = extractValue(vidCoreCode, "setVideoUrlLow('");
-            addResource(vlowStr, video, "Low");
+        if (playerScript.contains("setVideoUrlLow")) {
+            final String lowUrl = extractValue(playerScript, "setVideoUrlLow('");
+            addResource(lowUrl, video, "Low");
         }
-        if (vidCoreCode.contains("setVideoUrlHigh")) {
-            final String vhighStr = extractValue(vidCoreCode, "setVideoUrlHigh('");
-            addResource(vhighStr, video, "High");
+        if (playerScript.contains("setVideoUrlHigh")) {
+            final String highUrl = extractValue(playerScript, "setVideoUrlHigh('");
+            addResource(highUrl, video, "High");
         }
     }
 }

@@ -41,11 +41,11 @@ public class YoutubeStreamUriGetter extends AbstractStreamUriGetter {
 	
 	@Override
 	protected void buildStreamRequestWith(Request.Builder builder, Video video) {
-		// clientVersion goes out as X-YouTube-Client-Version and clientName, the page changelist, as
+		// clientVersion goes out as X-YouTube-Client-Version and pageChangelist as
 		// X-YouTube-Page-CL. video.watchLink may still be null here when the video came from a probe
 		// without a known watch page; X-SPF-Referer is then left out.
 		String clientVersion = "1.20160818";
-		String clientName = "130636510";
+		String pageChangelist = "130636510";
 		String clientLabel = "youtube_20160818_RC1";
 		String checksum = "55cc68aca7664df38dafa8e11c1531ae";
 
@@ -53,7 +53,7 @@ public class YoutubeStreamUriGetter extends AbstractStreamUriGetter {
 				+ " AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/44.0.2403.117"
 				+ " Mobile Safari/537.36";
 
-		builder.header("X-YouTube-Page-CL", clientName)
+		builder.header("X-YouTube-Page-CL", pageChangelist)
 				.header("X-YouTube-Client-Version", clientVersion).header("X-YouTube-Page-Label", clientLabel)
 				.header("X-YouTube-Variants-Checksum", checksum)
 				.header("X-Requested-With", getContext().getPackageName())
