@@ -29,15 +29,14 @@ public class MofosexJsBridge extends JsBridge {
     /**
      * video
      *
-     * @param resultUrl   webview result url. MUST NOT EMPTY
+     * @param url         webview result url. MUST NOT EMPTY
      * @param thumbnail   thumbnaitl link
      * @param probeResult js result data
      */
     @JavascriptInterface
-    public void probeVideo (String resultUrl, String thumbnail, String probeResult) {
+    public void probeVideo (String url, String thumbnail, String probeResult) {
         // Methods marked @JavascriptInterface are called from the WebView's own background thread,
         // not the UI thread.
-        String url = resultUrl;
         AppLogger.info("MofoSexJsBridger", "url %s,probeVideo data: %s", url, probeResult);
         // Raw probe data is reported only when debug logging is on.
         if (AppLogger.isDebugEnabled()) {

@@ -27,8 +27,7 @@ public class PornhostJsBridge extends JsBridge {
     }
 
     @JavascriptInterface
-    public void probeVideo (String resultUrl, String probeResult) {
-        String url = resultUrl;
+    public void probeVideo (String url, String probeResult) {
         AppLogger.info("PornhostJSBridger", "probeVideo data: %s", probeResult);
         if (AppLogger.isDebugEnabled()) {
             debugProbeData(VideoSource.pornhost, probeResult);
