@@ -27,7 +27,7 @@ class PopularPresenterImpl implements PopularContract.PopularPresenter {
 
     private PopularTask loadTask;
 
-    private boolean useCache;
+    private boolean fetchAfterCache;
 
     // Set by onEnd; results that arrive later no longer reach the view.
     private boolean ended;
@@ -42,7 +42,7 @@ class PopularPresenterImpl implements PopularContract.PopularPresenter {
 
     private void startTask(int page, String url) {
         loadTask = new PopularTask(page, loadCallback);
-        loadTask.setCacheOnly(useCache);
+        loadTask.setFetchAfterCache(fetchAfterCache);
         loadTask.execute(url);
     }
 
@@ -51,7 +51,7 @@ class PopularPresenterImpl implements PopularContract.PopularPresenter {
             return;
         }
         //3、界面
-        if (!useCache || !result.isCached) {
+        if (!fetchAfterCache || !result.isCached) {
             view.setRefreshing(false);
         }
 
@@ -65,10 +65,10 @@ class PopularPresenterImpl implements PopularContract.PopularPresenter {
 
     private void updateCacheFlag() {
         long now = System.currentTimeMillis();
-        // Cache is used when at least an hour (3,600,000 ms) has passed since the previous
-        // onBegin; the first call, with lastLoadTime 0, always uses it. Refreshes 30 minutes apart
-        // give false.
-        useCache = (now - lastLoadTime) >= 60 * 60 * 1000;
+        // The feed is fetched after the cache when at least an hour (3,600,000 ms) has passed
+        // since the previous onBegin; the first call, with lastLoadTime 0, always fetches.
+        // Refreshes 30 minutes apart give false.
+        fetchAfterCache = (now - lastLoadTime) >= 60 * 60 * 1000;
         lastLoadTime = now;
     }
 
@@ -76,7 +76,7 @@ class PopularPresenterImpl implements PopularContract.PopularPresenter {
     public void loadNextPage() {
         pageNumber++;
         // Load-more requests always pass the cache flag as true.
-        useCache = true;
+        fetchAfterCache = true;
         try {
             // Both tokens must be non-null here; they are only set from a result carrying both.
             final String token = URLEncoder.encode(continuationToken, "utf-8");

@@ -49,7 +49,7 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
     private final Object lock = new Object();
     private final WeakReference<ResultListener> listenerRef;
     private int mode = 1;
-    private boolean cacheOnly = false;
+    private boolean fetchAfterCache = false;
     private Call call;
 
     PopularTask(int mode, ResultListener listener) {
@@ -701,10 +701,10 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
         if (mode == LOAD_MODE_REFRESH) {
             parsed = loadCache();
         }
-        // With cacheOnly set, the fetch runs even after the cache was delivered. Otherwise a
+        // With fetchAfterCache set, the fetch runs even after the cache was delivered. Otherwise a
         // delivered cache ends the task with null, which onPostExecute still passes on. params[0]
         // must be the feed URL.
-        if (cacheOnly || !parsed) {
+        if (fetchAfterCache || !parsed) {
             return fetchFeed(params[0]);
         }else {
             return null;
@@ -747,7 +747,7 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
         void onResult(FeedResult result, boolean loadmore);
     }
 
-    void setCacheOnly(boolean cacheOnly) {
-        this.cacheOnly = cacheOnly;
+    void setFetchAfterCache(boolean fetchAfterCache) {
+        this.fetchAfterCache = fetchAfterCache;
     }
 }
