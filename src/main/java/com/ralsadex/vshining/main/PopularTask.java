@@ -46,7 +46,7 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
     /**
      * Used only as the tag of each request.
      */
-    private final Object lock = new Object();
+    private final Object requestTag = new Object();
     private final WeakReference<ResultListener> listenerRef;
     private int mode = 1;
     private boolean fetchAfterCache = false;
@@ -67,7 +67,7 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
         builder.header("User-Agent", "Mozilla/5.0 (Linux; Android 6.0.1; Nexus 6P Build/MTC19T; wv) " +
                 "AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/44.0.2403.117 Mobile Safari/537.36")
                 .url(url)
-                .tag(lock)
+                .tag(requestTag)
                 .get();
         Request request = builder.build();
         Call call = HttpClientManager.getInstance().newCall(request);
@@ -245,13 +245,13 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
     private boolean loadCache() {
         boolean result = false;
         try {
-            String cacheContet = readFile(FILE_POPULAR_CACHE);
-            if (TextUtils.isEmpty(cacheContet)) {
+            String cacheContent = readFile(FILE_POPULAR_CACHE);
+            if (TextUtils.isEmpty(cacheContent)) {
                 return false;
             }
-            AppLogger.debug(TAG, "read cache success %s", cacheContet);
+            AppLogger.debug(TAG, "read cache success %s", cacheContent);
 
-            FeedResult feed = parseJsonResult(cacheContet);
+            FeedResult feed = parseJsonResult(cacheContent);
             if (feed != null) {
                 feed.isCached = true;
                 feed.resultCode = 0;
@@ -407,11 +407,11 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
         item.videoId = videoId;
         item.watchLink = VideoSource.youtube.getDomainAuthority() + url;
 
-        String context = endpoint.optString("click_tracking_params");
-        String safeContent = URLEncoder.encode(context,"utf-8");
+        String trackingParams = endpoint.optString("click_tracking_params");
+        String encodedParams = URLEncoder.encode(trackingParams,"utf-8");
         // The watch URL already carries a query, so parameters are appended with '&'. The tracking
         // params are URL-encoded as UTF-8 to fit in the itct value.
-        item.resInfoUrl = item.watchLink + String.format(Locale.US, "&ajax=1&itct=%1$s&layout=mobile&tsp=1&utcoffset=480", safeContent);
+        item.resInfoUrl = item.watchLink + String.format(Locale.US, "&ajax=1&itct=%1$s&layout=mobile&tsp=1&utcoffset=480", encodedParams);
 
         //duration
         JSONObject videoDetail = entryItem.optJSONObject("length_text");
@@ -552,8 +552,8 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
         if(durationArray == null || durationArray.length() == 0){
             AppLogger.error(TAG,"no item duration durationRuns or empty item duration durationRuns");
         }else {
-            JSONObject runCount  = durationArray.getJSONObject(0);
-            String strDuration = runCount.optString("text");
+            JSONObject runDuration  = durationArray.getJSONObject(0);
+            String strDuration = runDuration.optString("text");
             item.durationSeconds = parseDuration(strDuration);
             // durationText is rebuilt from the parsed seconds through DurationUtils, whereas
             // parseVideoWithContext keeps the raw text.
@@ -569,11 +569,11 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
         }
 
         item.watchLink = VideoSource.youtube.getDomainAuthority() + endpointObject.optString("url");
-        String context = endpointObject.optString("click_tracking_params");
-        String safeContent = URLEncoder.encode(context,"utf-8");
+        String trackingParams = endpointObject.optString("click_tracking_params");
+        String encodedParams = URLEncoder.encode(trackingParams,"utf-8");
 
         item.resInfoUrl = item.watchLink +
-                String.format(Locale.US, "&ajax=1&itct=%1$s&layout=mobile&tsp=1&utcoffset=480", safeContent);
+                String.format(Locale.US, "&ajax=1&itct=%1$s&layout=mobile&tsp=1&utcoffset=480", encodedParams);
 
         //thumbnail_info
         JSONObject thumbnailObject = itemObject.getJSONObject("thumbnail_info");
@@ -660,11 +660,11 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
                 append = "";
                 divisor = 1;
             }
-            String divider = NumberUtils.format(count);
+            String formattedCount = NumberUtils.format(count);
             // The suffix is the input with every match of NumberUtils.format(count), taken as a
             // regular expression, removed. Only when that text appears in the input is the number
             // itself dropped.
-            String suffix = visitors.replaceAll(divider, "");
+            String suffix = visitors.replaceAll(formattedCount, "");
             visitors = (count / divisor) + append + suffix;
         }
         return visitors;
