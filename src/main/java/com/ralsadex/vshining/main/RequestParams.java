@@ -3,22 +3,22 @@ package com.ralsadex.vshining.main;
 import com.ralsadex.vshining.video.VideoSource;
 
 /**
- * Plain holder with no validation. page and count stay -1 until set. The two-argument constructor
- * leaves source null and enabled false.
+ * Plain holder with no validation. iconResId and iconIndex stay -1 until set. The two-argument
+ * constructor leaves source null and noDownload false.
  */
 public class RequestParams {
-    private String query;
+    private String title;
     private String url;
-    private int page = -1;
-    private int count = -1;
-    private boolean enabled;
+    private int iconResId = -1;
+    private int iconIndex = -1;
+    private boolean noDownload;
     private VideoSource source;
 
     public RequestParams() {
     }
 
-    public RequestParams(String query, String url) {
-        this.query = query;
+    public RequestParams(String title, String url) {
+        this.title = title;
         this.url = url;
     }
 
@@ -26,47 +26,47 @@ public class RequestParams {
         return source;
     }
 
-    public void setPage(int page) {
-        this.page = page;
+    public void setIconResId(int iconResId) {
+        this.iconResId = iconResId;
     }
 
     public void setSource(VideoSource source) {
         this.source = source;
     }
 
-    public void setQuery(String query) {
-        this.query = query;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setNoDownload(boolean noDownload) {
+        this.noDownload = noDownload;
     }
 
-    public int getPage() {
-        return page;
+    public int getIconResId() {
+        return iconResId;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setIconIndex(int iconIndex) {
+        this.iconIndex = iconIndex;
     }
 
     public void setUrl(String url) {
         this.url = url;
     }
 
-    public String getQuery() {
-        return query;
+    public String getTitle() {
+        return title;
     }
 
     public String getUrl() {
         return url;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isNoDownload() {
+        return noDownload;
     }
 
-    public int getCount() {
-        return count;
+    public int getIconIndex() {
+        return iconIndex;
     }
 }

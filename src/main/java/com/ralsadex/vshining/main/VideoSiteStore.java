@@ -52,8 +52,8 @@ public class VideoSiteStore {
     }
 
     /**
-     * Each site becomes {url, title, icon_index from count, source}. The source is added only when
-     * it is known. Any exception is logged, and preferences stay untouched because both writes
+     * Each site becomes {url, title, icon_index from iconIndex, source}. The source is added only
+     * when it is known. Any exception is logged, and preferences stay untouched because both writes
      * come after the loop.
      */
     private static void saveSites(Context context, List<RequestParams> sites) {
@@ -62,8 +62,8 @@ public class VideoSiteStore {
             for (RequestParams site : sites) {
                 JSONObject siteJson = new JSONObject();
                 siteJson.put(KEY_URL, site.getUrl());
-                siteJson.put(KEY_TITLE, site.getQuery());
-                siteJson.put(KEY_ICON_INDEX, site.getCount());
+                siteJson.put(KEY_TITLE, site.getTitle());
+                siteJson.put(KEY_ICON_INDEX, site.getIconIndex());
                 // An unknown or null source is left out. After reloading at the current version,
                 // such an entry gets the default icon.
                 if (!VideoSource.unknown.equals(site.getSource()) && site.getSource() != null) {
@@ -141,23 +141,23 @@ public class VideoSiteStore {
 
                     RequestParams site = new RequestParams();
                     String title = siteJSON.optString(KEY_TITLE);
-                    site.setQuery(title);
+                    site.setTitle(title);
                     site.setUrl(url);
                     site.setSource(source);
                     // A -1 still left here maps to the default icon.
                     if (iconIndex == -1) {
                         iconIndex = Integer.MAX_VALUE;
                     }
-                    site.setCount(iconIndex);
-                    // count is an index into EMPTY_INDEXES. Integer.MAX_VALUE, or any index past
+                    site.setIconIndex(iconIndex);
+                    // iconIndex is an index into EMPTY_INDEXES. Integer.MAX_VALUE, or any index past
                     // its end, means R.drawable.ic_default.
                     if (iconIndex < VideoSourceUtil.EMPTY_INDEXES.length) {
-                        site.setPage(VideoSourceUtil.EMPTY_INDEXES[iconIndex]);
+                        site.setIconResId(VideoSourceUtil.EMPTY_INDEXES[iconIndex]);
                     } else {
-                        site.setPage(R.drawable.ic_default);
+                        site.setIconResId(R.drawable.ic_default);
                     }
 
-                    site.setEnabled(VideoSourceUtil.isPreferredSource(source));
+                    site.setNoDownload(VideoSourceUtil.isPreferredSource(source));
                     sites.add(site);
                 }
             }
@@ -192,25 +192,25 @@ public class VideoSiteStore {
             if (containsIgnoreCase(url, name)) {
                 String authority = source.getDomainAuthority();
                 if (i < VideoSourceUtil.EMPTY_INDEXES.length) {
-                    site.setPage(VideoSourceUtil.EMPTY_INDEXES[i]);
-                    site.setCount(i);
+                    site.setIconResId(VideoSourceUtil.EMPTY_INDEXES[i]);
+                    site.setIconIndex(i);
                 } else {
-                    site.setPage(R.drawable.ic_default);
-                    site.setCount(Integer.MAX_VALUE);
+                    site.setIconResId(R.drawable.ic_default);
+                    site.setIconIndex(Integer.MAX_VALUE);
                 }
                 site.setSource(source);
                 site.setUrl(authority);
-                site.setQuery(name);
+                site.setTitle(name);
 
-                site.setEnabled(VideoSourceUtil.isPreferredSource(source));
+                site.setNoDownload(VideoSourceUtil.isPreferredSource(source));
                 return;
             }
         }
 
         // set default values
         site.setSource(VideoSource.unknown);
-        site.setPage(R.drawable.ic_default);
-        site.setCount(Integer.MAX_VALUE);
+        site.setIconResId(R.drawable.ic_default);
+        site.setIconIndex(Integer.MAX_VALUE);
     }
 
     /**
@@ -249,17 +249,17 @@ public class VideoSiteStore {
                 VideoSource source = VideoSourceUtil.EMPTY_SOURCES[i];
                 RequestParams site = new RequestParams();
                 if (i < VideoSourceUtil.EMPTY_INDEXES.length) {
-                    site.setPage(VideoSourceUtil.EMPTY_INDEXES[i]);
-                    site.setCount(i);
+                    site.setIconResId(VideoSourceUtil.EMPTY_INDEXES[i]);
+                    site.setIconIndex(i);
                 } else {
-                    site.setPage(R.drawable.ic_default);
-                    site.setCount(Integer.MAX_VALUE);
+                    site.setIconResId(R.drawable.ic_default);
+                    site.setIconIndex(Integer.MAX_VALUE);
                 }
                 site.setSource(source);
                 site.setUrl(source.getDomainAuthority());
-                site.setQuery(source.getTitle());
+                site.setTitle(source.getTitle());
 
-                site.setEnabled(VideoSourceUtil.isPreferredSource(source));
+                site.setNoDownload(VideoSourceUtil.isPreferredSource(source));
 
                 defSites.add(site);
             }

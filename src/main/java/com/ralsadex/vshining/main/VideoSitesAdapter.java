@@ -49,10 +49,10 @@ public class VideoSitesAdapter extends BaseRecycleAdapter<RequestParams> {
     }
 
     @Override protected void bindItem(BaseViewHolder holder, RequestParams site) {
-        holder.setText(R.id.item_desc, site.getQuery());
-        holder.setImageResource(R.id.item_icon, site.getPage());
+        holder.setText(R.id.item_desc, site.getTitle());
+        holder.setImageResource(R.id.item_icon, site.getIconResId());
 
-        holder.setVisible(R.id.item_no_download, site.isEnabled());
+        holder.setVisible(R.id.item_no_download, site.isNoDownload());
 
         // setup the delete button
         if (listener != null && isDeleteMode()) {

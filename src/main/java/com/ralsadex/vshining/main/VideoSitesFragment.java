@@ -57,7 +57,7 @@ public class VideoSitesFragment extends BaseFragment {
         adapter.setOnItemClickListener(new BaseRecycleAdapter.OnItemClickListener<RequestParams>() {
             @Override
             public void onItemClick(View view, int position, RequestParams model) {
-                final String query = model.getQuery();
+                final String query = model.getTitle();
                 final String url = model.getUrl();
                 // Checked before the network test, so deleting works offline. A tap in delete mode
                 // never opens the site.
@@ -183,7 +183,7 @@ public class VideoSitesFragment extends BaseFragment {
         View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.popup_delete_video, null);
         final Dialog dialog = DialogHelper.showViewDialog(context, dialogView);
         final TextView textTips = (TextView) dialogView.findViewById(R.id.txt_delete);
-        final String site = jsite.getQuery();
+        final String site = jsite.getTitle();
         textTips.setText(context.getString(R.string.delete_popu_tip, site));
 
         Button cancel = (Button) dialogView.findViewById(R.id.btn_cancel);
@@ -218,7 +218,7 @@ public class VideoSitesFragment extends BaseFragment {
                 Bundle bundle = new Bundle();
                 // The site title is appended to the event name, so each site logs under its own
                 // event.
-                Analytics.logEvent("delete_web_site" + jsite.getQuery(), bundle);
+                Analytics.logEvent("delete_web_site" + jsite.getTitle(), bundle);
             }
         });
     }

@@ -59,7 +59,7 @@ public class MainActivityTest {
     private List<String> names() {
         List<String> names = new ArrayList<>();
         for (RequestParams site : ((VideoSitesAdapter) grid.getAdapter()).getItems()) {
-            names.add(site.getQuery());
+            names.add(site.getTitle());
         }
         return names;
     }

@@ -61,7 +61,7 @@ public class SplashActivityTest {
         RecyclerView grid = main.findViewById(R.id.recycle_view);
         List<RequestParams> sites = ((VideoSitesAdapter) grid.getAdapter()).getItems();
         for (RequestParams site : sites) {
-            System.out.println("  " + site.getQuery() + "  " + site.getUrl());
+            System.out.println("  " + site.getTitle() + "  " + site.getUrl());
         }
         assertFalse(sites.isEmpty());
     }
