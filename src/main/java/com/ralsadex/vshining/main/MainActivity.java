@@ -173,30 +173,30 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         firstTipFrame.setVisibility(View.VISIBLE);
         arrowImage.setVisibility(View.VISIBLE);
 
-        String str = getResources().getString(R.string.home_tip_txt);
-        String str2 = getResources().getString(R.string.home_tip_pop_txt);
-        String diMotionTip = getResources().getString(R.string.tip_dailymotion);
+        String homeTip = getResources().getString(R.string.home_tip_txt);
+        String popTip = getResources().getString(R.string.home_tip_pop_txt);
+        String dailymotionTip = getResources().getString(R.string.tip_dailymotion);
         String notTip = getResources().getString(R.string.home_tip_not);
         String vimeoTip = getResources().getString(R.string.tip_vimeo);
         int color = getResources().getColor(R.color.primary_yellow);
 
-        SpannableStringBuilder ssb = new SpannableStringBuilder(str);
-        int index = str.indexOf(diMotionTip);
+        SpannableStringBuilder ssb = new SpannableStringBuilder(homeTip);
+        int index = homeTip.indexOf(dailymotionTip);
         if (index != -1) {
-            int end = index + diMotionTip.length();
-            homeTextView.setText(TextStyler.applyColor(ssb, str, index, end, color));
+            int end = index + dailymotionTip.length();
+            homeTextView.setText(TextStyler.applyColor(ssb, homeTip, index, end, color));
         }
 
-        index = str.indexOf(vimeoTip);
+        index = homeTip.indexOf(vimeoTip);
         if (index != -1) {
             int end = index + vimeoTip.length();
-            homeTextView.setText(TextStyler.applyColor(ssb, str, index, end, color));
+            homeTextView.setText(TextStyler.applyColor(ssb, homeTip, index, end, color));
         }
 
-        index = str2.indexOf(notTip);
+        index = popTip.indexOf(notTip);
         if (index != -1) {
             int end = index + notTip.length();
-            mainTipText.setText(TextStyler.applyColor(str2, index, end, color));
+            mainTipText.setText(TextStyler.applyColor(popTip, index, end, color));
         }
 
         firstTipFrame.setOnClickListener(new View.OnClickListener() {
@@ -252,15 +252,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onPageSelected(int position) {
                 if (pagerAdapter.getItem(position) != null) {
-                    PageLifecycleListener f = (PageLifecycleListener) pagerAdapter.getItem(position);
+                    PageLifecycleListener page = (PageLifecycleListener) pagerAdapter.getItem(position);
                     if(currentFragment != null) {
                         currentFragment.onSwitchOut();
                     } else {
-                        PageLifecycleListener f1 = (PageLifecycleListener) pagerAdapter.getItem(0);
-                        f1.onSwitchOut();
+                        PageLifecycleListener firstPage = (PageLifecycleListener) pagerAdapter.getItem(0);
+                        firstPage.onSwitchOut();
                     }
-                    currentFragment = f;
-                    f.onSwitchIn();
+                    currentFragment = page;
+                    page.onSwitchIn();
                 }
             }
         });

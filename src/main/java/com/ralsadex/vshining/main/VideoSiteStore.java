@@ -294,13 +294,13 @@ public class VideoSiteStore {
 
     public void addSite(String url, String title) {
         try {
-            RequestParams siteRequestParams = new RequestParams(title, url);
+            RequestParams site = new RequestParams(title, url);
 
             // fill with video source info
-            fillSiteInfo(siteRequestParams);
+            fillSiteInfo(site);
 
             // May now be a known source's authority rather than the typed URL.
-            url = siteRequestParams.getUrl();
+            url = site.getUrl();
 
             // check if it has been duplicated, also as stored with the scheme prefixed below
             if (hasSiteWithUrl(url) || hasSiteWithUrl("http://" + url)) {
@@ -309,9 +309,9 @@ public class VideoSiteStore {
 
             // prefix a scheme when missing
             if (!url.toLowerCase().startsWith("http")) {
-                siteRequestParams.setUrl("http://" + url);
+                site.setUrl("http://" + url);
             }
-            sites.add(siteRequestParams);
+            sites.add(site);
             saveSites(context, sites);
         } catch (Exception e) {
             AppLogger.logException(e);

@@ -57,13 +57,13 @@ public class VideoSitesFragment extends BaseFragment {
         adapter.setOnItemClickListener(new BaseRecycleAdapter.OnItemClickListener<RequestParams>() {
             @Override
             public void onItemClick(View view, int position, RequestParams model) {
-                final String query = model.getTitle();
+                final String title = model.getTitle();
                 final String url = model.getUrl();
                 // Checked before the network test, so deleting works offline. A tap in delete mode
                 // never opens the site.
                 if (adapter.isDeleteMode()) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("web_name", query);
+                    bundle.putString("web_name", title);
                     bundle.putString("web_url", url);
                     Analytics.logEvent("delete_web_site", bundle);
                     showDeleteDialog(model);
@@ -76,7 +76,7 @@ public class VideoSitesFragment extends BaseFragment {
                 }
 
                 Bundle bundle = new Bundle();
-                bundle.putString("web_name", query);
+                bundle.putString("web_name", title);
                 bundle.putString("web_url", url);
                 Analytics.logEvent("click_web_site", bundle);
                 DetailActivity.start(activity, url);
@@ -85,7 +85,7 @@ public class VideoSitesFragment extends BaseFragment {
 
         adapter.setListener(new VideoSitesAdapter.SiteLongClickListener<RequestParams>() {
             @Override
-            public void onSiteLongClick(View view, int pos, RequestParams requestParams) {
+            public void onSiteLongClick(View view, int pos, RequestParams site) {
                 // The adapter has just entered delete mode. Handing the list over again makes the
                 // rows rebind with the delete buttons visible.
                 adapter.replaceAll(sites);
@@ -179,15 +179,15 @@ public class VideoSitesFragment extends BaseFragment {
         addButton = (FloatingActionButton) rootView.findViewById(R.id.fab);
     }
 
-    private void showDeleteDialog(final RequestParams jsite) {
+    private void showDeleteDialog(final RequestParams site) {
         View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.popup_delete_video, null);
         final Dialog dialog = DialogHelper.showViewDialog(context, dialogView);
         final TextView textTips = (TextView) dialogView.findViewById(R.id.txt_delete);
-        final String site = jsite.getTitle();
-        textTips.setText(context.getString(R.string.delete_popu_tip, site));
+        final String siteName = site.getTitle();
+        textTips.setText(context.getString(R.string.delete_popu_tip, siteName));
 
         Button cancel = (Button) dialogView.findViewById(R.id.btn_cancel);
-        final Button add = (Button) dialogView.findViewById(R.id.btn_delete);
+        final Button delete = (Button) dialogView.findViewById(R.id.btn_delete);
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -202,13 +202,13 @@ public class VideoSitesFragment extends BaseFragment {
             }
         });
 
-        add.setOnClickListener(new View.OnClickListener() {
+        delete.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
 
-                siteStore.removeSite(jsite);
+                siteStore.removeSite(site);
                 // Delete mode is cleared before replaceAll, so the rebound rows hide their delete
                 // buttons.
                 adapter.setDeleteMode(false);
@@ -218,7 +218,7 @@ public class VideoSitesFragment extends BaseFragment {
                 Bundle bundle = new Bundle();
                 // The site title is appended to the event name, so each site logs under its own
                 // event.
-                Analytics.logEvent("delete_web_site" + jsite.getTitle(), bundle);
+                Analytics.logEvent("delete_web_site" + site.getTitle(), bundle);
             }
         });
     }
