@@ -241,7 +241,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void setupViewPager() {
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         homeFragment = new VideoSitesFragment();
-        new PopularFragment();
 
         pagerAdapter.addFragment(homeFragment, getResources().getString(R.string.video_site));
         tabLayout.setVisibility(View.GONE);

@@ -24,7 +24,7 @@ public class PopularAdapter extends BaseRecycleAdapter<FeedResult.VideoItem> {
         // The listener is read when each holder is created, so it must be set before the adapter
         // builds holders; holders made earlier get no download click.
         if (listener != null) {
-            ((ImageView)holder.findView(R.id.download)).setOnClickListener(new View.OnClickListener() {
+            holder.findView(R.id.download).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The item is looked up at click time, not captured at bind time; a row being
@@ -48,7 +48,7 @@ public class PopularAdapter extends BaseRecycleAdapter<FeedResult.VideoItem> {
         holder.setText(R.id.total_views, item.viewCount);
         holder.setText(R.id.duration, item.durationText);
 
-        ImageView thumb = (ImageView) holder.findView(R.id.thumb);
+        ImageView thumb = holder.findView(R.id.thumb);
         ImageLoader.getInstance().displayVideoThumb(context, item.thumbnailUrl, thumb);
     }
 

@@ -49,7 +49,7 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
      * null and searched again on every call.
      */
     public <T extends View> T findView(int viewId) {
-        View view = (View) views.get(viewId);
+        View view = views.get(viewId);
         if (view == null) {
             view = contentView.findViewById(viewId);
             views.put(viewId, view);
