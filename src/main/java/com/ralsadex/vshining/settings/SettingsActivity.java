@@ -124,14 +124,14 @@ public class SettingsActivity extends ToolbarActivity implements
 	protected void onResume() {
 		super.onResume();
 		int mode = PreferenceStore.getInt(this, "mode", 0);
-		String stringPath =  Environment.getExternalStoragePublicDirectory(
+		String downloadsPath =  Environment.getExternalStoragePublicDirectory(
 				Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 		// Any mode other than 1 shows the parent folder of the video download directory.
-		String setPath = DownloadDirUtils.getDownloadDir(DirType.video).getParent();
+		String appPath = DownloadDirUtils.getDownloadDir(DirType.video).getParent();
 		if (mode == 1) {
-			pathDescView.setText(stringPath);
+			pathDescView.setText(downloadsPath);
 		} else {
-			pathDescView.setText(setPath);
+			pathDescView.setText(appPath);
 		}
 		boolean wifiStatus = PreferenceStore.getBoolean(this, "wifi_status", true);
 		wifiCheckBox.setChecked(wifiStatus);

@@ -53,12 +53,12 @@ public class ShareDialog {
         dotViews = new ArrayList<>();
         currentDot = 0;
         dotViewContainer.removeAllViews();
-        int len = DensityUtils.dpToPx(context, 8);
-        int width = DensityUtils.dpToPx(context, 5);
+        int dotSize = DensityUtils.dpToPx(context, 8);
+        int margin = DensityUtils.dpToPx(context, 5);
         for (int i = 0; i < size; i++) {
             View dotView = new View(context);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(len, len);
-            params.leftMargin = width;
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dotSize, dotSize);
+            params.leftMargin = margin;
             dotView.setLayoutParams(params);
             dotView.setBackgroundResource(R.drawable.dot_view_selector);
             if (i == 0) {
@@ -70,7 +70,7 @@ public class ShareDialog {
     }
 
     @SuppressLint("InflateParams")
-    public static void showPopup(Context context, View anchor, final ShareItem sharer) {
+    public static void showPopup(Context context, View anchor, final ShareItem shareItem) {
         // Closes any earlier popup before the static field is replaced.
         dismiss();
 
@@ -89,7 +89,7 @@ public class ShareDialog {
 
         //get share targets
         ShareTargets shareTargets = new ShareTargets();
-        shareTargets.buildShareList(context, sharer);
+        shareTargets.buildShareList(context, shareItem);
         // size is a page count, not an item count.
         int size = shareTargets.getPageCount();
         // Dots appear only for two or more pages. With one page or none, the container is hidden.

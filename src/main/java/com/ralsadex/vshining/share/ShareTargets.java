@@ -91,11 +91,11 @@ public class ShareTargets {
      * pages, 12 give 2, and none give 0.
      */
     public int getPageCount() {
-        int i = shareItems.size();
-        if (i % 6 > 0) {
-            return (i / 6) + 1;
+        int count = shareItems.size();
+        if (count % 6 > 0) {
+            return (count / 6) + 1;
         } else {
-            return (i / 6);
+            return (count / 6);
         }
     }
 

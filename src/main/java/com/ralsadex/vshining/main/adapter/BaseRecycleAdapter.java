@@ -28,7 +28,7 @@ public abstract class BaseRecycleAdapter<T> extends RecyclerView.Adapter {
     private OnRetryListener retryListener;
 
     public interface OnItemClickListener<T> {
-        void onItemClick(View view, int i, T t);
+        void onItemClick(View view, int position, T item);
     }
 
     public interface OnRetryListener {
@@ -36,8 +36,8 @@ public abstract class BaseRecycleAdapter<T> extends RecyclerView.Adapter {
     }
 
     public interface ViewTypeResolver<T> {
-        int getViewType(int i);
-        int getViewTypeFor(int i, T t);
+        int getViewType(int viewType);
+        int getViewTypeFor(int position, T item);
     }
 
     public BaseRecycleAdapter(Context context, int defaultViewType) {
@@ -50,8 +50,8 @@ public abstract class BaseRecycleAdapter<T> extends RecyclerView.Adapter {
     /**
      * Footer holders get the retry click; every other holder gets the item click.
      */
-    private BaseViewHolder createHolder(View inflate, int viewType) {
-        BaseViewHolder holder = new BaseViewHolder(context, inflate);
+    private BaseViewHolder createHolder(View itemView, int viewType) {
+        BaseViewHolder holder = new BaseViewHolder(context, itemView);
         switch (viewType) {
             case 1092:
                 bindRetryListener(holder);
@@ -104,7 +104,7 @@ public abstract class BaseRecycleAdapter<T> extends RecyclerView.Adapter {
      * Maps a view type to a layout id. 0 means no data layout, either for the footer type or while
      * the list is empty.
      */
-    private int resolveViewType(int viewType) {
+    private int resolveLayout(int viewType) {
         return (!items.isEmpty() && viewType != 1092) ? (itemTypeResolver == null ? defaultViewType : itemTypeResolver.getViewType(viewType)) : 0;
     }
 
@@ -114,7 +114,7 @@ public abstract class BaseRecycleAdapter<T> extends RecyclerView.Adapter {
     }
 
     public BaseViewHolder inflateHolder(ViewGroup viewGroup, int viewType) {
-        int layout = resolveViewType(viewType);
+        int layout = resolveLayout(viewType);
         // Falls back to the footer layout. A type with neither layout throws.
         if (layout == 0) {
             layout = getLoadMoreLayout(viewType);
@@ -177,7 +177,7 @@ public abstract class BaseRecycleAdapter<T> extends RecyclerView.Adapter {
         }
     }
 
-    protected abstract void bindItem(BaseViewHolder baseViewHolder, T t);
+    protected abstract void bindItem(BaseViewHolder holder, T item);
 
     public void replaceAll(List<T> items) {
         this.items.clear();

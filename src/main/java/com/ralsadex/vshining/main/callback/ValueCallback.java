@@ -4,5 +4,5 @@ package com.ralsadex.vshining.main.callback;
  * Delivers a single result of type T to the caller.
  */
 public interface ValueCallback<T> {
-    void onResult(T t);
+    void onResult(T result);
 }

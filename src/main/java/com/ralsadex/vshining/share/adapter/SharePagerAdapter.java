@@ -117,21 +117,21 @@ public class SharePagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         GridView view = (GridView) View.inflate(context, R.layout.include_share_grid_view, null);
-        int count = position * itemsPerPage;
-        final int pos = count + itemsPerPage;
+        int index = position * itemsPerPage;
+        final int end = index + itemsPerPage;
         final List<ShareItem> pageItems = new ArrayList<>();
-        while (count < items.size() && count < pos) {
-            pageItems.add(items.get(count));
-            count++;
+        while (index < items.size() && index < end) {
+            pageItems.add(items.get(index));
+            index++;
         }
 
         view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // The popup closes before the share starts. i indexes this page's slice, not the
-                // full list.
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                // The popup closes before the share starts. position indexes this page's slice, not
+                // the full list.
                 ShareDialog.dismiss();
-                ShareItem item = pageItems.get(i);
+                ShareItem item = pageItems.get(position);
                 ActivityInfo info = item.resolveInfo.activityInfo;
                 ShareType type = item.type;
                 // app shares the store text. Without a file, the watch link is shared as url. A
