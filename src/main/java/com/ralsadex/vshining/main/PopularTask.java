@@ -118,7 +118,7 @@ class PopularTask extends AsyncTask<String, Object, FeedResult> {
 
         // a cancelled task reports -5 unless the request already succeeded
         int finalCode = -5;
-        // Worked case: a timeout (-7) or a plain failure (-4) on a task cancelled meanwhile is
+        // A timeout (-7) or a plain failure (-4) on a task cancelled meanwhile is
         // reported as -5. Codes 0 and -5 pass through unchanged.
         if ((resultCode == 0 || resultCode == -5) || !isCancelled()) {
             finalCode = resultCode;
