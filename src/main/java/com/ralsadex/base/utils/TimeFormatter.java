@@ -1,8 +1,0 @@
-package com.ralsadex.base.utils;
-
-public class TimeFormatter {
-
-    public static String formatDuration(int seconds) {
-        return DurationUtils.formatDuration(seconds);
-    }
-}
