@@ -24,7 +24,7 @@ public class BaseActivity extends CallbackActivity {
         // Only a down event is checked, and only while debounceEnabled is set. A swallowed down
         // returns true and never reaches the views.
         if (action == MotionEvent.ACTION_DOWN && debounceEnabled) {
-            if (cancelTasks()) {
+            if (isRepeatedTap()) {
                 return true;
             }
         }
@@ -33,7 +33,7 @@ public class BaseActivity extends CallbackActivity {
     }
 
     // Returns true when this tap comes within 500 ms of the last accepted one.
-    protected boolean cancelTasks() {
+    protected boolean isRepeatedTap() {
         long now = System.currentTimeMillis();
 
         long diff = now - lastTapTime;

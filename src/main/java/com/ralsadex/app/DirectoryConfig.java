@@ -20,26 +20,26 @@ public class DirectoryConfig extends StorageConfig {
 
     private StorageDir createDirectory(DirType type) {
         // The directory name comes from type.toString() and the path from type.value().
-        StorageDir urlHelper = new StorageDir(type.toString(), null);
-        urlHelper.setPath(type.value());
+        StorageDir dir = new StorageDir(type.toString(), null);
+        dir.setPath(type.value());
         // Only the cache directory is auto-cleaned. Its expiry is 1000 * 60 * 60 * 24 = 86,400,000
         // ms.
         if (type.equals(DirType.cache)) {
-            urlHelper.setAutoClean(true);
+            dir.setAutoClean(true);
             // one day
-            urlHelper.setExpireTime(1000 * 60 * 60 * 24);
+            dir.setExpireTime(1000 * 60 * 60 * 24);
         }
-        return urlHelper;
+        return dir;
     }
 
     @Override
     protected Collection<StorageDir> getDirectories() {
-        List<StorageDir> cores = new ArrayList<>();
-        cores.add(createDirectory(DirType.log));
-        cores.add(createDirectory(DirType.image));
-        cores.add(createDirectory(DirType.crash));
-        cores.add(createDirectory(DirType.cache));
-        cores.add(createDirectory(DirType.video));
-        return cores;
+        List<StorageDir> dirs = new ArrayList<>();
+        dirs.add(createDirectory(DirType.log));
+        dirs.add(createDirectory(DirType.image));
+        dirs.add(createDirectory(DirType.crash));
+        dirs.add(createDirectory(DirType.cache));
+        dirs.add(createDirectory(DirType.video));
+        return dirs;
     }
 }

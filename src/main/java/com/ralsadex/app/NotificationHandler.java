@@ -142,7 +142,7 @@ public class NotificationHandler implements ResourceListener {
 
 
     @Override
-    public void onResourceFailed(Resource resource, int progress) {
+    public void onResourceFailed(Resource resource, int error) {
 
         // A null resource is ignored. The key is assumed to be non-null from here on.
         if (resource == null) {
@@ -156,13 +156,13 @@ public class NotificationHandler implements ResourceListener {
             id += Integer.MAX_VALUE;
         }
         // -5 only removes this resource's notification and posts nothing new.
-        if (progress == -5) {
+        if (error == -5) {
             notificationManager.cancel(id);
             return;
         }
         // 4099 also posts the separate fixed-ID low-space notice, then falls through and posts the
         // per-resource notice as well.
-        if(progress == 4099){
+        if(error == 4099){
             showInsufficientSpaceNotification();
         }
         Intent intent = new Intent(context, DownloadActivity.class);

@@ -51,9 +51,9 @@ public class MimeTypes {
 
     private void loadMimeToExt() {
         try {
-            String e = AssetUtils.readText(DownloadDirUtils.getInstance().getContext(), "mime2ext.json","utf-8");
-            if(!TextUtils.isEmpty(e)) {
-                JSONArray array = new JSONArray(e);
+            String json = AssetUtils.readText(DownloadDirUtils.getInstance().getContext(), "mime2ext.json","utf-8");
+            if(!TextUtils.isEmpty(json)) {
+                JSONArray array = new JSONArray(json);
                 if (0 != array.length()) {
                     // The asset is a flat array of alternating key/value pairs. An odd trailing
                     // element is ignored, so a length of 5 gives 2 pairs.
@@ -95,17 +95,17 @@ public class MimeTypes {
     private void loadExtToMime()
     {
         try {
-            String e = AssetUtils.readText(DownloadDirUtils.getInstance().getContext(), "ext2mime.json", "utf-8");
-            if(!TextUtils.isEmpty(e)) {
-                JSONArray array = new JSONArray(e);
+            String json = AssetUtils.readText(DownloadDirUtils.getInstance().getContext(), "ext2mime.json", "utf-8");
+            if(!TextUtils.isEmpty(json)) {
+                JSONArray array = new JSONArray(json);
                 if (0 != array.length()) {
                     int count = array.length() / 2;
                     for (int i = 0; i < count; ++i) {
-                        String mime = array.getString(i * 2);
-                        String ext = array.getString(i * 2 + 1);
+                        String ext = array.getString(i * 2);
+                        String mime = array.getString(i * 2 + 1);
                         // Here the even element is the key that findMimeType looks up, in dotted
                         // form such as ".mp4", and the odd element is the value returned.
-                        this.extToMime.put(mime, ext);
+                        this.extToMime.put(ext, mime);
                     }
                 }
             }

@@ -112,7 +112,7 @@ public final class ToastHelper {
         }
 
         // A 20 dp bottom offset, for example 60 px at density 3.0.
-        int topY = DensityUtils.dpToPx(context, 20.0F);
+        int offsetY = DensityUtils.dpToPx(context, 20.0F);
         // Reuse the previous toast when its view is still available
         if (null != currentToast && null != currentToast.getView()) {
             TextView tView = (TextView) currentToast.getView().findViewById(
@@ -129,7 +129,7 @@ public final class ToastHelper {
             }
             currentToast.setDuration(longDuration ? Toast.LENGTH_LONG
                     : Toast.LENGTH_SHORT);
-            currentToast.setGravity(Gravity.BOTTOM, 0, topY);
+            currentToast.setGravity(Gravity.BOTTOM, 0, offsetY);
             currentToast.show();
         } else {
             currentToast = null;
@@ -153,7 +153,7 @@ public final class ToastHelper {
             }
 
             toast.setView(toastView);
-            toast.setGravity(Gravity.BOTTOM, 0, topY);
+            toast.setGravity(Gravity.BOTTOM, 0, offsetY);
             toast.setDuration(longDuration ? Toast.LENGTH_LONG
                     : Toast.LENGTH_SHORT);
 
