@@ -16,7 +16,7 @@ public class CustomViewPager extends ViewPager {
         super(context, attrs);
     }
 
-    public void setScanScroll(boolean canScroll) {
+    public void setCanScroll(boolean canScroll) {
         this.canScroll = canScroll;
     }
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 /**
  * A row of tabs, one per page of a ViewPager (titles from the adapter's getPageTitle), with an
  * indicator under the current one. A tap selects the page unless tabs are switched off with
- * setPerStu(false).
+ * setTabsEnabled(false).
  */
 public class PagerSlidingTabStrip extends HorizontalScrollView {
     private static final int SELECTED_TEXT_COLOR = 0xDE000000;
@@ -57,7 +57,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         this.delegatePageListener = listener;
     }
 
-    public void setPerStu(boolean enabled) {
+    public void setTabsEnabled(boolean enabled) {
         tabsEnabled = enabled;
         updateTabs();
     }

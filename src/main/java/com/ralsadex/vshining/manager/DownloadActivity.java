@@ -90,8 +90,8 @@ public class DownloadActivity extends ToolbarActivity implements View.OnLongClic
         BaseFragment fragment = (BaseFragment) this.getCurrentFragment();
 
         this.setTitle(isEditMode ? R.string.files_edit : R.string.title_download_manager);
-        this.viewPager.setScanScroll(!isEditMode);
-        this.tabStrip.setPerStu(!isEditMode);
+        this.viewPager.setCanScroll(!isEditMode);
+        this.tabStrip.setTabsEnabled(!isEditMode);
         fragment.setEditMode(isEditMode);
         this.selectAllItem.setVisible(isEditMode);
         this.deleteLayout.setVisibility(isEditMode ? View.VISIBLE : View.GONE);
@@ -125,7 +125,7 @@ public class DownloadActivity extends ToolbarActivity implements View.OnLongClic
         viewPager.setAdapter(this.pagerAdapter);
         this.tabStrip.setVisibility(View.VISIBLE);
         this.tabStrip.setViewPager(this.viewPager);
-        this.tabStrip.setPerStu(true);
+        this.tabStrip.setTabsEnabled(true);
         this.tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
