@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.ralsadex.activity.PageLifecycleCallbacks;
 import com.ralsadex.base.utils.DeviceUtils;
@@ -43,7 +44,7 @@ public class EApplication extends Application {
      * Initialize application's logs.
      */
     private void initLogging() {
-        AppLogger.init(false, 2);
+        AppLogger.init(false, Log.VERBOSE);
     }
 
     /**
@@ -76,7 +77,7 @@ public class EApplication extends Application {
 
         // This installs a process-wide cookie handler backed by the persistent store that accepts
         // cookies from every host. CookieManager needs API 9.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             PersistentCookieStore store = new PersistentCookieStore(getApplicationContext());
             CookieHandler.setDefault(new CookieManager(store, CookiePolicy.ACCEPT_ALL));
         }

@@ -64,11 +64,11 @@ public class NotificationHandler implements ResourceListener {
         builder.setContentText(contentText);
         builder.setSmallIcon(icon);
         builder.setWhen(System.currentTimeMillis());
-        if (Build.VERSION.SDK_INT >= 16) {
-            // 2 is the maximum priority. setPriority only takes effect from API 16.
-            builder.setPriority(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            // setPriority only takes effect from API 16.
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
         }
-        if (Build.VERSION.SDK_INT >= 10)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
         {
             // From API 10 the custom view is set through the builder. Below that it is assigned to
             // contentView after build().
@@ -81,7 +81,7 @@ public class NotificationHandler implements ResourceListener {
         notification.sound = null;
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         notification.vibrate = null;
-        if (Build.VERSION.SDK_INT < 10){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1){
             notification.contentView = remoteViews;
         }
         // A fixed ID, so repeated low-space alerts replace each other instead of stacking.
@@ -95,7 +95,7 @@ public class NotificationHandler implements ResourceListener {
 
         PendingIntent pi = PendingIntent.getActivity(
                 context, resource.getKey().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        int icon = (Build.VERSION.SDK_INT > 20) ? R.drawable.ic_notification : R.mipmap.ic_launcher;
+        int icon = (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) ? R.drawable.ic_notification : R.mipmap.ic_launcher;
         String contentTitle = resource.getTitle();
         String contentText = resources.getString(R.string.notification_download_finish);
 
@@ -112,10 +112,10 @@ public class NotificationHandler implements ResourceListener {
         builder.setContentText(contentText);
         builder.setSmallIcon(icon);
         builder.setWhen(System.currentTimeMillis());
-        if (Build.VERSION.SDK_INT >= 16) {
-            builder.setPriority(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
         }
-        if (Build.VERSION.SDK_INT >= 10)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
         {
             builder.setContent(remoteViews);
         }
@@ -125,7 +125,7 @@ public class NotificationHandler implements ResourceListener {
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         notification.vibrate = null;
-        if (Build.VERSION.SDK_INT < 10){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1){
             notification.contentView = remoteViews;
         }
 
@@ -170,7 +170,7 @@ public class NotificationHandler implements ResourceListener {
         intent.putExtra("key", key);
 
         PendingIntent pi = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        int icon = (Build.VERSION.SDK_INT > 20) ? R.drawable.ic_notification : R.mipmap.ic_launcher;
+        int icon = (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) ? R.drawable.ic_notification : R.mipmap.ic_launcher;
         String contentTitle = resource.getTitle();
         String contentText = resources.getString(R.string.notification_download_error);
 
@@ -187,10 +187,10 @@ public class NotificationHandler implements ResourceListener {
         builder.setContentText(contentText);
         builder.setSmallIcon(icon);
         builder.setWhen(System.currentTimeMillis());
-        if (Build.VERSION.SDK_INT >= 16) {
-            builder.setPriority(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
         }
-        if (Build.VERSION.SDK_INT >= 10)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
         {
             builder.setContent(remoteViews);
         }
@@ -199,7 +199,7 @@ public class NotificationHandler implements ResourceListener {
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         notification.vibrate = null;
-        if (Build.VERSION.SDK_INT < 10){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1){
             notification.contentView = remoteViews;
         }
         notificationManager.notify(id, notification);
@@ -223,7 +223,7 @@ public class NotificationHandler implements ResourceListener {
 
         PendingIntent pi = PendingIntent.getActivity(
                 context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        int icon = (Build.VERSION.SDK_INT > 20) ? R.drawable.ic_notification : R.mipmap.ic_launcher;
+        int icon = (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) ? R.drawable.ic_notification : R.mipmap.ic_launcher;
         String contentTitle = context.getString(R.string.clip_tip, clip);
         String contentText = context.getString(R.string.app_name) + " " + context.getString(R.string.found, keyword);
 
@@ -240,10 +240,10 @@ public class NotificationHandler implements ResourceListener {
         builder.setContentText(contentText);
         builder.setSmallIcon(icon);
         builder.setWhen(System.currentTimeMillis());
-        if (Build.VERSION.SDK_INT >= 16) {
-            builder.setPriority(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
         }
-        if (Build.VERSION.SDK_INT >= 10)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
         {
             builder.setContent(remoteViews);
         }
@@ -252,7 +252,7 @@ public class NotificationHandler implements ResourceListener {
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         notification.vibrate = null;
-        if (Build.VERSION.SDK_INT < 10){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1){
             notification.contentView = remoteViews;
         }
 
@@ -278,7 +278,7 @@ public class NotificationHandler implements ResourceListener {
 
         PendingIntent pi = PendingIntent.getActivity(
                 context, resource.getKey().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        int icon = (Build.VERSION.SDK_INT > 20) ? R.drawable.ic_notification : R.mipmap.ic_launcher;
+        int icon = (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) ? R.drawable.ic_notification : R.mipmap.ic_launcher;
         String contentTitle = resource.getTitle();
         String contentText = resources.getString(R.string.notification_download_progress);
 
@@ -296,10 +296,10 @@ public class NotificationHandler implements ResourceListener {
         builder.setContentText(contentText);
         builder.setSmallIcon(icon);
         builder.setWhen(System.currentTimeMillis());
-        if (Build.VERSION.SDK_INT >= 16) {
-            builder.setPriority(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
         }
-        if (Build.VERSION.SDK_INT >= 10)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
         {
             builder.setContent(remoteViews);
         }
@@ -309,7 +309,7 @@ public class NotificationHandler implements ResourceListener {
         notification.sound = null;
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         notification.vibrate = null;
-        if (Build.VERSION.SDK_INT < 10){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1){
             notification.contentView = remoteViews;
         }
 

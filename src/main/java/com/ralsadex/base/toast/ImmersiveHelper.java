@@ -1,6 +1,7 @@
 package com.ralsadex.base.toast;
 
 import android.annotation.TargetApi;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.view.View;
@@ -34,8 +35,8 @@ public class ImmersiveHelper {
         WindowManager.LayoutParams attrs = window.getAttributes();
         attrs.systemUiVisibility |= flags;
         window.setAttributes(attrs);
-        window.setNavigationBarColor(0x00000000);
-        window.setStatusBarColor(0x00000000);
+        window.setNavigationBarColor(Color.TRANSPARENT);
+        window.setStatusBarColor(Color.TRANSPARENT);
     }
 
     // Retries on the handler until the window's decor view exists.
