@@ -110,14 +110,10 @@ public class SettingPathActivity extends ToolbarActivity implements
 				PackageManager.PERMISSION_GRANTED) {
 			if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				AppLogger.error(TAG, "shouldShowRequestPermissionRationale success!");
-				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						1000);
-				return false;
-			}else {
-				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						1000);
-				return false;
 			}
+			requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+					1000);
+			return false;
 		}
 		return true;
 	}
