@@ -17,8 +17,10 @@ import gotube.video.downloader.lite.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -49,9 +51,10 @@ public class DownloadOptionsAdapter extends RecyclerView.Adapter {
     private boolean attached;
     private ExecutorService executor;
     /**
-     * Tasks that have not reported back yet; cancelPendingTasks aborts them.
+     * Tasks that have not reported back yet, each with its row's callback, which the task holds
+     * only weakly; cancelPendingTasks aborts them.
      */
-    private final List<LengthRequestTask> pendingTasks = new ArrayList<>();
+    private final Map<LengthRequestTask, LengthCallback> pendingTasks = new HashMap<>();
     private SparseArray<List<MediaResource>> groups;
     private int itemCount;
     private int[] groupStarts;
@@ -142,10 +145,9 @@ public class DownloadOptionsAdapter extends RecyclerView.Adapter {
             for (int ri = 0; ri < rows.size(); ri++) {
                 MediaResource resource = rows.get(ri);
                 if (!TextUtils.isEmpty(resource.getUrl()) && resource.sizeInBytes <= 0) {
-                    LengthRequestTask task = new LengthRequestTask(new LengthCallback(
-                            startPos + ri + 1
-                    ));
-                    pendingTasks.add(task);
+                    LengthCallback callback = new LengthCallback(startPos + ri + 1);
+                    LengthRequestTask task = new LengthRequestTask(callback);
+                    pendingTasks.put(task, callback);
                     task.executeOnExecutor(executor, resource);
                 }
             }
@@ -400,7 +402,7 @@ public class DownloadOptionsAdapter extends RecyclerView.Adapter {
      */
     public void cancelPendingTasks() {
         if (!pendingTasks.isEmpty()) {
-            ArrayList<LengthRequestTask> tasks = new ArrayList<>(pendingTasks);
+            ArrayList<LengthRequestTask> tasks = new ArrayList<>(pendingTasks.keySet());
             pendingTasks.clear();
 
             for (LengthRequestTask task : tasks) {

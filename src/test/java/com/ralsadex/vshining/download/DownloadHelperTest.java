@@ -29,6 +29,7 @@ import com.ralsadex.wink.util.CollectionUtils;
 import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.MockWebServer;
 import com.squareup.okhttp.mockwebserver.QueueDispatcher;
+import com.squareup.okhttp.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,6 +148,24 @@ public class DownloadHelperTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_cancel).performClick();
         waitFor(() -> started.stream().noneMatch(Thread::isAlive));
+    }
+
+    @Test
+    public void streamWithoutRangeStaysDisabledWhenACollectionRunsDuringItsRequest() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        server.setDispatcher(new QueueDispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                System.gc();
+                return super.dispatch(request);
+            }
+        });
+        server.enqueue(new MockResponse().setResponseCode(200));
+        new DownloadOptionsPopup(activity).show(withStreams(server.url("/360.mp4").toString()));
+        RecyclerView list = (RecyclerView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.recycle_view);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> !list.findViewHolderForAdapterPosition(1).itemView.isEnabled());
     }
 
     @Test
